@@ -215,7 +215,7 @@ public class OGLVideoRenderer extends BasicVideoRenderer implements GLEventListe
          component.setBackground(getPreferredBackground());
          // A single listener is created and reused.
          if (compListener == null) {
-            compListener = new CompListener(this);
+            compListener = new CompListener();
          }
          component.addComponentListener(compListener);
       }

@@ -66,16 +66,16 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
   {
       supportedInputFormats = new AudioFormat[]
       {
-          new AudioFormat(inFormat, 48000, 16, AudioFormat.STEREO),  
-          new AudioFormat(inFormat, 44100, 16, AudioFormat.STEREO),
-          new AudioFormat(inFormat, 32000, 16, AudioFormat.STEREO)
+          new AudioFormat(inFormat, 48000, 16, 2),  
+          new AudioFormat(inFormat, 44100, 16, 2),
+          new AudioFormat(inFormat, 32000, 16, 2)
       };
         
       supportedOutputFormats = new AudioFormat[]
       {
-          new AudioFormat(outFormat, 48000, 16, AudioFormat.STEREO), 
-          new AudioFormat(outFormat, 44100, 16, AudioFormat.STEREO), 
-          new AudioFormat(outFormat, 32000, 16, AudioFormat.STEREO)
+          new AudioFormat(outFormat, 48000, 16, 2), 
+          new AudioFormat(outFormat, 44100, 16, 2), 
+          new AudioFormat(outFormat, 32000, 16, 2)
       };
       return;
   }

@@ -297,7 +297,6 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
             throw new IncompatibleSourceException("DataSource format not supported: " + source);
     }
 
-    @Override
     public void readFromTrack(Buffer buffer, int track) {
 
         try {

@@ -29,10 +29,10 @@ import org.w3c.dom.NodeList;
  * one model, and its UI is placed in a grid container. Stream-mapped events from those models are
  * used to set RTP buffering.
  */
-public class MediaPlayerImpl_002 extends MediaPlayer
+public class MediaPlayerImpl extends MediaPlayer
     implements GDAttributes, ViewerAttributes, ViewerModelEventListener
 {
-  private final static Logger log = Logger.getLogger(MediaPlayerImpl_002.class);
+  private final static Logger log = Logger.getLogger(MediaPlayerImpl.class);
 
   private ViewerUIContainer _vc = null;
   private Vector            vecViewerModels;
@@ -67,7 +67,7 @@ public class MediaPlayerImpl_002 extends MediaPlayer
 
   // ---------------------------------------------------------------------------
 
-  public MediaPlayerImpl_002()
+  public MediaPlayerImpl()
   {
     super();
   }
