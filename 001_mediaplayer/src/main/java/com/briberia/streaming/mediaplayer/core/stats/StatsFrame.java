@@ -128,6 +128,7 @@ public class StatsFrame extends JFrame
 				//create and lay out the statistics frame
 				StatsFrame s = new StatsFrame();
 				s.pack();
+				s.setVisible(true);
 			}
 		});
 
