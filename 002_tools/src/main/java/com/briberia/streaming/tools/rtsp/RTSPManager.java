@@ -225,6 +225,23 @@ public class RTSPManager
     }
 
     /**
+     * A reader owns its own RTP managers and ports, so its sessions are never shared.
+     */
+    public int createRTSPSession(String aURL, TrackSelector selector, ConsoleChannel.ConsoleChannelListener in_Listener)
+            throws MalformedURLException, RTSPErrorException
+    {
+        return createRTSPSession(aURL, selector, false, in_Listener);
+    }
+
+    /**
+     * Gives the local RTP port of a selected track to the session, before startSession sends SETUP.
+     */
+    public void setListenningPort(int sessionId, int trackIndex, int port) throws IOException
+    {
+        getManagedSession(sessionId).setListenningPort(trackIndex, port);
+    }
+
+    /**
      * Returns the first session in insertion order whose URL matches exactly (case-sensitive) and
      * whose selector compares equal. Returns null if there is none.
      */
