@@ -41,13 +41,8 @@ public class AAA_Tester_RtpTransmitter
 			System.err.println("Exception during transmitter init: " + e);
 		}
 		
-		String moviesPath = null;
-		// A '/' separator selects the Unix movies path; any other separator selects the Windows
-		// one.
-		if(File.separatorChar == '/')
-			moviesPath = "/usr/local/movies/";
-		else
-			moviesPath = "C:\\Program Files\\Darwin Streaming Server\\movies\\";
+		// The folder MTRtpHelper wrote the SDP file to.
+		String moviesPath = MTRtpHelper.getMoviesPath();
 		
 		File sdp = new File(moviesPath, streamName + ".sdp");
 		if( sdp.canRead())

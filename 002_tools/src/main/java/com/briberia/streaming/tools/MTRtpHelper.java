@@ -203,6 +203,13 @@ public class MTRtpHelper {
 	
 	
 	/**
+	 * Return the folder where SDP files are written, ending with a separator.
+	 */
+	public static String getMoviesPath() {
+		return moviesPath;
+	}
+	
+	/**
 	 * Creates a new instance of MTRtpHelper
 	 */
 	protected MTRtpHelper() {
