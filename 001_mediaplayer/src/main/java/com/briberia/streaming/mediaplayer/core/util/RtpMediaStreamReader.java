@@ -571,7 +571,7 @@ public class RtpMediaStreamReader extends AbstractMediaStreamReader implements R
                         // start players while syncTransition[0] is still true.
                         initInProgress = true; // prevent player creation during the open
                     }
-                    doInit(currURL);
+                    doInit(m_FilePath);
                 }
 
                 synchronized (syncTransition)
@@ -699,7 +699,7 @@ public class RtpMediaStreamReader extends AbstractMediaStreamReader implements R
             // the listener instead of scheduling a retry.
             log.error("setSource - Unable to start, aborting");
             started = false;
-            throw new IOException("Unable to establish connection (" + currURL + ')');
+            throw new IOException("Unable to establish connection (" + iSrc + ')');
         }
 
         // Create one RTP manager for each stream
