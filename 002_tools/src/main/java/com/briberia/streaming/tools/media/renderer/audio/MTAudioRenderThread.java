@@ -190,7 +190,10 @@ public class MTAudioRenderThread extends Thread {
 
                             storedBuffer = playQueue.remove();
 
-                            timeStampPositionInNano = storedBuffer.getTimeStamp();
+                            // Silence carries no media time: the position stays on the last real buffer.
+                            if ((storedBuffer.getFlags() & Buffer.FLAG_SILENCE) == 0) {
+                                timeStampPositionInNano = storedBuffer.getTimeStamp();
+                            }
 
                             log.debug("AUDIO QUEUE: POSITION UPDATE, SEQ = " + storedBuffer.getSequenceNumber() + ", TS = "
                                     + (storedBuffer.getTimeStamp() / ONE_MS_IN_NANO) + ", DEVICE POS = "
@@ -223,7 +226,8 @@ public class MTAudioRenderThread extends Thread {
 
                                 // This is the mean of queueDurationInNano, sampled right after
                                 // each buffer is taken for writing since the last rate check.
-                                long queueSizeMeanValue = queueSizeSum / queueSizeCout;
+                                // No buffer taken in the period (stream stalled) counts as an empty queue.
+                                long queueSizeMeanValue = queueSizeCout > 0 ? queueSizeSum / queueSizeCout : 0;
 
                                 queueSizeSum = 0;
                                 queueSizeCout = 0;
@@ -305,6 +309,7 @@ public class MTAudioRenderThread extends Thread {
                                     }
 
                                     // Initiate new buffer
+                                    silenceBuffer.setFlags(Buffer.FLAG_SILENCE);
                                     silenceBuffer.setSequenceNumber(0);
                                     silenceBuffer.setTimeStamp(0);
                                     silenceBuffer.setOffset(0);
