@@ -639,9 +639,19 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
     }
 	
     private void addDisplayTimecodeViewerUI(){
+		// The overlay exists once a stream brought a JPEGTimecodeEffect; it goes under the VBI one.
+		if (tcDisplayUI != null && tcDisplayUI.getParent() != m_Panel) {
+			m_Panel.add(tcDisplayUI, aVBIDisplayUI.getParent() == m_Panel ? 1 : 0);
+			m_Panel.validate();
+			m_Panel.repaint();
+		}
 	}
     
     private void removeDisplayTimecodeViewerUI(){
+		if (tcDisplayUI != null) {
+			m_Panel.remove(tcDisplayUI);
+			m_Panel.repaint();
+		}
 	}
     
     private void processTimecode() {

@@ -128,7 +128,7 @@ public class TimecodeDisplayUI extends JComponent
 				int _hour = getBCD_Hour(data[0] & 0x3F);
 				int _mn = getBCD(data[1] & 0x7F, 5, 9);
 				int sec = getBCD(data[2] & 0x7F, 5, 9);
-				int frame = getBCD(data[3] & 0x2F, 2, 9);
+				int frame = getBCD(data[3] & 0x3F, 2, 9);
 
 				// Any invalid field drops the display and restarts validation from scratch.
 				if ((_hour == -1) || (_mn == -1) || (sec == -1) || (frame == -1)) {

@@ -149,7 +149,7 @@ public class VChipPainter extends AbstractPainter {
 			findBestFitFontSize(g);
 		}
 
-		drawText(g, 0, 0, Color.green, imageTxt[rating-initialRatingValue]);
+		drawText(g, 0, 1, Color.green, imageTxt[rating-initialRatingValue]);
 		
 		if (image != null) {
 			// The image goes directly under the rating text.
