@@ -29,7 +29,9 @@ public class AAA_Tester_VBIPushDataSourceRAA
 		agent.initialize(ip, deviceid);
 		
 		VBIDisplayUI aVBIDisplayUI = new VBIDisplayUI();
-		// The display takes its VBI data from the agent, so the agent is initialized first.
+		// The processor and painters must exist before the first data arrives.
+		aVBIDisplayUI.init(1);
+		// The display takes its VBI data from the agent.
 		aVBIDisplayUI.setVBIPushDataSource(agent);
 		aVBIDisplayUI.setCCSyncRefresh(true);
 		

@@ -411,8 +411,9 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
 			// Registering must follow init: a baseband source calls deviceOpened at once, which
 			// resets aVBIProcessor.
 			setVBIPushDataSource(aVBIPushDataSourceRAI);
-			// A baseband source ignores host and path.
-			aVBIPushDataSourceRAI.initialize(uri.getHost(), uri.getPath());
+			// A baseband source ignores host and path. The iControl device id is the path without
+			// its leading "/", as the scope viewers send it; RTSP keeps the "/".
+			aVBIPushDataSourceRAI.initialize(uri.getHost(), scheme.equalsIgnoreCase("iControl") ? uri.getPath().replaceFirst("^/", "") : uri.getPath());
 		}
 		catch(IOException ioe) {
 			log.error("openVBI - Error initializing VBIPushDataSourceRAA", ioe);
