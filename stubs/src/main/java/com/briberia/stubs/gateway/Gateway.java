@@ -60,10 +60,11 @@ public class Gateway
         return m_Server.getLocalPort();
     }
 
-    /** @return the value the device holds for the parameter, or null */
+    /** @return the value the device holds for the parameter, or null (also for a device never opened) */
     public synchronized String getValue( String deviceId, String param )
     {
-        return (String) getStore( deviceId ).get( param );
+        Map store = (Map) m_Devices.get( deviceId );
+        return store != null ? (String) store.get( param ) : null;
     }
 
     /** Accepts connections on a daemon thread. */
@@ -147,6 +148,10 @@ public class Gateway
                 if ((m = OPEN.matcher( line )).matches())
                 {
                     device = m.group( 1 );
+                    synchronized (this)
+                    {
+                        getStore( device );
+                    }
                     send( out, "<ack/>" );
                     if (m_Caption != null && pusher == null)
                     {
