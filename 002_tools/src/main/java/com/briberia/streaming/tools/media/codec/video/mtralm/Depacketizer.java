@@ -110,9 +110,8 @@ public class Depacketizer extends MTRALMCodec {
 		}
 		
 		// retrieve the header part of the buffer
-		stoHeader[0] = inData[inOffset];
-		// Only the version bits are kept, so each split header carries a count of 0.
-		stoHeader[0] &= 0xC0;
+		// Only the version bits are kept, with a count of 1: each split buffer holds one entry.
+		stoHeader[0] = (byte)((inData[inOffset] & 0xC0) | 1);
 		stoHeader[1] = inData[inOffset + 1];
 		stoHeader[2] = inData[inOffset + 2];
 		stoHeader[3] = inData[inOffset + 3];

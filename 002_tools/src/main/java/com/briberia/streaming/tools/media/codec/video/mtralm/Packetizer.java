@@ -2,6 +2,8 @@ package com.briberia.streaming.tools.media.codec.video.mtralm;
 
 import javax.media.Buffer;
 
+import com.briberia.streaming.tools.MTRtpHelper;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -11,6 +13,12 @@ import org.apache.log4j.Logger;
 public class Packetizer extends MTRALMCodec {
 	
 	private static final Logger log = Logger.getLogger(Packetizer.class);
+	
+	public static final int PAYLOAD_NUM = 118;
+	
+	static {
+		MTRtpHelper.addCustPayload("mtralm", PAYLOAD_NUM);
+	}
 	
 	public Packetizer() {
 		super("mtralm", "mtralm/rtp");
