@@ -180,7 +180,7 @@ public class RtpRoundTripTest
 		final List outs = new ArrayList();
 		final PushBufferStream[] rxStream = new PushBufferStream[1];
 		final CountDownLatch started = new CountDownLatch(1);
-		int[] ports = freePortPair(2);
+		int txPort = freePort(-1), rxPort = freePort(txPort);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		RTPManager rx = RTPManager.newInstance(), tx = RTPManager.newInstance();
 		MTRtpHelper.registerCustomPayloads(rx);
@@ -199,10 +199,10 @@ public class RtpRoundTripTest
 		PacketSource src = new PacketSource(rtp, packets);
 		try
 		{
-			rx.initialize(new SessionAddress(lo, ports[1]));
-			rx.addTarget(new SessionAddress(lo, ports[0]));
-			tx.initialize(new SessionAddress(lo, ports[0]));
-			tx.addTarget(new SessionAddress(lo, ports[1]));
+			rx.initialize(new SessionAddress(lo, rxPort));
+			rx.addTarget(new SessionAddress(lo, txPort));
+			tx.initialize(new SessionAddress(lo, txPort));
+			tx.addTarget(new SessionAddress(lo, rxPort));
 			SendStream ss = tx.createSendStream(src, 0);
 			ss.start();
 			src.push();
@@ -234,33 +234,25 @@ public class RtpRoundTripTest
 		return data;
 	}
 
-	private static int[] freePortPair(int n) throws Exception
+	/** An even port whose pair (RTP, RTCP) is free, other than not. */
+	private static int freePort(int not) throws Exception
 	{
-		int[] ports = new int[n];
-		for (int i = 0; i < n; i++)
+		while (true)
 		{
-			while (true)
+			DatagramSocket s = new DatagramSocket(0);
+			int p = s.getLocalPort() & ~1;
+			s.close();
+			try
 			{
-				DatagramSocket s = new DatagramSocket(0);
-				int p = s.getLocalPort() & ~1;
-				s.close();
-				try
-				{
-					new DatagramSocket(p).close();
-					new DatagramSocket(p + 1).close();
-				}
-				catch (Exception e)
-				{
-					continue;
-				}
-				if (i == 0 || p != ports[0])
-				{
-					ports[i] = p;
-					break;
-				}
+				new DatagramSocket(p).close();
+				new DatagramSocket(p + 1).close();
+				if (p != not)
+					return p;
+			}
+			catch (Exception e)
+			{
 			}
 		}
-		return ports;
 	}
 
 	/** One-stream push source handing the packetizer's output to the RTP send stream. */
