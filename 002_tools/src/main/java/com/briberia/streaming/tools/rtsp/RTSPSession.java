@@ -13,8 +13,10 @@ import org.apache.log4j.Logger;
 
 /**
  * One RTSP session around one RTSPClient, as RTSPManager manages it. States: IDLE, then READY
- * (described), STREAMING, PAUSED, STOPPED or FAILED. The session id is the hashCode, so neither
- * hashCode nor equals is overridden.
+ * (described), STREAMING, PAUSED, STOPPED or FAILED. The RTSP requests change the state at once,
+ * but isStreaming, isPaused and getCurrentState report it as of the last update(), so that
+ * RTSPManager sees the transitions; hasFailed is at once. The session id is the hashCode, so
+ * neither hashCode nor equals is overridden.
  */
 public class RTSPSession
 {
@@ -33,6 +35,7 @@ public class RTSPSession
     private TrackSelector selector;
 
     private String state = IDLE;
+    private String reported = IDLE;
     private String status = IDLE;
     private int instances = 1;
     private boolean checkEnabled = true;
@@ -251,12 +254,12 @@ public class RTSPSession
 
     public synchronized boolean isStreaming()
     {
-        return state == STREAMING;
+        return reported == STREAMING;
     }
 
     public synchronized boolean isPaused()
     {
-        return state == PAUSED;
+        return reported == PAUSED;
     }
 
     /**
@@ -384,21 +387,15 @@ public class RTSPSession
 
     public synchronized String getCurrentState()
     {
-        return state;
+        return reported;
     }
 
     /**
-     * Runs a pending session check.
+     * Runs a pending session check, then reports the state.
      */
     public synchronized void update()
     {
-        if (!checkPending)
-        {
-            return;
-        }
-
-        checkPending = false;
-        if (checkEnabled && (state == STREAMING || state == PAUSED))
+        if (checkPending && checkEnabled && (state == STREAMING || state == PAUSED))
         {
             try
             {
@@ -409,6 +406,8 @@ public class RTSPSession
                 fail("session check", e);
             }
         }
+        checkPending = false;
+        reported = state;
     }
 
     public synchronized String getStatus()
