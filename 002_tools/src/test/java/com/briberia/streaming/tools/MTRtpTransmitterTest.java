@@ -1,0 +1,122 @@
+package com.briberia.streaming.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * The transmitter writes the SDP of its streams and sends the JPEG frames a producer hands in as
+ * RTP to the SDP's port on this host, again after a reset.
+ */
+public class MTRtpTransmitterTest
+{
+	private final FrameProducer producer = new FrameProducer();
+	private File sdpFile;
+
+	@Test
+	public void sendsJpegFramesAsRtpToTheSdpPort() throws Exception
+	{
+		assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());	// it sends to this host's address
+		File movies = Files.createTempDirectory("i5movies").toFile();
+		System.setProperty("java.io.tmpdir", movies.getPath());	// read once by MTRtpHelper
+
+		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("i5test", new MTPushBufferStream[] { new MTJpegStream(producer) }, 1.5);
+		try
+		{
+			tx.init();
+			sdpFile = new File(MTRtpHelper.getMoviesPath(), "i5test.sdp");
+			receiveJpegRtp(tx);
+			// reset disposes of the processor and connects the same data source to a new one
+			tx.reset();
+			receiveJpegRtp(tx);
+		}
+		finally
+		{
+			tx.dispose();
+			new File(movies, "rtp_alloc.bin").delete();
+			movies.delete();
+		}
+		assertFalse(sdpFile.exists());
+		assertTrue(producer.consumers.isEmpty());
+	}
+
+	private void receiveJpegRtp(MTRtpTransmitter tx) throws Exception
+	{
+		String sdp = new String(Files.readAllBytes(sdpFile.toPath()), "US-ASCII");
+		Matcher m = Pattern.compile("m=video (\\d+) RTP/AVP 26\\s+a=control:trackID=1\\s+a=rtpmap:26 JPEG\\s+a=scaling:1.5").matcher(sdp);
+		assertTrue(sdp, m.find());
+		DatagramSocket rx = new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), Integer.parseInt(m.group(1))));
+		try
+		{
+			rx.setSoTimeout(200);
+			tx.start();
+			byte[] jpeg = jpeg();
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			long end = System.currentTimeMillis() + 15000;
+			while(true)
+			{
+				assertTrue("no RTP received", System.currentTimeMillis() < end);
+				producer.push(jpeg);
+				try
+				{
+					rx.receive(p);
+					break;
+				}
+				catch(SocketTimeoutException e) { }
+			}
+			assertEquals(2, (p.getData()[0] >> 6) & 3);		// RTP version
+			assertEquals(26, p.getData()[1] & 0x7f);		// payload type JPEG
+		}
+		finally
+		{
+			rx.close();
+		}
+	}
+
+	private static byte[] jpeg() throws Exception
+	{
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillRect(40, 40, 200, 120);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	private static class FrameProducer implements MTRawDataProducer
+	{
+		final Vector consumers = new Vector();
+
+		public void addConsumer(MTRawDataConsumer c) { consumers.add(c); }
+		public boolean isConsumer(MTRawDataConsumer c) { return consumers.contains(c); }
+		public void removeConsumer(MTRawDataConsumer c) { consumers.remove(c); }
+
+		void push(byte[] frame) throws Exception
+		{
+			for(int i = 0; i < consumers.size(); i++)
+				((MTRawDataConsumer)consumers.get(i)).updateData(frame, 0, frame.length);
+		}
+	}
+}
