@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,31 +25,38 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.briberia.streaming.tools.media.MTRegisterTask;
+
 /**
- * The transmitter writes the SDP of its streams and sends the JPEG frames a producer hands in as
- * RTP to the SDP's port on this host, again after a reset.
+ * The transmitter writes the SDP of its streams and sends the JPEG frames and audio meter records
+ * that producers hand in as RTP to the SDP's ports on this host, again after a reset.
  */
 public class MTRtpTransmitterTest
 {
-	private final FrameProducer producer = new FrameProducer();
+	/** version 2, one 5-byte entry */
+	private static final byte[] RALM = { (byte)0x81, 0, 0, 0, 1, 2, 3, 4, 5 };
+	private final FrameProducer jpegProducer = new FrameProducer();
+	private final FrameProducer ralmProducer = new FrameProducer();
 	private File sdpFile;
 
 	@Test
-	public void sendsJpegFramesAsRtpToTheSdpPort() throws Exception
+	public void sendsStreamsAsRtpToTheSdpPorts() throws Exception
 	{
 		assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());	// it sends to this host's address
 		File movies = Files.createTempDirectory("i5movies").toFile();
 		System.setProperty("java.io.tmpdir", movies.getPath());	// read once by MTRtpHelper
+		MTRegisterTask.doRegister();	// the mtralm packetizer
 
-		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("i5test", new MTPushBufferStream[] { new MTJpegStream(producer) }, 1.5);
+		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("i5test",
+				new MTPushBufferStream[] { new MTJpegStream(jpegProducer), new MTAudioMeterDataStream(ralmProducer) }, 1.5);
 		try
 		{
 			tx.init();
 			sdpFile = new File(MTRtpHelper.getMoviesPath(), "i5test.sdp");
-			receiveJpegRtp(tx);
+			receiveRtp(tx);
 			// reset disposes of the processor and connects the same data source to a new one
 			tx.reset();
-			receiveJpegRtp(tx);
+			receiveRtp(tx);
 		}
 		finally
 		{
@@ -57,39 +65,57 @@ public class MTRtpTransmitterTest
 			movies.delete();
 		}
 		assertFalse(sdpFile.exists());
-		assertTrue(producer.consumers.isEmpty());
+		assertTrue(jpegProducer.consumers.isEmpty() && ralmProducer.consumers.isEmpty());
 	}
 
-	private void receiveJpegRtp(MTRtpTransmitter tx) throws Exception
+	private void receiveRtp(MTRtpTransmitter tx) throws Exception
 	{
 		String sdp = new String(Files.readAllBytes(sdpFile.toPath()), "US-ASCII");
-		Matcher m = Pattern.compile("m=video (\\d+) RTP/AVP 26\\s+a=control:trackID=1\\s+a=rtpmap:26 JPEG\\s+a=scaling:1.5").matcher(sdp);
+		Matcher m = Pattern.compile("m=video (\\d+) RTP/AVP 26\\s+a=control:trackID=1\\s+a=rtpmap:26 JPEG\\s+"
+				+ "m=application (\\d+) RTP/AVP (\\d+)\\s+a=control:trackID=2\\s+a=rtpmap:\\3 MTRALM\\s+"
+				+ "a=appli-subtype:x-mtralm\\s+a=scaling:1.5").matcher(sdp);
 		assertTrue(sdp, m.find());
-		DatagramSocket rx = new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), Integer.parseInt(m.group(1))));
+		DatagramSocket video = bind(m.group(1));
+		DatagramSocket ralm = bind(m.group(2));
 		try
 		{
-			rx.setSoTimeout(200);
 			tx.start();
-			byte[] jpeg = jpeg();
-			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-			long end = System.currentTimeMillis() + 15000;
-			while(true)
-			{
-				assertTrue("no RTP received", System.currentTimeMillis() < end);
-				producer.push(jpeg);
-				try
-				{
-					rx.receive(p);
-					break;
-				}
-				catch(SocketTimeoutException e) { }
-			}
-			assertEquals(2, (p.getData()[0] >> 6) & 3);		// RTP version
-			assertEquals(26, p.getData()[1] & 0x7f);		// payload type JPEG
+			DatagramPacket p = receive(video, jpegProducer, jpeg());
+			assertEquals(26, p.getData()[1] & 0x7f);
+			p = receive(ralm, ralmProducer, RALM);
+			assertEquals(Integer.parseInt(m.group(3)), p.getData()[1] & 0x7f);
+			assertTrue(Arrays.equals(RALM, Arrays.copyOfRange(p.getData(), 12, p.getLength())));
 		}
 		finally
 		{
-			rx.close();
+			video.close();
+			ralm.close();
+		}
+	}
+
+	private static DatagramSocket bind(String port) throws Exception
+	{
+		DatagramSocket rx = new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), Integer.parseInt(port)));
+		rx.setSoTimeout(200);
+		return rx;
+	}
+
+	/** Hands the frame to the producer's consumers until an RTP packet arrives. */
+	private static DatagramPacket receive(DatagramSocket rx, FrameProducer producer, byte[] frame) throws Exception
+	{
+		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+		long end = System.currentTimeMillis() + 15000;
+		while(true)
+		{
+			assertTrue("no RTP received", System.currentTimeMillis() < end);
+			producer.push(frame);
+			try
+			{
+				rx.receive(p);
+				assertEquals(2, (p.getData()[0] >> 6) & 3);		// RTP version
+				return p;
+			}
+			catch(SocketTimeoutException e) { }
 		}
 	}
 
