@@ -962,6 +962,7 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
    private javax.swing.JLabel lblDisplay;
    private javax.swing.ButtonGroup bgParadeOverlay;
    private javax.swing.JToggleButton jtbHMag1;
+   private javax.swing.JToggleButton jtbHMag2;
    private javax.swing.JLabel lblLine;
    private javax.swing.ButtonGroup bgZoom;
    private javax.swing.ButtonGroup bgOffsetPbPr;
