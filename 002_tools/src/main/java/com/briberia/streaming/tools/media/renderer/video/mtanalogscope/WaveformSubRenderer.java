@@ -14,8 +14,8 @@ import java.awt.Component;
  * filter puts the blanking level at 0) and drawn sample by sample; a PAL buffer carries lines n and
  * n+1, of which line n is drawn.
  * <p>
- * Sample scale: NTSC 5.6 codes per IRE, PAL 0.84 codes per mV, 13.5 MHz sampling. Graticule
- * files are in microseconds across and IRE (NTSC) or mV (PAL) up.
+ * Sample scale: 0.5 code per mV (2 V over the 10-bit range, NTSC 1 IRE = 7.143 mV), 13.5 MHz
+ * sampling. Graticule files are in microseconds across and IRE (NTSC) or mV (PAL) up.
  */
 public class WaveformSubRenderer extends GenericScopeSubRenderer
 {
@@ -24,19 +24,19 @@ public class WaveformSubRenderer extends GenericScopeSubRenderer
      * 100 IRE).
      */
     private static final PresetEntry[] PRESETS_TABLE_NTSC = {
-	new PresetEntry("w_z0", 1024, 18.9, 5.0, 40, 700, 1.4, 0.8929, 40, 700),
-	new PresetEntry("w_z1", 1024, 18.9, 10.0, 40, 512, 1.4, 1.7857, 40, 512),
-	new PresetEntry("w_z2", 1024, 18.9, 10.0, 40, 1012, 1.4, 1.7857, 40, 1012),
-	new PresetEntry("w_z3", 1024, 18.9, 10.0, 40, 1512, 1.4, 1.7857, 40, 1512) };
+	new PresetEntry("w_z0", 1024, 18.9, 5.0, 40, 700, 1.4, 1.4, 40, 700),
+	new PresetEntry("w_z1", 1024, 18.9, 10.0, 40, 512, 1.4, 2.8, 40, 512),
+	new PresetEntry("w_z2", 1024, 18.9, 10.0, 40, 1012, 1.4, 2.8, 40, 1012),
+	new PresetEntry("w_z3", 1024, 18.9, 10.0, 40, 1512, 1.4, 2.8, 40, 1512) };
 
     /**
      * Zoom 0..3: Normal, Black, Middle, White (centred on 0, 350 and 700 mV).
      */
     private static final PresetEntry[] PRESETS_TABLE_PAL = {
-	new PresetEntry("w_z0", 1024, 18.765, 0.7, 40, 700, 1.39, 0.8333, 40, 700),
-	new PresetEntry("w_z1", 1024, 18.765, 1.4, 40, 512, 1.39, 1.6667, 40, 512),
-	new PresetEntry("w_z2", 1024, 18.765, 1.4, 40, 1002, 1.39, 1.6667, 40, 1002),
-	new PresetEntry("w_z3", 1024, 18.765, 1.4, 40, 1492, 1.39, 1.6667, 40, 1492) };
+	new PresetEntry("w_z0", 1024, 18.765, 0.7, 40, 700, 1.39, 1.4, 40, 700),
+	new PresetEntry("w_z1", 1024, 18.765, 1.4, 40, 512, 1.39, 2.8, 40, 512),
+	new PresetEntry("w_z2", 1024, 18.765, 1.4, 40, 1002, 1.39, 2.8, 40, 1002),
+	new PresetEntry("w_z3", 1024, 18.765, 1.4, 40, 1492, 1.39, 2.8, 40, 1492) };
 
     class WaveformControlAdaptor implements MTAnalogScopeWaveformControl
     {
