@@ -1,6 +1,7 @@
 package com.briberia.streaming.tools.media.util;
 
 import com.briberia.streaming.tools.MTRawDataConsumer;
+import com.briberia.streaming.tools.MTRawDataProducer;
 
 import java.util.Vector;
 
@@ -26,7 +27,7 @@ import org.apache.log4j.Logger;
  * </ul>
  * Levels are peak levels with PPM-like ballistics: immediate rise, fall of 20 dB in 1.7 s.
  */
-public class AlmCalculator {
+public class AlmCalculator implements MTRawDataProducer {
 
 	private static final Logger log = Logger.getLogger(AlmCalculator.class);
 
