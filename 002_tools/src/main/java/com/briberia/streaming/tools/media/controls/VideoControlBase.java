@@ -67,9 +67,9 @@ public abstract class VideoControlBase implements  VideoControl
     */
     public boolean setCropX(int x)
     {
-        // x plus crop width must stay strictly below the input width. For example, with input 720
-        // and crop 720, even x=0 is refused.
-        if((x < 0) || (x+m_CropWidth >= m_InputWidth) )
+        // x plus crop width must stay within the input width, as in setCropWidth. For example,
+        // with input 720 and crop 360, x may go up to 360.
+        if((x < 0) || (x+m_CropWidth > m_InputWidth) )
            return false;
         m_X =  x;
         return true;
@@ -79,7 +79,7 @@ public abstract class VideoControlBase implements  VideoControl
     */
     public boolean setCropY(int y)
     {
-        if((y < 0) || (y+m_CropHeight >= m_InputHeight) )
+        if((y < 0) || (y+m_CropHeight > m_InputHeight) )
            return false;
         m_Y =  y;
         return true;

@@ -296,24 +296,10 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 			val = parent.getProperty("IsCropping");
 			if(val != null)
 				isCropping = ParamUtils.parseBoolean(val);
-			// crop x
-			val = parent.getProperty("CropX");
-			// Each numeric property that fails to parse, or is rejected by the control, is skipped
-			// without affecting the rest.
-			if(val != null){
-				try{
-					videoControl.setCropX(Integer.parseInt(val));
-				}catch(Exception ex){}
-			}
-			// crop y
-			val = parent.getProperty("CropY");
-			if(val != null){
-				try{
-					videoControl.setCropY(Integer.parseInt(val));
-				}catch(Exception ex){}
-			}
 			// crop width
 			val = parent.getProperty("CropWidth");
+			// Each numeric property that fails to parse, or is rejected by the control, is skipped
+			// without affecting the rest.
 			if(val != null){
 				try{
 					videoControl.setCropWidth(Integer.parseInt(val));
@@ -324,6 +310,20 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 			if(val != null){
 				try{
 					videoControl.setCropHeight(Integer.parseInt(val));
+				}catch(Exception ex){}
+			}
+			// crop x: after the crop size, which the control checks the origin against
+			val = parent.getProperty("CropX");
+			if(val != null){
+				try{
+					videoControl.setCropX(Integer.parseInt(val));
+				}catch(Exception ex){}
+			}
+			// crop y
+			val = parent.getProperty("CropY");
+			if(val != null){
+				try{
+					videoControl.setCropY(Integer.parseInt(val));
 				}catch(Exception ex){}
 			}
 			// frame rate
@@ -432,14 +432,15 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 		{
 			String tmp;	// temporal value
 			
+			Dimension inputDim = new Dimension(inputFormatDim);
 			if (parent instanceof StreamingVideoViewerModel) {
 				double scaling = ((StreamingVideoViewerModel) parent).getScalingRatio();
 				if (scaling != 0) {
-					// Scales the stored width in place; for example 720 with a scaling of 1.5
-					// becomes 1080. A scaling of 0 leaves the width unchanged.
-					inputFormatDim.width = (int) Math.ceil(inputFormatDim.width * scaling);
+					// Scales a copy of the width, so every call starts from the input size; for
+					// example 720 with a scaling of 1.5 becomes 1080. A scaling of 0 leaves it.
+					inputDim.width = (int) Math.ceil(inputFormatDim.width * scaling);
 					if (log.isDebugEnabled())
-						log.debug("setAspectRatio - Scaled inputFormatDim: " + inputFormatDim);
+						log.debug("setAspectRatio - Scaled inputFormatDim: " + inputDim);
 				}
 			}
 
@@ -453,7 +454,7 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 			Dimension new_origPrefSize;
 			
 			// get curr. render's AR
-			isIn43 = is43Ratio(inputFormatDim);
+			isIn43 = is43Ratio(inputDim);
 			
 			// get static AR
 			if((tmp = parent.getProperty("BasicAspectRatio")) != null)
