@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * 0.5 code per mV), NTSC 858 samples or PAL lines n and n+1; version 2, the colour frame as field.</li>
  * <li>digital: one SDI 4:2:2 line of 75 % colour bars (EAV, HANC, SAV, 720 active), 525 or 625.</li>
  * <li>ralm: mtralm records (AlmCalculator layout) of a stereo level moving between -40 and 0 dBFS.</li>
- * <li>line21: field-1 EIA-608 byte pairs with odd parity, 3 per 100 ms: every 4 s a CC1 pop-on
+ * <li>line21: field-1 EIA-608 byte pairs with odd parity, 3 per 100 ms: every 2 s a CC1 pop-on
  * caption of the text and a counter, null pairs between.</li>
  * </ul>
  * Usage: Device NAME KIND... [-pal] [-caption TEXT]
@@ -58,7 +58,7 @@ public class Device implements MTRawDataProducer, Runnable
 	    {0, 0, 1}, {0, 0, 0}};
 
     private static final int SCOPE_LINE = 100;
-    private static final int CAPTION_PAIRS = 120;	// 4 s of pairs a caption
+    private static final int CAPTION_PAIRS = 60;	// 2 s of pairs a caption
 
     private final String m_Kind;
     private final boolean m_Pal;

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.media.Codec;
 import javax.media.Demultiplexer;
 import javax.media.Format;
+import javax.media.Manager;
 import javax.media.PackageManager;
 import javax.media.PlugInManager;
 import javax.media.Renderer;
@@ -113,6 +114,8 @@ public class MTRegisterTask {
 			"com.briberia.icontrol.streaming.media.codec.audio.mpg.MPGDecoder", 
             "C",
 			"com.briberia.icontrol.streaming.media.codec.audio.dolby.AC3Decoder",
+            "C",
+            "com.briberia.streaming.tools.media.codec.video.jpeg.JPEGDecoder",
             "C",
             null,                   // List terminator            
             null                    // List terminator            
@@ -298,6 +301,9 @@ public class MTRegisterTask {
             // later, end up ahead of the packetizers in the codec list.
             doRegister(CodecClass);
             doRegister(RendererClass);
+            // JMF's own video renderers are heavyweight, except the lightweight one; only that one
+            // lets the viewers' VBI and timecode overlays show above the video.
+            Manager.setHint(Manager.LIGHTWEIGHT_RENDERER, Boolean.TRUE);
         }
         else {
             log.info("MTRegisterTask.java: MTRegisterTask **RTPClass NOT REGISTERED**");

@@ -412,8 +412,8 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
 			// resets aVBIProcessor.
 			setVBIPushDataSource(aVBIPushDataSourceRAI);
 			// A baseband source ignores host and path. The iControl device id is the path without
-			// its leading "/", as the scope viewers send it; RTSP keeps the "/".
-			aVBIPushDataSourceRAI.initialize(uri.getHost(), scheme.equalsIgnoreCase("iControl") ? uri.getPath().replaceFirst("^/", "") : uri.getPath());
+			// its leading "/", as the scope viewers send it; RTSP keeps the "/" and the port.
+			aVBIPushDataSourceRAI.initialize(scheme.equalsIgnoreCase("rtsp") ? uri.getAuthority() : uri.getHost(), scheme.equalsIgnoreCase("iControl") ? uri.getPath().replaceFirst("^/", "") : uri.getPath());
 		}
 		catch(IOException ioe) {
 			log.error("openVBI - Error initializing VBIPushDataSourceRAA", ioe);
