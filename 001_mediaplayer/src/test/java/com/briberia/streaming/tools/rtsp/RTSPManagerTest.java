@@ -15,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,8 @@ import org.junit.Test;
 /**
  * The exchange a reader makes through RTSPManager, RTSPSession and RTSPClient with the
  * streaming-server stand-in: OPTIONS and DESCRIBE, one SETUP per track with the reader's ports,
- * PLAY (the stand-in then relays the sender's datagrams to those ports), TEARDOWN.
+ * PLAY (the stand-in then relays the sender's datagrams to those ports), TEARDOWN; and the
+ * TEARDOWN RTSPSessionRemover sends.
  */
 public class RTSPManagerTest
 {
@@ -70,11 +72,10 @@ public class RTSPManagerTest
         movies.delete();
     }
 
-    @Test
-    public void sessionOfAReader() throws Exception
+    /** The reader's calls up to PLAY; the stand-in then relays to the reader's ports. */
+    private int play(final BlockingQueue<RTSPEvent> events) throws Exception
     {
         RTSPManager manager = RTSPManager.getInstance();
-        final BlockingQueue<RTSPEvent> events = new LinkedBlockingQueue<RTSPEvent>();
         String url = "rtsp://127.0.0.1:" + server.getPort() + "/test.sdp";
 
         int id = manager.createRTSPSession(url, DefaultTrackSelectors.getAllTracksSelector(),
@@ -98,24 +99,31 @@ public class RTSPManagerTest
         }
         manager.startSession(id);
         assertTrue(manager.isStreaming(id));
-        assertTrue(events.poll(5, TimeUnit.SECONDS) instanceof RTSPEventStarted);
 
-        DatagramSocket sender = new DatagramSocket();
         for (int i = 0; i < 2; i++)
         {
             assertTrue(tracks[i].getServerPort() > 0);
             byte[] data = {(byte) 0x80, (byte) i};
-            sender.send(new DatagramPacket(data, 2, InetAddress.getByName("127.0.0.1"), mediaPorts[i]));
+            send(i, data);
             DatagramPacket p = new DatagramPacket(new byte[16], 16);
             reader[i].receive(p);
             assertEquals(tracks[i].getServerPort(), p.getPort());
-            assertArrayEquals(data, java.util.Arrays.copyOf(p.getData(), p.getLength()));
+            assertArrayEquals(data, Arrays.copyOf(p.getData(), p.getLength()));
         }
+        return id;
+    }
 
-        manager.removeSession(id);
-        reader[0].setSoTimeout(300);
-        sender.send(new DatagramPacket(new byte[2], 2, InetAddress.getByName("127.0.0.1"), mediaPorts[0]));
+    private void send(int track, byte[] data) throws Exception
+    {
+        DatagramSocket sender = new DatagramSocket();
+        sender.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), mediaPorts[track]));
         sender.close();
+    }
+
+    private void assertNotRelayed() throws Exception
+    {
+        reader[0].setSoTimeout(300);
+        send(0, new byte[2]);
         try
         {
             reader[0].receive(new DatagramPacket(new byte[16], 16));
@@ -124,5 +132,28 @@ public class RTSPManagerTest
         catch (SocketTimeoutException e)
         {
         }
+    }
+
+    @Test
+    public void sessionOfAReader() throws Exception
+    {
+        BlockingQueue<RTSPEvent> events = new LinkedBlockingQueue<RTSPEvent>();
+        int id = play(events);
+
+        assertTrue(events.poll(5, TimeUnit.SECONDS) instanceof RTSPEventStarted);
+        RTSPManager.getInstance().removeSession(id);
+        assertNotRelayed();
+    }
+
+    /** RTSPSessionRemover finds the session through the admin module and tears it down. */
+    @Test
+    public void sessionRemoverTearsDownALiveSession() throws Exception
+    {
+        int id = play(new LinkedBlockingQueue<RTSPEvent>());
+
+        RTSPSessionRemover.setDssAccessParams("127.0.0.1", server.getPort());
+        assertTrue(RTSPSessionRemover.removeAllSessionsWithUrl("rtsp://127.0.0.1:" + server.getPort() + "/test.sdp"));
+        assertNotRelayed();
+        RTSPManager.getInstance().removeSession(id);
     }
 }
