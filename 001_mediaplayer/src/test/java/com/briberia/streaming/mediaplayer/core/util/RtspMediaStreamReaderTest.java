@@ -1,0 +1,96 @@
+package com.briberia.streaming.mediaplayer.core.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.briberia.streaming.mediaplayer.core.event.StreamStartedEvent;
+import com.briberia.streaming.mediaplayer.core.event.ViewerModelEvent;
+import com.briberia.streaming.mediaplayer.core.event.ViewerModelEventListener;
+import com.briberia.streaming.mediaplayer.core.viewermodel.StreamingVideoViewerModel;
+import com.briberia.streaming.tools.MTJpegStream;
+import com.briberia.streaming.tools.MTPushBufferStream;
+import com.briberia.streaming.tools.MTRawDataConsumer;
+import com.briberia.streaming.tools.MTRawDataProducer;
+import com.briberia.streaming.tools.MTRtpHelper;
+import com.briberia.streaming.tools.MTRtpTransmitter;
+import com.briberia.stubs.rtspserver.StreamingServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * An rtsp:// StreamingVideo viewer plays the project's transmitter's JPEG stream, reflected by
+ * the streaming-server stand-in.
+ */
+public class RtspMediaStreamReaderTest
+{
+    private final Vector consumers = new Vector();
+
+    @Test
+    public void rtspViewerPlaysTheTransmittersStream() throws Exception
+    {
+        assumeTrue(InetAddress.getLocalHost().isLoopbackAddress()); // the transmitter sends to this host's address
+        File movies = Files.createTempDirectory("movies").toFile();
+        System.setProperty("java.io.tmpdir", movies.getPath()); // MTRtpHelper's movies path, read once
+        StreamingServer server = new StreamingServer(0, MTRtpHelper.getMoviesPath());
+        server.start();
+
+        MTRtpTransmitter tx = MTRtpTransmitter.newInstance("cam", new MTPushBufferStream[] {new MTJpegStream(new MTRawDataProducer()
+        {
+            public void addConsumer(MTRawDataConsumer c) { consumers.add(c); }
+            public boolean isConsumer(MTRawDataConsumer c) { return consumers.contains(c); }
+            public void removeConsumer(MTRawDataConsumer c) { consumers.remove(c); }
+        })});
+        StreamingVideoViewerModel vm = new StreamingVideoViewerModel();
+        final BlockingQueue<ViewerModelEvent> events = new LinkedBlockingQueue<ViewerModelEvent>();
+        try
+        {
+            tx.init();
+            tx.start();
+            vm.setProperty("SourceURL", "rtsp://127.0.0.1:" + server.getPort() + "/cam.sdp");
+            vm.initialize("cam");
+            vm.addViewerModelEventListener(new ViewerModelEventListener()
+            {
+                public void viewerModelEventUpdate(ViewerModelEvent event)
+                {
+                    events.add(event);
+                }
+            });
+            vm.start();
+
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            byte[] frame = jpeg.toByteArray();
+            ViewerModelEvent event = null;
+            for (int i = 0; i < 150 && !(event instanceof StreamStartedEvent); i++)
+            {
+                for (int c = 0; c < consumers.size(); c++)
+                {
+                    ((MTRawDataConsumer) consumers.get(c)).updateData(frame, 0, frame.length);
+                }
+                event = events.poll(100, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(String.valueOf(event), event instanceof StreamStartedEvent);
+        }
+        finally
+        {
+            vm.close();
+            vm.dispose();
+            tx.dispose();
+            server.stop();
+            new File(movies, "rtp_alloc.bin").delete();
+            movies.delete();
+        }
+    }
+}
