@@ -75,20 +75,9 @@ public class AnalogScopeViewerUI extends StreamingViewerUI {
 			throw new InternalError("Analog Scope should have been initialized with a VideoRenderer");
 		}
 		
-		// Only the master control and the remote interface are captured here. Waveform and vector
-		// controls are found only by updateControlReferences, which runs only when DisplayType is
-		// given.
-		Object[] ctrls = viewerModel.getControls();
-		
-		if (ctrls != null) {
-			for (int i=0; i<ctrls.length; i++) {
-				if (ctrls[i] instanceof MTAnalogScopeMasterControl) {
-					_ScopeControl = (MTAnalogScopeMasterControl)ctrls[i];
-				} else if (ctrls[i] instanceof AnalogScopeRAI) {
-					_ScopeRAI = (AnalogScopeRAI)ctrls[i];
-				}
-			}
-		}
+		// The master, waveform and vector controls and the remote interface are all captured
+		// before the parameters are applied.
+		updateControlReferences();
 		
 		// we have been initialized with some valid parameters: apply them
 		if (viewerModel!=null && _ScopeControl!=null) {
@@ -294,7 +283,7 @@ public class AnalogScopeViewerUI extends StreamingViewerUI {
 					f = i / 100.0F;
 				}
 			} catch (NumberFormatException e) {}
-			_WaveformControl.setTraceIntensity(f);
+			_WaveformControl.setGraticuleIntensity(f);
 		}
 	}
 	
@@ -340,7 +329,7 @@ public class AnalogScopeViewerUI extends StreamingViewerUI {
 					f = i / 100.0F;
 				}
 			} catch (NumberFormatException e) {}
-			_VectorControl.setTraceIntensity(f);
+			_VectorControl.setGraticuleIntensity(f);
 		}
 	}
 

@@ -413,7 +413,7 @@ public class DigitalScopeViewerUI
 			catch (NumberFormatException e)
 			{
 			}
-			_WaveformControl.setTraceIntensity(f);
+			_WaveformControl.setGraticuleIntensity(f);
 		}
 
 		// PbPr 350mV OFFSET
@@ -488,7 +488,7 @@ public class DigitalScopeViewerUI
 			catch (NumberFormatException e)
 			{
 			}
-			_VectorControl.setTraceIntensity(f);
+			_VectorControl.setGraticuleIntensity(f);
 		}
 	}
 

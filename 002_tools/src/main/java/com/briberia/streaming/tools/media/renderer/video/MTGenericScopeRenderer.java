@@ -88,10 +88,11 @@ public abstract class MTGenericScopeRenderer implements VideoRenderer
     protected AbstractSubRenderer subRenderer;
     /**
      * Offscreen graticule image and its graphics. Both are built when offScrImg is null, at the
-     * component size of that moment.
+     * component size of that moment, and again for each new sub-renderer (bufferOwner).
      */
     private Graphics bufferG;
     private Image offScrImg;
+    private AbstractSubRenderer bufferOwner;
 
     /**************************** METHODS ****************************/
 
@@ -457,9 +458,9 @@ public abstract class MTGenericScopeRenderer implements VideoRenderer
 
 	if (myComponent != null)
 	{
-	    // The first paint only builds the graticule image and draws no graticule. Later paints
-	    // copy it in before the trace.
-	    if (offScrImg == null)
+	    // The first paint of a sub-renderer only builds the graticule image and draws no
+	    // graticule. Later paints copy it in before the trace.
+	    if (offScrImg == null || bufferOwner != subRenderer)
 	    {
 		Dimension mySize = myComponent.getSize();
 		createGraticuleBuffer(mySize);
@@ -498,6 +499,7 @@ public abstract class MTGenericScopeRenderer implements VideoRenderer
 
 	// Get our subrenderer to paint and complete graticule
 	subRenderer.setBuffG(bufferG, size.width, size.height);
+	bufferOwner = subRenderer;
     }
 
     /**
