@@ -127,7 +127,7 @@ public class MTJavaSoundRenderer implements Renderer, Clock {
 	}
 
 	/**
-	 * Queues a copy of the buffer for playback.
+	 * Queues a copy of the buffer for playback, with a duration from its length when it has none.
 	 */
 	public int process(Buffer buffer) {
 		if (buffer.isEOM() || buffer.isDiscard() || buffer.getLength() <= 0) {
@@ -137,10 +137,14 @@ public class MTJavaSoundRenderer implements Renderer, Clock {
 		if (thread == null) {
 			return BUFFER_PROCESSED_FAILED;
 		}
-		if (buffer.getDuration() <= 0) {
+		// The thread queues a copy. The caller's duration is put back: JMF hands the same buffer
+		// in again with the next slice of its data.
+		long duration = buffer.getDuration();
+		if (duration <= 0) {
 			buffer.setDuration(buffer.getLength() * 1000000000L / bytesPerSecond());
 		}
 		thread.add(buffer);
+		buffer.setDuration(duration);
 		return BUFFER_PROCESSED_OK;
 	}
 

@@ -19,15 +19,19 @@ public class MTJavaSoundRendererTest {
 		r.open();
 		try {
 			r.start();
-			// 1 s of 20 ms buffers, stamped from 1 s on, duration unknown
-			for (int i = 0; i < 50; i++) {
+			// 1 s of 40 ms buffers stamped from 1 s on, duration unknown. Like JMF, each is handed
+			// in as two slices of the same Buffer.
+			for (int i = 0; i < 25; i++) {
 				Buffer b = new Buffer();
 				b.setFormat(fmt);
-				b.setData(new byte[320]);
-				b.setLength(320);
-				b.setTimeStamp(1000000000L + i * 20000000L);
-				assertEquals(Buffer.TIME_UNKNOWN, b.getDuration());
-				assertEquals(PlugIn.BUFFER_PROCESSED_OK, r.process(b));
+				b.setData(new byte[640]);
+				b.setTimeStamp(1000000000L + i * 40000000L);
+				for (int off = 0; off < 640; off += 320) {
+					b.setOffset(off);
+					b.setLength(320);
+					assertEquals(PlugIn.BUFFER_PROCESSED_OK, r.process(b));
+					assertEquals(Buffer.TIME_UNKNOWN, b.getDuration());
+				}
 			}
 			// the clock follows the buffers played
 			long end = System.currentTimeMillis() + 5000;
