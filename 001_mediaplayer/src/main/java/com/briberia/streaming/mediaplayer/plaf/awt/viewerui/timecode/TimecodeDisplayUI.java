@@ -197,6 +197,8 @@ public class TimecodeDisplayUI extends JComponent
 				this.dataNullCounter += 1;
 			}
 		}
+		// The overlay shows each frame's value; nothing else repaints it.
+		repaint();
 	}
 
 	private void showDebug(String msg) {
