@@ -10,7 +10,6 @@ import java.awt.Dimension;
 import java.util.Vector;
 
 import javax.media.CaptureDeviceManager;
-import javax.media.Format;
 import javax.media.format.VideoFormat;
 
 import org.apache.log4j.Logger;

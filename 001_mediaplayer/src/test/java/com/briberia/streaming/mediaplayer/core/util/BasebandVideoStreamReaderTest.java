@@ -1,6 +1,5 @@
 package com.briberia.streaming.mediaplayer.core.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,18 +76,10 @@ public class BasebandVideoStreamReaderTest
 
         int[][] frames = grabFrames(reader);
         assertEquals(320 * 240, frames[0].length);
-        // 0xRRGGBB colour bars of the card's test pattern, moving between frames
-        int[] bars = { 0xFFFFFF, 0xFFFF00, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xFF0000, 0x0000FF, 0x000000 };
+        // a colour bar of the card's test pattern (0xRRGGBB), moving between frames
         int pixel = frames[0][120 * 320 + 7] & 0xFFFFFF;
-        assertTrue(Integer.toHexString(pixel), java.util.Arrays.binarySearch(sorted(bars), pixel) >= 0);
+        assertTrue(Integer.toHexString(pixel), "ffffff ffff00 00ffff 00ff00 ff00ff ff0000 0000ff 000000".contains(String.format("%06x", pixel)));
         assertFalse(java.util.Arrays.equals(frames[0], frames[1]));
-    }
-
-    private static int[] sorted(int[] a)
-    {
-        int[] s = a.clone();
-        java.util.Arrays.sort(s);
-        return s;
     }
 
     @Test

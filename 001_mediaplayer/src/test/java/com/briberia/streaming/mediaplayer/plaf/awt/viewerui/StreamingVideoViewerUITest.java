@@ -46,7 +46,7 @@ public class StreamingVideoViewerUITest
             int[] frame = com.briberia.streaming.mediaplayer.core.util.BasebandVideoStreamReaderTest.grabFrames((BasebandVideoStreamReader) model.getAbstractMediaStreamReader())[1];
             System.arraycopy(frame, 100 * 640, row, 0, 640);
             int start = 1;
-            while (row[start] == row[start - 1])
+            while (start < 639 && row[start] == row[start - 1])
                 start++;
             int end = start + 1;
             while (end < 640 && row[end] == row[start])
