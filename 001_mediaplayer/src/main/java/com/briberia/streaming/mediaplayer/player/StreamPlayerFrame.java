@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import javax.swing.JFrame;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 /**
  * The player's start: a window that plays the layout XML file given as its argument.
@@ -24,6 +26,7 @@ public class StreamPlayerFrame
             System.exit(1);
         }
         BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.INFO);
         MTRegisterTask.doRegister();
 
         final StreamPlayer player = new StreamPlayer();
