@@ -15,9 +15,8 @@ import org.apache.log4j.Logger;
  * <p>
  * mtralm record: a 4-byte header followed by count 5-byte entries.
  * <ul>
- * <li>header byte 0: version (2) in bits 7-6, entry count in bits 5-0 (0 is read as one entry:
- * the RTP depacketizer splits packets into single-entry records with count 0); bytes 1..3 are
- * reserved (0).</li>
+ * <li>header byte 0: version (2) in bits 7-6, entry count in bits 5-0 (0 is read as one entry);
+ * bytes 1..3 are reserved (0).</li>
  * <li>entry: four 10-bit values v0..v3. Bytes 0..3 hold their low 8 bits, byte 4 their high 2 bits,
  * v0 in bits 7-6 down to v3 in bits 1-0.
  * v0, v1 = level of the left and right channel, as dBFS * 10 + 1023 (1023 = 0 dBFS, 0 = silence
