@@ -1,12 +1,14 @@
 package com.briberia.streaming.mediaplayer.core.util;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.briberia.streaming.mediaplayer.core.event.StreamStartedEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEventListener;
-import com.briberia.streaming.mediaplayer.core.viewermodel.StreamingVideoViewerModel;
+import com.briberia.streaming.mediaplayer.player.StreamPlayer;
+import com.briberia.streaming.mediaplayer.player.VideoViewer;
 import com.briberia.streaming.tools.MTJpegStream;
 import com.briberia.streaming.tools.MTPushBufferStream;
 import com.briberia.streaming.tools.MTRawDataConsumer;
@@ -31,7 +33,8 @@ import org.junit.Test;
 
 /**
  * An rtsp:// StreamingVideo viewer plays the project's transmitter's JPEG stream, reflected by
- * the streaming-server stand-in.
+ * the streaming-server stand-in. The viewer is added to a StreamPlayer as a host does, and the
+ * host hears of the stream through the viewer model's events.
  */
 public class RtspMediaStreamReaderTest
 {
@@ -52,22 +55,25 @@ public class RtspMediaStreamReaderTest
             public boolean isConsumer(MTRawDataConsumer c) { return consumers.contains(c); }
             public void removeConsumer(MTRawDataConsumer c) { consumers.remove(c); }
         })});
-        StreamingVideoViewerModel vm = new StreamingVideoViewerModel();
+        StreamPlayer player = new StreamPlayer();
+        VideoViewer viewer = new VideoViewer("cam", "CENTER", 0);
         final BlockingQueue<ViewerModelEvent> events = new LinkedBlockingQueue<ViewerModelEvent>();
         try
         {
             tx.init();
             tx.start();
-            vm.setProperty("SourceURL", "rtsp://127.0.0.1:" + server.getPort() + "/cam.sdp");
-            vm.initialize("cam");
-            vm.addViewerModelEventListener(new ViewerModelEventListener()
+            String url = "rtsp://127.0.0.1:" + server.getPort() + "/cam.sdp";
+            viewer.sourceURL(url);
+            player.addViewer(viewer);
+            assertTrue(player.getXMLLayout(), player.getXMLLayout().contains(url));
+            player.start();
+            player.getViewerModel("cam").addViewerModelEventListener(new ViewerModelEventListener()
             {
                 public void viewerModelEventUpdate(ViewerModelEvent event)
                 {
                     events.add(event);
                 }
             });
-            vm.start();
 
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
@@ -82,11 +88,11 @@ public class RtspMediaStreamReaderTest
                 event = events.poll(100, TimeUnit.MILLISECONDS);
             }
             assertTrue(String.valueOf(event), event instanceof StreamStartedEvent);
+            assertNotNull(viewer.getRtpControl());
         }
         finally
         {
-            vm.close();
-            vm.dispose();
+            player.stop();
             tx.dispose();
             server.stop();
             new File(movies, "rtp_alloc.bin").delete();
