@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -52,7 +53,14 @@ public class StreamPlayerFrame
             public void run()
             {
                 player.start();
-                frame.validate();
+                // On the event thread: validating from here can deadlock with the viewers' consoles.
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        frame.validate();
+                    }
+                });
             }
         }, "StreamPlayer start").start();
     }
