@@ -11,6 +11,7 @@ import com.briberia.streaming.tools.MTRtpHelper;
 import com.briberia.streaming.tools.MTRtpTransmitter;
 import com.briberia.streaming.tools.media.MTRegisterTask;
 import com.briberia.streaming.tools.media.util.AlmCalculator;
+import com.briberia.stubs.gateway.Gateway;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -19,7 +20,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -43,7 +43,7 @@ import org.apache.log4j.Logger;
  * <li>digital: one SDI 4:2:2 line of 75 % colour bars (EAV, HANC, SAV, 720 active), 525 or 625.</li>
  * <li>ralm: mtralm records (AlmCalculator layout) of a stereo level moving between -40 and 0 dBFS.</li>
  * <li>line21: field-1 EIA-608 byte pairs with odd parity, 3 per 100 ms: every 2 s a CC1 pop-on
- * caption of the text and a counter, null pairs between.</li>
+ * caption of the text and a counter, the XDS program name and content advisory, null pairs between.</li>
  * </ul>
  * Usage: Device NAME KIND... [-pal] [-caption TEXT]
  */
@@ -66,7 +66,8 @@ public class Device implements MTRawDataProducer, Runnable
     private final Vector m_Consumers = new Vector();
     private volatile Thread m_Thread;
     private int m_Count = 0;
-    private LinkedList m_Pairs = new LinkedList();
+    private byte[] m_Pairs;
+    private int m_PairsPos;
 
     public Device(String kind, boolean pal, String caption)
     {
@@ -349,55 +350,21 @@ public class Device implements MTRawDataProducer, Runnable
 
     // ---------------------------------------------------------------- line 21
 
-    /** The next 3 byte pairs of the caption cycle. */
+    /**
+     * The next 3 byte pairs of the caption cycle: every CAPTION_PAIRS pairs a pop-on CC1 caption of
+     * the text on row 14 and "CAPTION n" on row 15, centred, then the gateway's XDS packets.
+     */
     private byte[] line21Pairs()
     {
-	if(m_Pairs.isEmpty())
-	    captionCycle(m_Count / (CAPTION_PAIRS / 3));
+	if(m_Pairs == null || m_PairsPos >= m_Pairs.length)
+	{
+	    m_Pairs = Gateway.line21(new String[] {m_Caption, "CAPTION " + m_Count / (CAPTION_PAIRS / 3)}, true, CAPTION_PAIRS);
+	    m_PairsPos = 0;
+	}
 	byte[] b = new byte[6];
-	for(int i = 0; i < b.length; i += 2)
-	{
-	    int[] p = (int[])m_Pairs.removeFirst();
-	    b[i] = (byte)parity(p[0]);
-	    b[i + 1] = (byte)parity(p[1]);
-	}
+	System.arraycopy(m_Pairs, m_PairsPos, b, 0, b.length);
+	m_PairsPos += b.length;
 	return b;
-    }
-
-    /**
-     * Queues a pop-on CC1 caption of the text on row 14 and "CAPTION n" on row 15, then null pairs
-     * up to CAPTION_PAIRS. Control codes are sent twice, as broadcast.
-     */
-    private void captionCycle(int n)
-    {
-	control(0x14, 0x20);	// RCL, resume caption loading
-	control(0x14, 0x2E);	// ENM, erase non-displayed memory
-	String[] rows = {m_Caption, "CAPTION " + n};
-	for(int r = 0; r < rows.length; r++)
-	{
-	    String text = rows[r].length() > 32 ? rows[r].substring(0, 32) : rows[r];
-	    // PAC of rows 14 and 15, white, indented by a multiple of 4 columns to centre the text
-	    control(0x14, (r == 0 ? 0x50 : 0x70) | ((32 - text.length()) / 8) << 1);
-	    for(int i = 0; i < text.length(); i += 2)
-		m_Pairs.add(new int[] {text.charAt(i) & 0x7F, i + 1 < text.length() ? text.charAt(i + 1) & 0x7F : 0});
-	}
-	control(0x14, 0x2F);	// EOC, end of caption: shows it
-	while(m_Pairs.size() < CAPTION_PAIRS)
-	    m_Pairs.add(new int[] {0, 0});
-	while(m_Pairs.size() % 3 != 0)
-	    m_Pairs.add(new int[] {0, 0});
-    }
-
-    private void control(int c1, int c2)
-    {
-	m_Pairs.add(new int[] {c1, c2});
-	m_Pairs.add(new int[] {c1, c2});
-    }
-
-    /** The 7-bit code with odd parity in bit 7 */
-    static int parity(int c)
-    {
-	return Integer.bitCount(c) % 2 == 0 ? c | 0x80 : c;
     }
 
     // ---------------------------------------------------------------- main

@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
  * <p>
  * Given a caption text, every opened device is a VBI device: the gateway pushes, every 100 ms,
  * &lt;rawdata&gt;base64&lt;/rawdata&gt; holding the next 3 field-1 line-21 byte pairs (odd parity,
- * EIA-608, one pair a frame): a pop-on caption of the text (CC1), then null pairs, over and over.
+ * EIA-608, one pair a frame): a pop-on caption of the text (CC1), the XDS program name and
+ * content advisory, then null pairs, over and over.
  * <p>
  * Usage: Gateway [port (13000)] [caption text]
  */
@@ -262,11 +263,11 @@ public class Gateway
         return "<" + name + ">" + value + "</" + name + ">";
     }
 
-    /**
-     * The line-21 pairs of one cycle: the caption, word-wrapped to 32 columns and up to 4 rows
-     * ending on row 15, as pop-on (RCL, ENM, PAC + text per row, EOC; control codes doubled),
-     * then null pairs up to 5 s of frames.
-     */
+    /** The program name and content advisory (US TV, TV-PG with violence) sent as XDS after each caption. */
+    public static final String XDS_NAME = "STAND-IN NEWS";
+    public static final String XDS_RATING = "\u0048\u0064";
+
+    /** The cycle of a caption: the text word-wrapped to 32 columns and up to 4 rows, 5 s of frames. */
     static byte[] line21( String text )
     {
         java.util.List rows = new java.util.ArrayList();
@@ -287,27 +288,61 @@ public class Gateway
         {
             rows.remove( 0 );
         }
+        return line21( (String[]) rows.toArray( new String[rows.size()] ), false, 150 );
+    }
 
+    /**
+     * The line-21 pairs of one cycle: the rows (32 columns at most) ending on row 15, at column 0
+     * or centred, as pop-on (RCL, ENM, PAC + text per row, EOC; control codes doubled); then the
+     * current-class XDS packets of the program name and the content advisory; then null pairs up
+     * to the given number of pairs and a multiple of 3.
+     */
+    public static byte[] line21( String[] rows, boolean centre, int pairs )
+    {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         pair( b, 0x14, 0x20, true );    // RCL, resume caption loading
         pair( b, 0x14, 0x2E, true );    // ENM, erase non-displayed memory
-        for (int r = 0; r < rows.size(); r++)
+        for (int r = 0; r < rows.length; r++)
         {
-            // PAC, white, column 0: rows 12..15 are 0x13 0x40, 0x13 0x60, 0x14 0x40, 0x14 0x60
-            int rowNo = 16 - rows.size() + r;
-            pair( b, rowNo <= 13 ? 0x13 : 0x14, (rowNo % 2 == 0) ? 0x40 : 0x60, true );
-            String s = (String) rows.get( r );
-            for (int i = 0; i < s.length(); i += 2)
-            {
-                pair( b, s.charAt( i ) & 0x7F, i + 1 < s.length() ? s.charAt( i + 1 ) & 0x7F : 0, false );
-            }
+            String s = rows[r].length() > 32 ? rows[r].substring( 0, 32 ) : rows[r];
+            // PAC, white: rows 12..15 are 0x13 0x40, 0x13 0x60, 0x14 0x40, 0x14 0x60; 0x10 | n << 1 indents 4n columns
+            int rowNo = 16 - rows.length + r;
+            int indent = centre ? 0x10 | ((32 - s.length()) / 8) << 1 : 0;
+            pair( b, rowNo <= 13 ? 0x13 : 0x14, ((rowNo % 2 == 0) ? 0x40 : 0x60) | indent, true );
+            chars( b, s );
         }
         pair( b, 0x14, 0x2F, true );    // EOC, end of caption: shows it
-        while (b.size() < 150 * 2)
+        xds( b, 0x03, XDS_NAME );
+        xds( b, 0x05, XDS_RATING );
+        while (b.size() < pairs * 2 || b.size() % 6 != 0)
         {
             pair( b, 0, 0, false );
         }
         return b.toByteArray();
+    }
+
+    /**
+     * A current-class XDS packet: start code 0x01 and the type, the data, end code 0x0F and the
+     * checksum that makes them all sum to 0 modulo 128. XDS codes are sent once.
+     */
+    private static void xds( java.io.ByteArrayOutputStream b, int type, String data )
+    {
+        pair( b, 0x01, type, false );
+        int sum = 0x01 + type + 0x0F + chars( b, data );
+        pair( b, 0x0F, -sum & 0x7F, false );
+    }
+
+    /** Writes the 7-bit codes of the text two a pair (a null fills the last) and returns their sum. */
+    private static int chars( java.io.ByteArrayOutputStream b, String s )
+    {
+        int sum = 0;
+        for (int i = 0; i < s.length(); i += 2)
+        {
+            int c1 = s.charAt( i ) & 0x7F, c2 = i + 1 < s.length() ? s.charAt( i + 1 ) & 0x7F : 0;
+            pair( b, c1, c2, false );
+            sum += c1 + c2;
+        }
+        return sum;
     }
 
     private static void pair( java.io.ByteArrayOutputStream b, int b1, int b2, boolean twice )
