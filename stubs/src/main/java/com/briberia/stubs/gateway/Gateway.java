@@ -263,9 +263,10 @@ public class Gateway
         return "<" + name + ">" + value + "</" + name + ">";
     }
 
-    /** The program name and content advisory (US TV, TV-PG with violence) sent as XDS after each caption. */
+    /** The program name sent as XDS after each caption. */
     public static final String XDS_NAME = "STAND-IN NEWS";
-    public static final String XDS_RATING = "\u0048\u0064";
+    /** The content advisory sent after it: 0x48 is US TV, 0x64 is TV-PG (4) with violence (0x20). */
+    private static final String XDS_RATING = "\u0048\u0064";
 
     /** The cycle of a caption: the text word-wrapped to 32 columns and up to 4 rows, 5 s of frames. */
     static byte[] line21( String text )
