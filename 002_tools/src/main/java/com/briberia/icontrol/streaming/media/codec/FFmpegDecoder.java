@@ -122,8 +122,21 @@ public abstract class FFmpegDecoder extends MTCodec
 	 */
 	protected AudioFormat linearFormat()
 	{
-		return new AudioFormat(AudioFormat.LINEAR, frame.sample_rate(), 16, frame.ch_layout().nb_channels(),
-		                       AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
+		return linear(frame.sample_rate(), frame.ch_layout().nb_channels());
+	}
+
+	/**
+	 * The audio decoders' output for an input: LINEAR 16-bit at the input's rate and channels.
+	 */
+	protected Format[] getMatchingOutputFormats(Format in)
+	{
+		AudioFormat af = (AudioFormat) in;
+		return new Format[] { linear(af.getSampleRate(), af.getChannels()) };
+	}
+
+	private static AudioFormat linear(double rate, int channels)
+	{
+		return new AudioFormat(AudioFormat.LINEAR, rate, 16, channels, AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
 	}
 
 	/** Fills the output audio buffer from the decoded frame. */

@@ -3,7 +3,6 @@ package com.briberia.icontrol.streaming.media.codec.audio.aac;
 import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC;
 
 import javax.media.Buffer;
-import javax.media.Format;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
 
@@ -25,13 +24,6 @@ public class AACDecoder extends FFmpegDecoder
 	public String getName()
 	{
 		return PLUGIN_NAME;
-	}
-
-	protected Format[] getMatchingOutputFormats(Format in)
-	{
-		AudioFormat af = (AudioFormat) in;
-		return new Format[] { new AudioFormat(AudioFormat.LINEAR, af.getSampleRate(), 16, af.getChannels(),
-		                                      AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED) };
 	}
 
 	public void open() throws ResourceUnavailableException

@@ -5,7 +5,6 @@ import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MP2;
 import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MP3;
 
 import javax.media.Buffer;
-import javax.media.Format;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
 
@@ -30,13 +29,6 @@ public class MPGDecoder extends FFmpegDecoder
 	public String getName()
 	{
 		return PLUGIN_NAME;
-	}
-
-	protected Format[] getMatchingOutputFormats(Format in)
-	{
-		AudioFormat af = (AudioFormat) in;
-		return new Format[] { new AudioFormat(AudioFormat.LINEAR, af.getSampleRate(), 16, af.getChannels(),
-		                                      AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED) };
 	}
 
 	public void open() throws ResourceUnavailableException
