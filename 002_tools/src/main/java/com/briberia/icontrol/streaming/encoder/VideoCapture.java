@@ -3,6 +3,7 @@ package com.briberia.icontrol.streaming.encoder;
 import com.briberia.icontrol.streaming.media.AudioGroupedSettings;
 import com.briberia.icontrol.streaming.media.VideoGroupedSettings;
 import com.briberia.icontrol.streaming.media.codec.video.mpeg4.Mpeg4Settings;
+import com.briberia.streaming.tools.MTRawDataProducer;
 import com.briberia.streaming.tools.media.capture.MTCaptureDevice;
 import com.briberia.streaming.tools.media.controls.VideoControl;
 
@@ -52,9 +53,13 @@ public class VideoCapture extends MTCaptureDevice
 		return new float[] { 30.0f };
 	}
 
+	/**
+	 * The input carries captions when its connected DataSource hands out their line-21 byte pairs
+	 * (an MTRawDataProducer control, which VBIService reads).
+	 */
 	public boolean[] getInputVideoHasCC()
 	{
-		return new boolean[] { false };
+		return new boolean[] { videoDataSource != null && videoDataSource.getControl(MTRawDataProducer.class.getName()) != null };
 	}
 
 	public String[] getInputPixelRatios()

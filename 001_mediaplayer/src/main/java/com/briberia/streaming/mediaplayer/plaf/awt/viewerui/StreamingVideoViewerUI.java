@@ -170,6 +170,10 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 		// Crop and picture settings are pushed to the control before the new visual component is
 		// installed.
 		processVideoControlParams();
+		// A capture device exists once its stream has started: a video:// VBI source opens on it now.
+		String vbiUrl = parent.getProperty("VBISourceURL");
+		if (vbiUrl != null && vbiUrl.startsWith("video://") && getCaptureDevice() != null)
+			processParameters();
 		
 		super.replaceVisualComponent(newVisualComponent);
 	}	

@@ -7,6 +7,7 @@ import com.briberia.streaming.mediaplayer.core.util.BasebandVideoStreamReader;
 import com.briberia.streaming.mediaplayer.core.viewermodel.StreamingVideoViewerModel;
 import com.briberia.streaming.tools.media.capture.MTCaptureDevice;
 import com.briberia.streaming.tools.media.controls.VideoControl;
+import com.briberia.stubs.camera.CameraAuto;
 
 import java.awt.Canvas;
 import java.awt.Dimension;
@@ -52,6 +53,36 @@ public class StreamingVideoViewerUITest
             while (end < 640 && row[end] == row[start])
                 end++;
             assertTrue("bar width " + (end - start), end == 640 || end - start == 160);
+        }
+        finally
+        {
+            model.close();
+        }
+    }
+
+    /** VBISourceURL video://0 on a video://0 viewer: the camera's captions reach the overlay once the device exists. */
+    @Test
+    public void captionsOfTheCaptureDevice() throws Exception
+    {
+        CameraAuto.register();
+        StreamingVideoViewerModel model = new StreamingVideoViewerModel();
+        model.setProperty("SourceURL", "video://0");
+        model.setProperty("VBISourceURL", "video://0");
+        model.initialize("cam");
+        StreamingVideoViewerUI ui = new StreamingVideoViewerUI();
+        ui.initialize(model, (java.awt.Component) null);
+        try
+        {
+            model.start();
+            String text = "";
+            for (long end = System.currentTimeMillis() + 8000; !text.contains("Hello from the camera") && System.currentTimeMillis() < end;)
+            {
+                Thread.sleep(50);
+                // the VBI source opens once the camera's stream has started
+                if (ui.getVBIDisplayUI().getVBIProcessor() != null)
+                    text = new String(ui.getVBIDisplayUI().getVBIProcessor().createCCSnapshot().getTextBuffer());
+            }
+            assertTrue(text, text.contains("Hello from the camera"));
         }
         finally
         {

@@ -1,11 +1,16 @@
 package com.briberia.stubs.camera.media.protocol.v4l;
 
+import com.briberia.streaming.tools.MTPushBufferInactivityException;
+import com.briberia.streaming.tools.MTRawDataConsumer;
+import com.briberia.streaming.tools.MTRawDataProducer;
 import com.briberia.streaming.tools.media.capture.MTCaptureDevice;
 import com.briberia.streaming.tools.media.controls.VideoControlBase;
 import com.briberia.stubs.camera.CameraAuto;
+import com.briberia.stubs.gateway.Gateway;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.media.Buffer;
 import javax.media.CaptureDeviceInfo;
@@ -25,7 +30,8 @@ import javax.media.protocol.PushBufferStream;
  * 640x480 sensor shows a moving test pattern (scrolling grey ramp and a sweeping bright bar),
  * cropped, scaled to the chosen YUV 4:2:0 format and pushed at the frame rate. Brightness,
  * contrast, black level, crop and frame rate (in hundredths of a frame a second) are set through
- * its VideoControl.
+ * its VideoControl. Its input carries closed captions: line 21 of each frame holds one field-1
+ * byte pair, which consumers of its MTRawDataProducer control receive.
  */
 public class DataSource extends PushBufferDataSource implements CaptureDevice
 {
@@ -42,6 +48,7 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice
 	int[]					m_Crop		= { 0, 0, SENSOR_W, SENSOR_H };
 	Control					m_Control	= new Control();
 	Stream					m_Stream	= new Stream();
+	Line21					m_Line21	= new Line21();
 
 	FormatControl			m_FormatControl	= new FormatControl() {
 		public Format getFormat()
@@ -163,7 +170,7 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice
 
 	public Object[] getControls()
 	{
-		return new Object[] { m_FormatControl, m_Control };
+		return new Object[] { m_FormatControl, m_Control, m_Line21 };
 	}
 
 	public Object getControl(String type)
@@ -228,6 +235,7 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice
 				}
 				if (m_Handler != null)
 					m_Handler.transferData(this);
+				m_Line21.frame(m_Frame);
 				next += 100000000000L / m_Rate;
 				long wait = next - System.nanoTime();
 				if (wait < -1000000000L)
@@ -298,6 +306,54 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice
 		}
 
 		public Object getControl(String type)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * The input's line 21: one byte pair a frame of the line-21 stand-ins' encoder, a CC1 pop-on
+	 * caption (then the XDS program name and rating) every 90 frames, null pairs between.
+	 */
+	class Line21 implements MTRawDataProducer, javax.media.Control
+	{
+		Vector	m_Consumers	= new Vector();
+		byte[]	m_Pairs		= Gateway.line21(new String[] { "Hello from the camera" }, true, 90);
+
+		void frame(long n)
+		{
+			int i = (int) (n % (m_Pairs.length / 2)) * 2;
+			byte[] pair = { m_Pairs[i], m_Pairs[i + 1] };
+			Object[] consumers = m_Consumers.toArray();
+			for (int c = 0; c < consumers.length; c++)
+			{
+				try
+				{
+					((MTRawDataConsumer) consumers[c]).updateData(pair, 0, pair.length);
+				}
+				catch (MTPushBufferInactivityException e)
+				{
+				}
+			}
+		}
+
+		public void addConsumer(MTRawDataConsumer c)
+		{
+			if (!m_Consumers.contains(c))
+				m_Consumers.addElement(c);
+		}
+
+		public boolean isConsumer(MTRawDataConsumer c)
+		{
+			return m_Consumers.contains(c);
+		}
+
+		public void removeConsumer(MTRawDataConsumer c)
+		{
+			m_Consumers.removeElement(c);
+		}
+
+		public Component getControlComponent()
 		{
 			return null;
 		}

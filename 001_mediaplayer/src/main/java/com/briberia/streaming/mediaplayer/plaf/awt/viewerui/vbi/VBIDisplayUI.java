@@ -411,9 +411,16 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
 			// Registering must follow init: a baseband source calls deviceOpened at once, which
 			// resets aVBIProcessor.
 			setVBIPushDataSource(aVBIPushDataSourceRAI);
-			// A baseband source ignores host and path. The iControl device id is the path without
+			// A baseband source ignores host and path. The gateway's device id is the path without
 			// its leading "/", as the scope viewers send it; RTSP keeps the "/" and the port.
-			aVBIPushDataSourceRAI.initialize(scheme.equalsIgnoreCase("rtsp") ? uri.getAuthority() : uri.getHost(), scheme.equalsIgnoreCase("iControl") ? uri.getPath().replaceFirst("^/", "") : uri.getPath());
+			String host = uri.getHost();
+			String path = uri.getPath();
+			if (scheme.equalsIgnoreCase("rtsp")) {
+				host = uri.getAuthority();
+			} else if (scheme.equalsIgnoreCase("iControl")) {
+				path = path.replaceFirst("^/", "");
+			}
+			aVBIPushDataSourceRAI.initialize(host, path);
 		}
 		catch(IOException ioe) {
 			log.error("openVBI - Error initializing VBIPushDataSourceRAA", ioe);
