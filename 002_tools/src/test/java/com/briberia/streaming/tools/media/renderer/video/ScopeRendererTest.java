@@ -3,6 +3,7 @@ package com.briberia.streaming.tools.media.renderer.video;
 import static org.junit.Assert.assertTrue;
 
 import com.briberia.streaming.tools.media.controls.MTAnalogScopeMasterControl;
+import com.briberia.streaming.tools.media.controls.MTAnalogScopeVectorScopeControl;
 import com.briberia.streaming.tools.media.controls.MTDigitalScopeMasterControl;
 
 import java.awt.Color;
@@ -87,6 +88,13 @@ public class ScopeRendererTest
 
 	// After the first paint the display changes: the vector scope gets its own graticule.
 	((MTAnalogScopeMasterControl) r.getControl(MTAnalogScopeMasterControl.class.getName())).setScopeDisplay(2);
+	// A PAL vector scope beside it switches to PAL; this one's next preset look-up stays NTSC.
+	MTAnalogScopeRenderer pal = new MTAnalogScopeRenderer();
+	pal.setInputFormat(b.getFormat());
+	pal.getComponent();
+	((MTAnalogScopeMasterControl) pal.getControl(MTAnalogScopeMasterControl.class.getName())).setScopeDisplay(2);
+	pal.process(ColourBarLines.buffer("mtanalogscope", 2, 1, 0, 100, ColourBarLines.palLines(0, 100, 0.5)));
+	((MTAnalogScopeVectorScopeControl) r.getControl(MTAnalogScopeVectorScopeControl.class.getName())).setAmplOption(0);
 	img = render(r, b);
 	assertDrawn("U axis", img, GRATICULE, 640 - 230, 510);
 	for (int bar = 1; bar < 7; bar++)

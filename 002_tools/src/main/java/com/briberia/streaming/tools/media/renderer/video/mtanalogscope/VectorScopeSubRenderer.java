@@ -88,11 +88,10 @@ public class VectorScopeSubRenderer extends GenericScopeSubRenderer
     };
 
     /**
-     * Static, so it is shared by every instance: the last format switch in any renderer decides
-     * which table all of them look up by name.
+     * The presets of this renderer's format, looked up by name.
      */
-    private static HashMap hm_Presets;
-    private static void resetPresetsHashMap(PresetEntry[] peArray)
+    private HashMap hm_Presets;
+    private void resetPresetsHashMap(PresetEntry[] peArray)
     {
         hm_Presets = new HashMap();
 
