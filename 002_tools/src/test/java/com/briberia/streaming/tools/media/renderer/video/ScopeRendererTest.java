@@ -115,6 +115,7 @@ public class ScopeRendererTest
 	assertDrawn("Y of 75 % white", img, TRACE, 185 + 0.385 * 45, 700 - 0.559 * 657);
 	assertDrawn("Pb of yellow", img, Color.cyan.getRGB(), 185 + 0.385 * (720 + 134), 700 + 0.559 * 336);
 	assertDrawn("700 mV line", img, GRATICULE, 600, 700 - 0.559 * 876);
+	assertDrawn("graticule's right edge at the parade's end", img, GRATICULE, 185 + 0.385 * 3 * 720, 665);
 
 	((MTDigitalScopeMasterControl) r.getControl(MTDigitalScopeMasterControl.class.getName())).setScopeDisplay(2);
 	img = render(r, b);
