@@ -62,7 +62,8 @@ public class ApplicationDataStream extends MTPushBufferStream
 	buffer.setOffset(0);
 	buffer.setLength(_len);
 	buffer.setFormat(outputFormat);
-	buffer.setTimeStamp(System.currentTimeMillis());
+	// in nanoseconds, as JMF reads it (its RTP sender takes ts * 90 / 1,000,000)
+	buffer.setTimeStamp(System.currentTimeMillis() * 1000000L);
 	buffer.setSequenceNumber(seqNo++);
 	buffer.setFlags(0);
 	buffer.setHeader(null);

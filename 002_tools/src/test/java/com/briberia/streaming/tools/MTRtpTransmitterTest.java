@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.media.Buffer;
 
 import org.junit.Test;
 
@@ -66,6 +67,19 @@ public class MTRtpTransmitterTest
 		}
 		assertFalse(sdpFile.exists());
 		assertTrue(jpegProducer.consumers.isEmpty() && ralmProducer.consumers.isEmpty());
+	}
+
+	/** The application streams (scope, RALM, line 21) stamp their buffers in nanoseconds, as JMF reads them. */
+	@Test
+	public void applicationStreamStampsNanoseconds() throws Exception
+	{
+		MTAudioMeterDataStream s = new MTAudioMeterDataStream(ralmProducer);
+		Buffer first = new Buffer(), second = new Buffer();
+		s.read(first);
+		Thread.sleep(20);
+		s.read(second);
+		long d = second.getTimeStamp() - first.getTimeStamp();
+		assertTrue(String.valueOf(d), d >= 10000000L && d < 1000000000L);
 	}
 
 	private void receiveRtp(MTRtpTransmitter tx) throws Exception
