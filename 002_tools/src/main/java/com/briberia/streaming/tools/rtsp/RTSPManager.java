@@ -225,12 +225,16 @@ public class RTSPManager
     }
 
     /**
-     * A reader owns its own RTP managers and ports, so its sessions are never shared.
+     * A reader owns its own RTP managers and ports, so its sessions are never shared. The session
+     * is only registered: initSession describes it, and hasFailed tells whether that failed.
      */
     public int createRTSPSession(String aURL, TrackSelector selector, ConsoleChannel.ConsoleChannelListener in_Listener)
-            throws MalformedURLException, RTSPErrorException
+            throws MalformedURLException
     {
-        return createRTSPSession(aURL, selector, false, in_Listener);
+        RTSPSession s = new RTSPSession(aURL, 0, selector);
+        manageSession(s);
+        s.addConsoleListener(in_Listener);
+        return s.getSessionID();
     }
 
     /**

@@ -20,7 +20,8 @@ import org.apache.log4j.Logger;
  */
 public class RTSPSession
 {
-    private static final Logger log = Logger.getLogger(RTSPSession.class);
+    private static final Logger logger = Logger.getLogger(RTSPSession.class);
+    private final ConsoleChannel log = new ConsoleChannel(logger);
 
     public static final String IDLE = "IDLE";
     public static final String READY = "READY";
@@ -106,12 +107,14 @@ public class RTSPSession
     public void addConsoleListener(ConsoleChannel.ConsoleChannelListener in_Listener)
     {
         listeners.add(in_Listener);
+        log.addConsoleListener(in_Listener);
         client.addConsoleListener(in_Listener);
     }
 
     public void removeConsoleListener(ConsoleChannel.ConsoleChannelListener in_Listener)
     {
         listeners.remove(in_Listener);
+        log.removeConsoleListener(in_Listener);
         client.removeConsoleListener(in_Listener);
     }
 
@@ -380,6 +383,7 @@ public class RTSPSession
 
         for (int i = 0; i < listeners.size(); i++)
         {
+            log.removeConsoleListener(listeners.get(i));
             client.removeConsoleListener(listeners.get(i));
         }
         listeners.clear();

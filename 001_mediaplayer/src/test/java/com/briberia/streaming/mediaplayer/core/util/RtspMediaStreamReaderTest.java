@@ -34,10 +34,16 @@ import org.junit.Test;
 /**
  * An rtsp:// StreamingVideo viewer plays the project's transmitter's JPEG stream, reflected by
  * the streaming-server stand-in. The viewer is added to a StreamPlayer as a host does, and the
- * host hears of the stream through the viewer model's events.
+ * host hears of the stream through the viewer model's events. The viewer starts before the
+ * stream's SDP exists, and plays on a retry.
  */
 public class RtspMediaStreamReaderTest
 {
+    static
+    {
+        System.setProperty("icontrol.streaming.polling", "1,1,1"); // retry every second
+    }
+
     private final Vector consumers = new Vector();
 
     @Test
@@ -60,13 +66,11 @@ public class RtspMediaStreamReaderTest
         final BlockingQueue<ViewerModelEvent> events = new LinkedBlockingQueue<ViewerModelEvent>();
         try
         {
-            tx.init();
-            tx.start();
             String url = "rtsp://127.0.0.1:" + server.getPort() + "/cam.sdp";
             viewer.sourceURL(url);
             player.addViewer(viewer);
             assertTrue(player.getXMLLayout(), player.getXMLLayout().contains(url));
-            player.start();
+            player.start(); // DESCRIBE: 404
             player.getViewerModel("cam").addViewerModelEventListener(new ViewerModelEventListener()
             {
                 public void viewerModelEventUpdate(ViewerModelEvent event)
@@ -74,6 +78,8 @@ public class RtspMediaStreamReaderTest
                     events.add(event);
                 }
             });
+            tx.init();
+            tx.start();
 
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
