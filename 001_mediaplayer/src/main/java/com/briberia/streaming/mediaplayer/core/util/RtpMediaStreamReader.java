@@ -286,8 +286,7 @@ public class RtpMediaStreamReader extends AbstractMediaStreamReader implements R
         {
             public void run() // Re-connection
             {
-                doClose();
-                doSetSource(m_FilePath);
+                doInit(m_FilePath);
 
                 synchronized (globalStatusMutex)
                 {

@@ -1,5 +1,6 @@
 package com.briberia.streaming.mediaplayer.core.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assume.assumeTrue;
 import com.briberia.streaming.mediaplayer.core.event.StreamStartedEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEventListener;
+import com.briberia.streaming.mediaplayer.core.viewermodel.StreamingVideoViewerModel;
 import com.briberia.streaming.mediaplayer.player.StreamPlayer;
 import com.briberia.streaming.mediaplayer.player.VideoViewer;
 import com.briberia.streaming.tools.MTJpegStream;
@@ -81,20 +83,14 @@ public class RtspMediaStreamReaderTest
             tx.init();
             tx.start();
 
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            byte[] frame = jpeg.toByteArray();
-            ViewerModelEvent event = null;
-            for (int i = 0; i < 150 && !(event instanceof StreamStartedEvent); i++)
-            {
-                for (int c = 0; c < consumers.size(); c++)
-                {
-                    ((MTRawDataConsumer) consumers.get(c)).updateData(frame, 0, frame.length);
-                }
-                event = events.poll(100, TimeUnit.MILLISECONDS);
-            }
-            assertTrue(String.valueOf(event), event instanceof StreamStartedEvent);
+            awaitStart(events);
             assertNotNull(viewer.getRtpControl());
+
+            // Restart streaming: the live stream's timecode effect is the only one left.
+            StreamingVideoViewerModel model = (StreamingVideoViewerModel) player.getViewerModel("cam");
+            ((RtpMediaStreamReader) model.getAbstractMediaStreamReader()).restartStream();
+            awaitStart(events);
+            assertEquals(1, model.getMediaControls().length);
         }
         finally
         {
@@ -104,5 +100,23 @@ public class RtspMediaStreamReaderTest
             new File(movies, "rtp_alloc.bin").delete();
             movies.delete();
         }
+    }
+
+    /** Hands JPEG frames to the transmitter until the viewer's stream starts. */
+    private void awaitStart(BlockingQueue<ViewerModelEvent> events) throws Exception
+    {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] frame = jpeg.toByteArray();
+        ViewerModelEvent event = null;
+        for (int i = 0; i < 150 && !(event instanceof StreamStartedEvent); i++)
+        {
+            for (int c = 0; c < consumers.size(); c++)
+            {
+                ((MTRawDataConsumer) consumers.get(c)).updateData(frame, 0, frame.length);
+            }
+            event = events.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(String.valueOf(event), event instanceof StreamStartedEvent);
     }
 }
