@@ -440,7 +440,7 @@ public class RTSPSession
 
     private void fail(String where, Exception e)
     {
-        log.error(where + " - " + url, e);
+        log.error(where + ": " + e.getMessage() + " - " + url, e);
         setState(FAILED, where + ": " + e);
     }
 }
