@@ -1,5 +1,6 @@
 package com.briberia.streaming.mediaplayer.core.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assume.assumeTrue;
 import com.briberia.streaming.mediaplayer.core.event.StreamStartedEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEventListener;
+import com.briberia.streaming.mediaplayer.core.viewermodel.StreamingVideoViewerModel;
 import com.briberia.streaming.mediaplayer.player.StreamPlayer;
 import com.briberia.streaming.mediaplayer.player.VideoViewer;
 import com.briberia.streaming.tools.MTJpegStream;
@@ -34,10 +36,16 @@ import org.junit.Test;
 /**
  * An rtsp:// StreamingVideo viewer plays the project's transmitter's JPEG stream, reflected by
  * the streaming-server stand-in. The viewer is added to a StreamPlayer as a host does, and the
- * host hears of the stream through the viewer model's events.
+ * host hears of the stream through the viewer model's events. The viewer starts before the
+ * stream's SDP exists, and plays on a retry.
  */
 public class RtspMediaStreamReaderTest
 {
+    static
+    {
+        System.setProperty("icontrol.streaming.polling", "1,1,1"); // retry every second
+    }
+
     private final Vector consumers = new Vector();
 
     @Test
@@ -60,13 +68,11 @@ public class RtspMediaStreamReaderTest
         final BlockingQueue<ViewerModelEvent> events = new LinkedBlockingQueue<ViewerModelEvent>();
         try
         {
-            tx.init();
-            tx.start();
             String url = "rtsp://127.0.0.1:" + server.getPort() + "/cam.sdp";
             viewer.sourceURL(url);
             player.addViewer(viewer);
             assertTrue(player.getXMLLayout(), player.getXMLLayout().contains(url));
-            player.start();
+            player.start(); // DESCRIBE: 404
             player.getViewerModel("cam").addViewerModelEventListener(new ViewerModelEventListener()
             {
                 public void viewerModelEventUpdate(ViewerModelEvent event)
@@ -74,21 +80,17 @@ public class RtspMediaStreamReaderTest
                     events.add(event);
                 }
             });
+            tx.init();
+            tx.start();
 
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            byte[] frame = jpeg.toByteArray();
-            ViewerModelEvent event = null;
-            for (int i = 0; i < 150 && !(event instanceof StreamStartedEvent); i++)
-            {
-                for (int c = 0; c < consumers.size(); c++)
-                {
-                    ((MTRawDataConsumer) consumers.get(c)).updateData(frame, 0, frame.length);
-                }
-                event = events.poll(100, TimeUnit.MILLISECONDS);
-            }
-            assertTrue(String.valueOf(event), event instanceof StreamStartedEvent);
+            awaitStart(events);
             assertNotNull(viewer.getRtpControl());
+
+            // Restart streaming: the live stream's timecode effect is the only one left.
+            StreamingVideoViewerModel model = (StreamingVideoViewerModel) player.getViewerModel("cam");
+            ((RtpMediaStreamReader) model.getAbstractMediaStreamReader()).restartStream();
+            awaitStart(events);
+            assertEquals(1, model.getMediaControls().length);
         }
         finally
         {
@@ -98,5 +100,23 @@ public class RtspMediaStreamReaderTest
             new File(movies, "rtp_alloc.bin").delete();
             movies.delete();
         }
+    }
+
+    /** Hands JPEG frames to the transmitter until the viewer's stream starts. */
+    private void awaitStart(BlockingQueue<ViewerModelEvent> events) throws Exception
+    {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] frame = jpeg.toByteArray();
+        ViewerModelEvent event = null;
+        for (int i = 0; i < 150 && !(event instanceof StreamStartedEvent); i++)
+        {
+            for (int c = 0; c < consumers.size(); c++)
+            {
+                ((MTRawDataConsumer) consumers.get(c)).updateData(frame, 0, frame.length);
+            }
+            event = events.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(String.valueOf(event), event instanceof StreamStartedEvent);
     }
 }
