@@ -3,7 +3,6 @@ package com.briberia.streaming.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -42,7 +41,6 @@ public class MTRtpTransmitterTest
 	@Test
 	public void sendsStreamsAsRtpToTheSdpPorts() throws Exception
 	{
-		assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());	// it sends to this host's address
 		File movies = Files.createTempDirectory("i5movies").toFile();
 		System.setProperty("java.io.tmpdir", movies.getPath());	// read once by MTRtpHelper
 		MTRegisterTask.doRegister();	// the mtralm packetizer

@@ -31,7 +31,8 @@ import org.apache.log4j.Logger;
 /**
  * Stands in for the streaming server that the RTSP client side was built for (RTSPClient,
  * RTSPManager, RtspMediaStreamReader), that MTRtpTransmitter feeds, and whose admin module
- * RTSPSessionRemover asks. Listens on 127.0.0.1 only.
+ * RTSPSessionRemover asks. Its RTSP side listens on 127.0.0.1 only; it takes the senders' RTP
+ * and RTCP on every local address.
  * <p>
  * It serves the SDP files of its movies folder as rtsp://host[:port]/NAME.sdp: DESCRIBE answers
  * the file with an o= line, a=control:trackID=N in each m= section (N from 1) and the rtpmap of a
@@ -626,10 +627,10 @@ public class StreamingServer
         Reflector(String in_key, int port) throws IOException
         {
             key = in_key;
-            rtpIn = new DatagramSocket(port, m_Loopback);
+            rtpIn = new DatagramSocket(port);
             try
             {
-                rtcpIn = new DatagramSocket(port + 1, m_Loopback);
+                rtcpIn = new DatagramSocket(port + 1);
             }
             catch (IOException e)
             {

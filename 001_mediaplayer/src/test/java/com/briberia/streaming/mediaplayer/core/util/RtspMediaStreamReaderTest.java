@@ -2,7 +2,6 @@ package com.briberia.streaming.mediaplayer.core.util;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.briberia.streaming.mediaplayer.core.event.StreamStartedEvent;
 import com.briberia.streaming.mediaplayer.core.event.ViewerModelEvent;
@@ -20,7 +19,6 @@ import com.briberia.stubs.rtspserver.StreamingServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -43,7 +41,6 @@ public class RtspMediaStreamReaderTest
     @Test
     public void rtspViewerPlaysTheTransmittersStream() throws Exception
     {
-        assumeTrue(InetAddress.getLocalHost().isLoopbackAddress()); // the transmitter sends to this host's address
         File movies = Files.createTempDirectory("movies").toFile();
         System.setProperty("java.io.tmpdir", movies.getPath()); // MTRtpHelper's movies path, read once
         StreamingServer server = new StreamingServer(0, MTRtpHelper.getMoviesPath());
