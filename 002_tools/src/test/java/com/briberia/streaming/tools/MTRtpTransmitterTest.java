@@ -41,16 +41,16 @@ public class MTRtpTransmitterTest
 	@Test
 	public void sendsStreamsAsRtpToTheSdpPorts() throws Exception
 	{
-		File movies = Files.createTempDirectory("i5movies").toFile();
+		File movies = Files.createTempDirectory("movies").toFile();
 		System.setProperty("java.io.tmpdir", movies.getPath());	// read once by MTRtpHelper
 		MTRegisterTask.doRegister();	// the mtralm packetizer
 
-		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("i5test",
+		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("jpegmeter",
 				new MTPushBufferStream[] { new MTJpegStream(jpegProducer), new MTAudioMeterDataStream(ralmProducer) }, 1.5);
 		try
 		{
 			tx.init();
-			sdpFile = new File(MTRtpHelper.getMoviesPath(), "i5test.sdp");
+			sdpFile = new File(MTRtpHelper.getMoviesPath(), "jpegmeter.sdp");
 			receiveRtp(tx);
 			// reset disposes of the processor and connects the same data source to a new one
 			tx.reset();

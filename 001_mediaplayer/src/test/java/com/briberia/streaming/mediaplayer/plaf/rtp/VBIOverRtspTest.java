@@ -25,14 +25,14 @@ public class VBIOverRtspTest
         StreamingServer server = new StreamingServer(0, MTRtpHelper.getMoviesPath());
         server.start();
         Device device = new Device("line21", false, "HELLO RTSP");
-        MTRtpTransmitter tx = MTRtpTransmitter.newInstance("i13vbi", new MTPushBufferStream[] { device.createStream() });
+        MTRtpTransmitter tx = MTRtpTransmitter.newInstance("line21", new MTPushBufferStream[] { device.createStream() });
         VBIDisplayUI ui = new VBIDisplayUI();
         try
         {
             tx.init();
             tx.start();
             device.start();
-            ui.openVBI("rtsp://127.0.0.1:" + server.getPort() + "/i13vbi.sdp", 1, null);
+            ui.openVBI("rtsp://127.0.0.1:" + server.getPort() + "/line21.sdp", 1, null);
             String text = "";
             for (long end = System.currentTimeMillis() + 15000; !text.contains("HELLO RTSP") && System.currentTimeMillis() < end;)
             {
