@@ -16,7 +16,7 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 /**
- * Stands in for the iControl gateway that iControl://host/device URLs name (ICGWAbstractAccess,
+ * Stands in for the gateway that iControl://host/device URLs name (ICGWAbstractAccess,
  * AnalogScopeRAA, DigitalScopeRAA, VBIPushDataSourceRAA). Listens on 127.0.0.1 only.
  * <p>
  * Reads newline-terminated XML fragments and answers with bare XML elements:
