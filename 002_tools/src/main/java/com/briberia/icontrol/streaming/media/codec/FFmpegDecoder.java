@@ -1,8 +1,5 @@
 package com.briberia.icontrol.streaming.media.codec;
 
-import static org.bytedeco.ffmpeg.global.avcodec.*;
-import static org.bytedeco.ffmpeg.global.avutil.*;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -18,6 +15,8 @@ import org.bytedeco.ffmpeg.avcodec.AVCodecParserContext;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.IntPointer;
 
@@ -42,14 +41,14 @@ public abstract class FFmpegDecoder extends MTCodec
 	protected void openCodec(int in_codecId) throws ResourceUnavailableException
 	{
 		close();
-		AVCodec codec = avcodec_find_decoder(in_codecId);
-		context = (codec == null) ? null : avcodec_alloc_context3(codec);
-		if (context == null || avcodec_open2(context, codec, (AVDictionary) null) < 0)
+		AVCodec codec = avcodec.avcodec_find_decoder(in_codecId);
+		context = (codec == null) ? null : avcodec.avcodec_alloc_context3(codec);
+		if (context == null || avcodec.avcodec_open2(context, codec, (AVDictionary) null) < 0)
 			throw new ResourceUnavailableException(getName() + ": cannot open decoder " + in_codecId);
 		codecId = in_codecId;
-		parser = av_parser_init(in_codecId);
-		packet = av_packet_alloc();
-		frame = av_frame_alloc();
+		parser = avcodec.av_parser_init(in_codecId);
+		packet = avcodec.av_packet_alloc();
+		frame = avutil.av_frame_alloc();
 	}
 
 	/**
@@ -59,28 +58,28 @@ public abstract class FFmpegDecoder extends MTCodec
 	protected boolean decode(Buffer in)
 	{
 		int len = in.getLength();
-		if (input == null || input.capacity() < len + AV_INPUT_BUFFER_PADDING_SIZE)
-			input = new BytePointer(len + AV_INPUT_BUFFER_PADDING_SIZE);
+		if (input == null || input.capacity() < len + avcodec.AV_INPUT_BUFFER_PADDING_SIZE)
+			input = new BytePointer(len + avcodec.AV_INPUT_BUFFER_PADDING_SIZE);
 		input.position(0).put((byte[]) in.getData(), in.getOffset(), len);
 		BytePointer out = new BytePointer();
 		IntPointer outSize = new IntPointer(1);
 		int pos = 0;
 		while (pos < len)
 		{
-			int used = av_parser_parse2(parser, context, out, outSize, input.position(pos), len - pos,
-			                            AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
+			int used = avcodec.av_parser_parse2(parser, context, out, outSize, input.position(pos), len - pos,
+			                                    avutil.AV_NOPTS_VALUE, avutil.AV_NOPTS_VALUE, 0);
 			if (used < 0)
 				break;
 			pos += used;
 			if (outSize.get() > 0)
 			{
 				packet.data(out).size(outSize.get());
-				if (avcodec_send_packet(context, packet) < 0)
+				if (avcodec.avcodec_send_packet(context, packet) < 0)
 					log.debug(getName() + ": frame refused by the decoder");
 			}
 		}
 		input.position(0);
-		return avcodec_receive_frame(context, frame) == 0;
+		return avcodec.avcodec_receive_frame(context, frame) == 0;
 	}
 
 	/**
@@ -89,9 +88,9 @@ public abstract class FFmpegDecoder extends MTCodec
 	protected byte[] toLinear16()
 	{
 		int n = frame.nb_samples(), channels = frame.ch_layout().nb_channels();
-		boolean planar = av_sample_fmt_is_planar(frame.format()) != 0;
-		int format = av_get_packed_sample_fmt(frame.format());
-		int size = av_get_bytes_per_sample(format);
+		boolean planar = avutil.av_sample_fmt_is_planar(frame.format()) != 0;
+		int format = avutil.av_get_packed_sample_fmt(frame.format());
+		int size = avutil.av_get_bytes_per_sample(format);
 		byte[] data = new byte[n * channels * 2];
 		for (int c = 0; c < channels; c++)
 		{
@@ -101,11 +100,11 @@ public abstract class FFmpegDecoder extends MTCodec
 			{
 				int at = (planar ? i : i * channels + c) * size;
 				int sample;
-				if (format == AV_SAMPLE_FMT_FLT)
+				if (format == avutil.AV_SAMPLE_FMT_FLT)
 					sample = (int) (Math.max(-1f, Math.min(1f, plane.getFloat(at))) * 32767);
-				else if (format == AV_SAMPLE_FMT_S16)
+				else if (format == avutil.AV_SAMPLE_FMT_S16)
 					sample = plane.getShort(at);
-				else if (format == AV_SAMPLE_FMT_S32)
+				else if (format == avutil.AV_SAMPLE_FMT_S32)
 					sample = plane.getInt(at) >> 16;
 				else
 					sample = 0;
@@ -164,33 +163,22 @@ public abstract class FFmpegDecoder extends MTCodec
 	public void reset()
 	{
 		if (context != null)
-			avcodec_flush_buffers(context);
+			avcodec.avcodec_flush_buffers(context);
 	}
 
 	public void close()
 	{
 		if (parser != null)
-			av_parser_close(parser);
+			avcodec.av_parser_close(parser);
 		if (packet != null)
-			av_packet_free(packet);
+			avcodec.av_packet_free(packet);
 		if (frame != null)
-			av_frame_free(frame);
+			avutil.av_frame_free(frame);
 		if (context != null)
-			avcodec_free_context(context);
+			avcodec.avcodec_free_context(context);
 		parser = null;
 		packet = null;
 		frame = null;
 		context = null;
-	}
-
-	/** An EOM or discarded input gives an empty output. */
-	protected static boolean passEmpty(Buffer in, Buffer out)
-	{
-		if (!in.isEOM() && !in.isDiscard())
-			return false;
-		out.setLength(0);
-		out.setEOM(in.isEOM());
-		out.setDiscard(in.isDiscard());
-		return true;
 	}
 }

@@ -1,8 +1,12 @@
 package com.briberia.streaming.tools.media.codec;
 
+import java.awt.Dimension;
+
+import javax.media.Buffer;
 import javax.media.Codec;
 import javax.media.Format;
 import javax.media.ResourceUnavailableException;
+import javax.media.format.RGBFormat;
 import javax.media.format.VideoFormat;
 
 /**
@@ -44,6 +48,49 @@ public abstract class MTCodec implements Codec
 				return list[i];
 		}
 		return null;
+	}
+
+	/** An EOM or discarded input gives an empty output. */
+	protected static boolean passEmpty(Buffer in, Buffer out)
+	{
+		if (!in.isEOM() && !in.isDiscard())
+			return false;
+		out.setLength(0);
+		out.setEOM(in.isEOM());
+		out.setDiscard(in.isDiscard());
+		return true;
+	}
+
+	/** The video decoders' output: 32-bit RGB in an int array; a null size for any size. */
+	protected static RGBFormat rgbFormat(Dimension size, float frameRate)
+	{
+		return new RGBFormat(size, size == null ? Format.NOT_SPECIFIED : size.width * size.height, Format.intArray,
+		                     frameRate, 32, 0xFF0000, 0xFF00, 0xFF);
+	}
+
+	/**
+	 * The int array for a decoded w x h RGB picture, the output buffer's when it is large enough;
+	 * the output format takes the picture's size.
+	 */
+	protected int[] rgbPixels(Buffer out, int w, int h)
+	{
+		RGBFormat of = (RGBFormat) outFormat;
+		if (of == null || of.getSize() == null || of.getSize().width != w || of.getSize().height != h)
+			outFormat = rgbFormat(new Dimension(w, h), ((VideoFormat) inFormat).getFrameRate());
+		Object data = out.getData();
+		return (data instanceof int[] && ((int[]) data).length >= w * h) ? (int[]) data : new int[w * h];
+	}
+
+	/** Hands on the w x h RGB picture in the pixels that rgbPixels gave. */
+	protected int outputRGB(Buffer in, Buffer out, int[] pixels, int w, int h)
+	{
+		out.setFormat(outFormat);
+		out.setData(pixels);
+		out.setOffset(0);
+		out.setLength(w * h);
+		out.setTimeStamp(in.getTimeStamp());
+		out.setFlags(in.getFlags());
+		return BUFFER_PROCESSED_OK;
 	}
 
 	public Format[] getSupportedInputFormats()

@@ -1,10 +1,10 @@
 package com.briberia.icontrol.streaming.media.codec.audio.aac;
 
-import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC;
-
 import javax.media.Buffer;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
+
+import org.bytedeco.ffmpeg.global.avcodec;
 
 import com.briberia.icontrol.streaming.media.codec.FFmpegDecoder;
 
@@ -28,7 +28,7 @@ public class AACDecoder extends FFmpegDecoder
 
 	public void open() throws ResourceUnavailableException
 	{
-		openCodec(AV_CODEC_ID_AAC);
+		openCodec(avcodec.AV_CODEC_ID_AAC);
 	}
 
 	public int process(Buffer in, Buffer out)

@@ -1,12 +1,10 @@
 package com.briberia.icontrol.streaming.media.codec.audio.mpg;
 
-import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MP1;
-import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MP2;
-import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MP3;
-
 import javax.media.Buffer;
 import javax.media.ResourceUnavailableException;
 import javax.media.format.AudioFormat;
+
+import org.bytedeco.ffmpeg.global.avcodec;
 
 import com.briberia.icontrol.streaming.media.codec.FFmpegDecoder;
 
@@ -18,7 +16,7 @@ public class MPGDecoder extends FFmpegDecoder
 {
 	private static final String PLUGIN_NAME = "MPEG Audio Decoder";
 
-	private static final int[] LAYER_CODECS = { 0, AV_CODEC_ID_MP3, AV_CODEC_ID_MP2, AV_CODEC_ID_MP1 };
+	private static final int[] LAYER_CODECS = { 0, avcodec.AV_CODEC_ID_MP3, avcodec.AV_CODEC_ID_MP2, avcodec.AV_CODEC_ID_MP1 };
 
 	public MPGDecoder()
 	{

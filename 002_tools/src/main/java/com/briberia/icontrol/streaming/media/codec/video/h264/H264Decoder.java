@@ -1,21 +1,15 @@
 package com.briberia.icontrol.streaming.media.codec.video.h264;
 
-import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264;
-import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_BGRA;
-import static org.bytedeco.ffmpeg.global.swscale.SWS_BILINEAR;
-import static org.bytedeco.ffmpeg.global.swscale.sws_freeContext;
-import static org.bytedeco.ffmpeg.global.swscale.sws_getCachedContext;
-import static org.bytedeco.ffmpeg.global.swscale.sws_scale;
-
-import java.awt.Dimension;
 import java.nio.ByteOrder;
 
 import javax.media.Buffer;
 import javax.media.Format;
 import javax.media.ResourceUnavailableException;
-import javax.media.format.RGBFormat;
 import javax.media.format.VideoFormat;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.ffmpeg.global.swscale;
 import org.bytedeco.ffmpeg.swscale.SwsContext;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.DoublePointer;
@@ -41,12 +35,6 @@ public class H264Decoder extends FFmpegDecoder
 		supportedOutputFormats = new Format[] { rgbFormat(null, Format.NOT_SPECIFIED) };
 	}
 
-	private static RGBFormat rgbFormat(Dimension size, float frameRate)
-	{
-		return new RGBFormat(size, size == null ? Format.NOT_SPECIFIED : size.width * size.height, Format.intArray,
-		                     frameRate, 32, 0xFF0000, 0xFF00, 0xFF);
-	}
-
 	public String getName()
 	{
 		return PLUGIN_NAME;
@@ -60,13 +48,13 @@ public class H264Decoder extends FFmpegDecoder
 
 	public void open() throws ResourceUnavailableException
 	{
-		openCodec(AV_CODEC_ID_H264);
+		openCodec(avcodec.AV_CODEC_ID_H264);
 	}
 
 	public void close()
 	{
 		if (sws != null)
-			sws_freeContext(sws);
+			swscale.sws_freeContext(sws);
 		sws = null;
 		super.close();
 	}
@@ -79,28 +67,16 @@ public class H264Decoder extends FFmpegDecoder
 			return OUTPUT_BUFFER_NOT_FILLED;
 
 		int w = frame.width(), h = frame.height();
-		RGBFormat of = (RGBFormat) outFormat;
-		if (of == null || of.getSize() == null || of.getSize().width != w || of.getSize().height != h)
-			outFormat = rgbFormat(new Dimension(w, h), ((VideoFormat) inFormat).getFrameRate());
-
-		sws = sws_getCachedContext(sws, w, h, frame.format(), w, h, AV_PIX_FMT_BGRA, SWS_BILINEAR,
-		                           null, null, (DoublePointer) null);
+		sws = swscale.sws_getCachedContext(sws, w, h, frame.format(), w, h, avutil.AV_PIX_FMT_BGRA, swscale.SWS_BILINEAR,
+		                                   null, null, (DoublePointer) null);
 		if (rgb == null || rgb.capacity() < w * h * 4 + 64)
 			rgb = new BytePointer(w * h * 4 + 64);
 		// sws_scale reads four plane pointers and strides; only the first is used for BGRA.
-		sws_scale(sws, frame.data(), frame.linesize(), 0, h, new PointerPointer(new BytePointer[] { rgb, null, null, null }),
-		          new IntPointer(new int[] { w * 4, 0, 0, 0 }));
+		swscale.sws_scale(sws, frame.data(), frame.linesize(), 0, h, new PointerPointer(new BytePointer[] { rgb, null, null, null }),
+		                  new IntPointer(new int[] { w * 4, 0, 0, 0 }));
 
-		Object data = out.getData();
-		int[] pixels = (data instanceof int[] && ((int[]) data).length >= w * h) ? (int[]) data : new int[w * h];
+		int[] pixels = rgbPixels(out, w, h);
 		rgb.position(0).limit(w * h * 4).asByteBuffer().order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(pixels, 0, w * h);
-
-		out.setFormat(outFormat);
-		out.setData(pixels);
-		out.setOffset(0);
-		out.setLength(w * h);
-		out.setTimeStamp(in.getTimeStamp());
-		out.setFlags(in.getFlags());
-		return BUFFER_PROCESSED_OK;
+		return outputRGB(in, out, pixels, w, h);
 	}
 }

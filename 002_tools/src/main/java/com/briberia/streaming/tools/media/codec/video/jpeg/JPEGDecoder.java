@@ -2,7 +2,6 @@ package com.briberia.streaming.tools.media.codec.video.jpeg;
 
 import com.briberia.streaming.tools.media.codec.MTCodec;
 
-import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -10,7 +9,6 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 import javax.media.Buffer;
 import javax.media.Format;
-import javax.media.format.RGBFormat;
 import javax.media.format.VideoFormat;
 
 import org.apache.log4j.Logger;
@@ -29,12 +27,6 @@ public class JPEGDecoder extends MTCodec
 		supportedOutputFormats = new Format[] { rgbFormat(null, Format.NOT_SPECIFIED) };
 	}
 
-	private static RGBFormat rgbFormat(Dimension size, float frameRate)
-	{
-		return new RGBFormat(size, size == null ? Format.NOT_SPECIFIED : size.width * size.height, Format.intArray,
-		                     frameRate, 32, 0xFF0000, 0xFF00, 0xFF);
-	}
-
 	public String getName()
 	{
 		return "JPEG Decoder";
@@ -48,12 +40,8 @@ public class JPEGDecoder extends MTCodec
 
 	public int process(Buffer in, Buffer out)
 	{
-		if (in.isEOM() || in.isDiscard()) {
-			out.setLength(0);
-			out.setEOM(in.isEOM());
-			out.setDiscard(in.isDiscard());
+		if (passEmpty(in, out))
 			return BUFFER_PROCESSED_OK;
-		}
 		BufferedImage img;
 		try {
 			img = ImageIO.read(new ByteArrayInputStream((byte[]) in.getData(), in.getOffset(), in.getLength()));
@@ -66,20 +54,8 @@ public class JPEGDecoder extends MTCodec
 			return OUTPUT_BUFFER_NOT_FILLED;
 		}
 		int w = img.getWidth(), h = img.getHeight();
-		RGBFormat of = (RGBFormat) outFormat;
-		if (of == null || of.getSize() == null || of.getSize().width != w || of.getSize().height != h)
-			outFormat = rgbFormat(new Dimension(w, h), ((VideoFormat) inFormat).getFrameRate());
-
-		Object data = out.getData();
-		int[] pixels = (data instanceof int[] && ((int[]) data).length >= w * h) ? (int[]) data : new int[w * h];
+		int[] pixels = rgbPixels(out, w, h);
 		img.getRGB(0, 0, w, h, pixels, 0, w);
-
-		out.setFormat(outFormat);
-		out.setData(pixels);
-		out.setOffset(0);
-		out.setLength(w * h);
-		out.setTimeStamp(in.getTimeStamp());
-		out.setFlags(in.getFlags());
-		return BUFFER_PROCESSED_OK;
+		return outputRGB(in, out, pixels, w, h);
 	}
 }
