@@ -114,12 +114,6 @@ public class VBIProcessor {
 		}
 	}
 
-	public void removeVBIEventListener(VBIEventListener l) {
-		synchronized (m_Listeners) {
-			m_Listeners.remove(l);
-		}
-	}
-
 	public void dispose() {
 		synchronized (m_Listeners) {
 			m_Listeners.clear();
