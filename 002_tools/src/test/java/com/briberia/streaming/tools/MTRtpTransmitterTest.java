@@ -3,7 +3,6 @@ package com.briberia.streaming.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -43,17 +42,16 @@ public class MTRtpTransmitterTest
 	@Test
 	public void sendsStreamsAsRtpToTheSdpPorts() throws Exception
 	{
-		assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());	// it sends to this host's address
-		File movies = Files.createTempDirectory("i5movies").toFile();
+		File movies = Files.createTempDirectory("movies").toFile();
 		System.setProperty("java.io.tmpdir", movies.getPath());	// read once by MTRtpHelper
 		MTRegisterTask.doRegister();	// the mtralm packetizer
 
-		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("i5test",
+		MTRtpTransmitter tx = MTRtpTransmitter.newInstance("jpegmeter",
 				new MTPushBufferStream[] { new MTJpegStream(jpegProducer), new MTAudioMeterDataStream(ralmProducer) }, 1.5);
 		try
 		{
 			tx.init();
-			sdpFile = new File(MTRtpHelper.getMoviesPath(), "i5test.sdp");
+			sdpFile = new File(MTRtpHelper.getMoviesPath(), "jpegmeter.sdp");
 			receiveRtp(tx);
 			// reset disposes of the processor and connects the same data source to a new one
 			tx.reset();
