@@ -343,7 +343,8 @@ public class SdpFile {
 		if (localHost == null) {
 			// Used only when no connection succeeds.
 			String ipAddrString = System.getProperty("java.rtsp.server.hostname") ;  
-			localHost = InetAddress.getByName(ipAddrString) ; 
+			if (ipAddrString != null)
+				localHost = InetAddress.getByName(ipAddrString) ; 
 
 		}
 		

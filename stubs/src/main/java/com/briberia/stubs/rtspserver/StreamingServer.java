@@ -31,15 +31,16 @@ import org.apache.log4j.Logger;
 /**
  * Stands in for the streaming server that the RTSP client side was built for (RTSPClient,
  * RTSPManager, RtspMediaStreamReader), that MTRtpTransmitter feeds, and whose admin module
- * RTSPSessionRemover asks. Its RTSP side listens on 127.0.0.1 only; it takes the senders' RTP
- * and RTCP on every local address.
+ * RTSPSessionRemover asks. It listens for RTSP, and takes the senders' RTP and RTCP, on every
+ * local address.
  * <p>
  * It serves the SDP files of its movies folder as rtsp://host[:port]/NAME.sdp: DESCRIBE answers
  * the file with an o= line, a=control:trackID=N in each m= section (N from 1) and the rtpmap of a
  * static payload type that has none. SETUP takes client_port and answers server_port and a Session
  * id; PLAY relays the RTP and RTCP datagrams that a sender sends to the m= port and port+1 of the
- * SDP to the client's ports on 127.0.0.1, from the server ports; PAUSE stops relaying; TEARDOWN
- * (from any connection) ends the session. A session also ends when its RTSP connection closes.
+ * SDP to the client's ports on the address its RTSP connection comes from, from server ports on
+ * the address that connection reached; PAUSE stops relaying; TEARDOWN (from any connection) ends
+ * the session. A session also ends when its RTSP connection closes.
  * <p>
  * GET /modules/admin/server/qtssSvrClientSessions/... (HTTP) lists the live sessions, one
  * Container= line each, followed by qtssCliSesRTSPSessionID="id" and qtssCliSesFullURL="url".
@@ -74,7 +75,6 @@ public class StreamingServer
 
     private ServerSocket m_Server;
     private File m_Movies;
-    private InetAddress m_Loopback;
     private Random m_Random = new Random();
     /** session id -> Session */
     private Map<String, Session> m_Sessions = new HashMap<String, Session>();
@@ -83,8 +83,7 @@ public class StreamingServer
 
     public StreamingServer(int port, String moviesFolder) throws IOException
     {
-        m_Loopback = InetAddress.getByName("127.0.0.1");
-        m_Server = new ServerSocket(port, 50, m_Loopback);
+        m_Server = new ServerSocket(port);
         m_Movies = new File(moviesFolder);
     }
 
@@ -123,7 +122,7 @@ public class StreamingServer
         }, "StreamingServer accept");
         t.setDaemon(true);
         t.start();
-        log.info("RTSP on 127.0.0.1:" + getPort() + ", movies in " + m_Movies.getAbsolutePath());
+        log.info("RTSP on port " + getPort() + ", movies in " + m_Movies.getAbsolutePath());
     }
 
     public void stop()
@@ -313,7 +312,7 @@ public class StreamingServer
         try
         {
             o.reflector = reflector(file, mport);
-            o.openPorts(m_Loopback);
+            o.openPorts(conn.getLocalAddress());
         }
         catch (IOException e)
         {
@@ -322,8 +321,8 @@ public class StreamingServer
             reply(out, "500 Internal Server Error", headers, "", null);
             return;
         }
-        o.client = new InetSocketAddress(m_Loopback, Integer.parseInt(ports.group(1)));
-        o.clientRtcp = new InetSocketAddress(m_Loopback, Integer.parseInt(ports.group(2)));
+        o.client = new InetSocketAddress(conn.getInetAddress(), Integer.parseInt(ports.group(1)));
+        o.clientRtcp = new InetSocketAddress(conn.getInetAddress(), Integer.parseInt(ports.group(2)));
         session.outputs.add(o);
         o.reflector.outputs.add(o);
 

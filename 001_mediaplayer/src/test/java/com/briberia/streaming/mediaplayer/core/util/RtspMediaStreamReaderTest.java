@@ -21,6 +21,7 @@ import com.briberia.stubs.rtspserver.StreamingServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -65,7 +66,7 @@ public class RtspMediaStreamReaderTest
         final BlockingQueue<ViewerModelEvent> events = new LinkedBlockingQueue<ViewerModelEvent>();
         try
         {
-            String url = "rtsp://127.0.0.1:" + server.getPort() + "/cam.sdp";
+            String url = "rtsp://" + InetAddress.getLocalHost().getHostAddress() + ":" + server.getPort() + "/cam.sdp";
             viewer.sourceURL(url);
             player.addViewer(viewer);
             assertTrue(player.getXMLLayout(), player.getXMLLayout().contains(url));

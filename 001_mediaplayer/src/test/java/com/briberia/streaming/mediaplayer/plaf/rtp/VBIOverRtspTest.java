@@ -10,6 +10,8 @@ import com.briberia.streaming.tools.media.MTRegisterTask;
 import com.briberia.stubs.device.Device;
 import com.briberia.stubs.rtspserver.StreamingServer;
 
+import java.net.InetAddress;
+
 import org.junit.Test;
 
 /**
@@ -32,7 +34,7 @@ public class VBIOverRtspTest
             tx.init();
             tx.start();
             device.start();
-            ui.openVBI("rtsp://127.0.0.1:" + server.getPort() + "/line21.sdp", 1, null);
+            ui.openVBI("rtsp://" + InetAddress.getLocalHost().getHostAddress() + ":" + server.getPort() + "/line21.sdp", 1, null);
             String text = "";
             for (long end = System.currentTimeMillis() + 15000; !text.contains("HELLO RTSP") && System.currentTimeMillis() < end;)
             {

@@ -181,7 +181,7 @@ public class RtpRoundTripTest
 		final PushBufferStream[] rxStream = new PushBufferStream[1];
 		final CountDownLatch started = new CountDownLatch(1);
 		int txPort = freePort(-1), rxPort = freePort(txPort);
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		InetAddress host = InetAddress.getLocalHost();
 		RTPManager rx = RTPManager.newInstance(), tx = RTPManager.newInstance();
 		MTRtpHelper.registerCustomPayloads(rx);
 		MTRtpHelper.registerCustomPayloads(tx);
@@ -199,10 +199,10 @@ public class RtpRoundTripTest
 		PacketSource src = new PacketSource(rtp, packets);
 		try
 		{
-			rx.initialize(new SessionAddress(lo, rxPort));
-			rx.addTarget(new SessionAddress(lo, txPort));
-			tx.initialize(new SessionAddress(lo, txPort));
-			tx.addTarget(new SessionAddress(lo, rxPort));
+			rx.initialize(new SessionAddress(host, rxPort));
+			rx.addTarget(new SessionAddress(host, txPort));
+			tx.initialize(new SessionAddress(host, txPort));
+			tx.addTarget(new SessionAddress(host, rxPort));
 			SendStream ss = tx.createSendStream(src, 0);
 			ss.start();
 			src.push();
