@@ -87,6 +87,8 @@ public class VBIProcessor {
 	private int m_Row;
 	private int m_Col;
 	private byte m_Attr;
+	/** Whether the last character written moved the cursor on. */
+	private boolean m_Advanced;
 	/** Data channel (0 or 1) of the last control code; -1 before any. */
 	private int m_DataChannel;
 	private int m_LastC1;
@@ -256,7 +258,7 @@ public class VBIProcessor {
 			putChar(SPECIAL.charAt(c2 - 0x30));
 		} else if ((c1 == 0x12 || c1 == 0x13) && c2 >= 0x20) {
 			// An extended character replaces the standard one sent before it.
-			if (m_Col > 0) {
+			if (m_Col > 0 && m_Advanced) {
 				m_Col--;
 			}
 			putChar(EXTENDED.charAt((c1 - 0x12) * 32 + c2 - 0x20));
@@ -373,7 +375,8 @@ public class VBIProcessor {
 			return;
 		}
 		setCell(m_Col, ch, m_Attr);
-		if (m_Col < COLUMNS - 1) {
+		m_Advanced = m_Col < COLUMNS - 1;
+		if (m_Advanced) {
 			m_Col++;
 		}
 	}
@@ -538,9 +541,9 @@ public class VBIProcessor {
 		} else if ((b1 & 0x18) != 0x18) {
 			idx = r; // MPA
 		} else if ((b2 & 0x18) == 0x00) {
-			idx = r < 7 ? 15 + r : 28; // Canadian English
+			idx = g < 7 ? 15 + g : 28; // Canadian English
 		} else if ((b2 & 0x18) == 0x08) {
-			idx = r < 6 ? 22 + r : 28; // Canadian French
+			idx = g < 6 ? 22 + g : 28; // Canadian French
 		} else {
 			idx = 28;
 		}
