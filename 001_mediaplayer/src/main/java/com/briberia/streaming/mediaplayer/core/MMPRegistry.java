@@ -235,7 +235,9 @@ public class MMPRegistry {
 					r.open();
 				}
 				catch (ResourceUnavailableException e) {
-					// the renderer is returned even if it couldn't be opened
+					// the renderer couldn't be opened, go to next plug-in
+					log.warn("[createJMFVideoRenderer] Can't open " + vec.get(i), e);
+					continue;
 				}
 				return (VideoRenderer) r;
 			}
