@@ -778,14 +778,17 @@ public class MediaPlayerImpl extends MediaPlayer
     NamedNodeMap nodeAttributes = node.getAttributes();
     String viewer_type;
     String viewer_name;
+    Node attr;
 
-    if ((viewer_type = nodeAttributes.getNamedItem(VIEWER_TYPE_KEY).getNodeValue()) == null)
+    if (((attr = nodeAttributes.getNamedItem(VIEWER_TYPE_KEY)) == null) ||
+        ((viewer_type = attr.getNodeValue()) == null))
     {
       throw new IOException("Unexpected XML parsing result: " + 
                             "GD node didn't specify property " + VIEWER_TYPE_KEY);
     }
         
-    if ((viewer_name = nodeAttributes.getNamedItem(VIEWER_NAME_KEY).getNodeValue()) == null)
+    if (((attr = nodeAttributes.getNamedItem(VIEWER_NAME_KEY)) == null) ||
+        ((viewer_name = attr.getNodeValue()) == null))
     {
       throw new IOException("Unexpected XML parsing result: " + 
                             "GD node didn't specify property " + VIEWER_NAME_KEY);
