@@ -100,12 +100,13 @@ public class StatsFrame extends JFrame
 	}
 
 	/**
-	 * Old figures are cleared first so values from a previous source are not shown before the
-	 * first poll arrives.
+	 * Old figures and the bit-rate average are cleared first so values from a previous source are
+	 * not shown before the first poll arrives.
 	 */
 	private void formComponentShown(ComponentEvent evt) {
 		statsPanStrm.clear();
 		statsPanNet.clear();
+		bitRateAverage = new BitRateAverage();
 		statsPoller.setCurrentSource(statsPollingSource);	// start polling
 	}
 
