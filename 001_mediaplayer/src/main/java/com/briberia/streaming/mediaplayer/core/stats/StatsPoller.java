@@ -213,7 +213,8 @@ public class StatsPoller
 				if (paused) {
 					synchronized (this) {
 						try {
-							wait(); // wait here until not paused
+							if (paused && !stopped)
+								wait(); // wait here until not paused
 						} catch (InterruptedException e) {}
 						// Loops back without sleeping, so a stop or resume takes effect at once.
 						continue;
