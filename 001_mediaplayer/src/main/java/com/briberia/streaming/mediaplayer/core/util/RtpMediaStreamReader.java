@@ -159,10 +159,10 @@ public class RtpMediaStreamReader extends AbstractMediaStreamReader implements R
             }
         }
 
-        // With the defaults, retries_A = 300 / 10 = 30 and retries_B = 1500 / 60 = 25. These are
+        // With the defaults, retries_A = 300 / 10 = 30 and retries_B = 30 + 1500 / 60 = 55. These are
         // counts of attempts, compared against retries in doSetSource.
         retries_A = 300 / delay_A; // seconds
-        retries_B = 1500 / delay_B; // seconds
+        retries_B = retries_A + 1500 / delay_B; // seconds
     }
 
     /**
