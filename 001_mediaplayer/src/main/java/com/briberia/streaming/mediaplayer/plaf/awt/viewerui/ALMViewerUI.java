@@ -155,7 +155,7 @@ public class ALMViewerUI extends StreamingViewerUI implements AudioParam {
 		}
 		
 		// check for OCThresholdLeft param //
-		if ((tmp=parent.getProperty("OCThresholdLeft"))!=null) {
+		if (_overloadCnterControl!=null && (tmp=parent.getProperty("OCThresholdLeft"))!=null) {
 			try {
 				int t = Integer.parseInt(tmp);
 				// Clamped to 0..99. Threshold index 0 is the left channel, index 1 the right.
@@ -171,7 +171,7 @@ public class ALMViewerUI extends StreamingViewerUI implements AudioParam {
 		}
 		
 		// check for OCThresholdRight param //
-		if ((tmp=parent.getProperty("OCThresholdRight"))!=null) {
+		if (_overloadCnterControl!=null && (tmp=parent.getProperty("OCThresholdRight"))!=null) {
 			try {
 				int t = Integer.parseInt(tmp);
 				if (t<0) {
