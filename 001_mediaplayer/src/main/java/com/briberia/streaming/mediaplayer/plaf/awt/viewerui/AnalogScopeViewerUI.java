@@ -379,15 +379,19 @@ public class AnalogScopeViewerUI extends StreamingViewerUI {
 				TOOL_TIP_AD_TXT = "";
 			} else {
 				InputStream is = url.openStream();
-				// The buffer is sized from available() and capped at 2048 bytes. new
-				// String(byte[]) decodes with the platform default charset.
-				int length = is.available();
-				if(length > 2048) {
-					length = 2048;
-				}			
-				byte[] buf = new byte[length];
-				is.read(buf);				
-				TOOL_TIP_AD_TXT = new String(buf);
+				try {
+					// At most 2048 bytes are read. The text is decoded with the platform
+					// default charset.
+					byte[] buf = new byte[2048];
+					int length = 0;
+					int n;
+					while (length < buf.length && (n = is.read(buf, length, buf.length - length)) != -1) {
+						length += n;
+					}
+					TOOL_TIP_AD_TXT = new String(buf, 0, length);
+				} finally {
+					is.close();
+				}
 			}
 		} catch(Exception e) {
 			log.error("[<clinit>] Error loading scope ads");
