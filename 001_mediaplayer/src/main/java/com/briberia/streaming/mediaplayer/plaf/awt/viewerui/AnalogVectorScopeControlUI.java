@@ -1302,6 +1302,7 @@ public class AnalogVectorScopeControlUI extends JPanel
                 // value.
                 jtbMag2.setSelected( true);
                 origMagFactor= _Control.getMag();
+                finalMagFactor= origMagFactor;
             }
 
             public void joystickDisarmed( JoystickEvent event)
@@ -1309,8 +1310,8 @@ public class AnalogVectorScopeControlUI extends JPanel
                 if( _Control== null)
                     return;
 
-                // This re-sends the last factor that joystickMoved computed, so the control ends
-                // on the value the user saw during the drag.
+                // This re-sends the last factor computed since arming, so the control ends on the
+                // value the user saw during the drag.
                 _Control.setMag( finalMagFactor);
 
                 if( _target!= null)
@@ -1373,6 +1374,8 @@ public class AnalogVectorScopeControlUI extends JPanel
 
                 // The current position is captured as the base for this drag's offsets.
                 _Control.getPos( origPos);
+                finalPos[0]= origPos[0];
+                finalPos[1]= origPos[1];
             }
 
             public void joystickDisarmed( JoystickEvent event)
@@ -1424,6 +1427,7 @@ public class AnalogVectorScopeControlUI extends JPanel
 
                 // The current rotation is captured as the base for this drag's offsets.
                 origRot= _Control.getRotDegree();
+                finalRot= origRot;
             }
 
             public void joystickDisarmed( JoystickEvent event)
