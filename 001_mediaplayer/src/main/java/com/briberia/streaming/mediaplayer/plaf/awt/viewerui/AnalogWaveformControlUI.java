@@ -929,9 +929,8 @@ public class AnalogWaveformControlUI extends JPanel {
     	}
     	
     	m = _Control.getVMag();
-    	// Unlike the horizontal check, any vertical magnification under 3.0 selects "1x". Example:
-    	// 0.5 or 2.0 shows "1x", 5.0 shows "5x", and 4.0 shows "Var".
-    	if (m < 3.0) {
+    	// As for the horizontal check, only exact 1.0 or 5.0 picks a fixed button; 2.0 shows "Var".
+    	if (m == 1.0) {
     		jtbVMag0.setSelected(true);
     	}
     	else if (m == 5.0) {
@@ -1103,6 +1102,10 @@ public class AnalogWaveformControlUI extends JPanel {
         	// getPos on its next arming.
         	_Control.resetPos();
         }
+        
+        if (_target != null) {
+        	_target.repaint();
+        }
     }
     
     
@@ -1148,14 +1151,15 @@ public class AnalogWaveformControlUI extends JPanel {
                     	jtbHMag2.setSelected(true);
                         // The base for every move in this drag; each move scales from here.
                         origMagFactor = _Control.getHMag();
+                        finalMagFactor = origMagFactor;
                     }
 
                     public void joystickDisarmed(JoystickEvent event) {
                       	if (_Control == null) {
                     		return;
                     	}
-                      	// Disarming re-applies the last value computed by joystickMoved, not the
-                      	// value captured on arming.
+                      	// Disarming re-applies the last value computed by joystickMoved, or the value
+                      	// captured on arming when there was no move.
                       	_Control.setHMag(finalMagFactor);
                         if (_target != null) {
                         	_target.repaint();
@@ -1195,6 +1199,7 @@ public class AnalogWaveformControlUI extends JPanel {
                     	}
                     	jtbVMag2.setSelected(true);
                         origMagFactor = _Control.getVMag();
+                        finalMagFactor = origMagFactor;
                     }
 
                     public void joystickDisarmed(JoystickEvent event) {
@@ -1262,6 +1267,8 @@ public class AnalogWaveformControlUI extends JPanel {
                         // getPos fills origPos in place, as X then Y, and that is the base for
                         // every move in this drag.
                         _Control.getPos(origPos);
+                        finalPos[0] = origPos[0];
+                        finalPos[1] = origPos[1];
                     }
 
                     public void joystickDisarmed(JoystickEvent event) {
