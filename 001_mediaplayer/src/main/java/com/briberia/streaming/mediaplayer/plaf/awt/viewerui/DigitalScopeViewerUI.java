@@ -54,9 +54,8 @@ public class DigitalScopeViewerUI
 		"com/briberia/streaming/mediaplayer/plaf/awt/viewerui/resources/DigitalScopeToolTipFragment.txt";
 	private static String TOOL_TIP_AD_TXT;
 	/**
-	 * Loads the tool tip fragment once per class load. At most the first 2048 bytes the stream
-	 * reports as available are kept, decoded with the platform default charset. A missing resource
-	 * leaves an empty fragment.
+	 * Loads the tool tip fragment once per class load. At most the first 2048 bytes are kept,
+	 * decoded with the platform default charset. A missing resource leaves an empty fragment.
 	 */
 	static
 	{
@@ -74,12 +73,20 @@ public class DigitalScopeViewerUI
 			else
 			{
 				java.io.InputStream is = url.openStream();
-				int length = is.available();
-				if (length > 2048)
-					length = 2048;
-				byte[] buf = new byte[length];
-				is.read(buf);
-				TOOL_TIP_AD_TXT = new String(buf);
+				try
+				{
+					byte[] buf = new byte[2048];
+					int length = 0;
+					int n;
+					while (length < buf.length
+						&& (n = is.read(buf, length, buf.length - length)) != -1)
+						length += n;
+					TOOL_TIP_AD_TXT = new String(buf, 0, length);
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -218,7 +225,7 @@ public class DigitalScopeViewerUI
 					&& uri.getScheme().equalsIgnoreCase("iControl"))
 				{
 					String path = uri.getPath();
-					if (path.charAt(0) == '/')
+					if (path.length() > 0 && path.charAt(0) == '/')
 						path = path.substring(1);
 					String _host = uri.getHost();
 					String _path = path;
