@@ -851,6 +851,7 @@ public class DigitalVectorScopeControlUI extends JPanel {
                 // as soon as a drag starts.
                 jtbMag2.setSelected(true);
                 origMagFactor = _Control.getMag();
+                finalMagFactor = origMagFactor;
             }
             
             public void joystickDisarmed(final JoystickEvent event) {
@@ -858,8 +859,8 @@ public class DigitalVectorScopeControlUI extends JPanel {
                     return;
                 }
                 
-                // This applies the factor from the last joystickMoved call again; nothing new is
-                // computed on release.
+                // This applies the factor from the last joystickMoved call, or the armed factor if
+                // there was none, again; nothing new is computed on release.
                 _Control.setMag(finalMagFactor);
                 if(_target != null) {
                     _target.repaint();
@@ -909,6 +910,8 @@ public class DigitalVectorScopeControlUI extends JPanel {
                 // getPos fills origPos in place, which becomes the base for every move until the
                 // next arm.
                 _Control.getPos(origPos);
+                finalPos[0] = origPos[0];
+                finalPos[1] = origPos[1];
             }
             
             public void joystickDisarmed(final JoystickEvent event) {
@@ -916,7 +919,8 @@ public class DigitalVectorScopeControlUI extends JPanel {
                     return;
                 }
                 
-                // This reapplies the position from the last joystickMoved call.
+                // This reapplies the position from the last joystickMoved call, or the armed
+                // position if there was none.
                 _Control.setPos(finalPos[0], finalPos[1]);
                 if(_target != null) {
                     _target.repaint();
