@@ -786,9 +786,11 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
          return;
 
       JComponent jComp = (JComponent)evt.getSource();
-      // Reset is the only action source here, and no repaint is requested after it.
+      // Reset is the only action source here.
       if (jComp == btnPosReset)
          _Control.resetPos();
+      if (_target != null)
+         _target.repaint();
    }
 
    /**
@@ -830,16 +832,11 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
 
    private void updateDisplayOption() {
       int opt = _Control.getDisplayOption();
-      // Only set bits select buttons. A channel whose bit is clear keeps whatever state its button
-      // already had.
-      if ((opt & 0x10) != 0)
-         jtbFilterSel_ANC.setSelected(true);
-      if ((opt & 1) != 0)
-         jtbFilterSel_Y.setSelected(true);
-      if ((opt & 2) != 0)
-         jtbFilterSel_Pb.setSelected(true);
-      if ((opt & 4) != 0)
-         jtbFilterSel_Pr.setSelected(true);
+      // Each button follows its bit, so a channel whose bit is clear is deselected.
+      jtbFilterSel_ANC.setSelected((opt & 0x10) != 0);
+      jtbFilterSel_Y.setSelected((opt & 1) != 0);
+      jtbFilterSel_Pb.setSelected((opt & 2) != 0);
+      jtbFilterSel_Pr.setSelected((opt & 4) != 0);
       // Parade and Overlay share a button group, so one of them is always selected here: Overlay
       // whenever bit 8 is clear.
       if ((opt & 8) != 0)
@@ -860,9 +857,9 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
          jtbHMag2.setSelected(true);
 
       m = _Control.getVMag();
-      // V uses a range and H uses exact equality. Any V factor below 3.0 shows 1x, so V 2.0 shows
-      // 1x while H 2.0 shows Var. Only exactly 5.0 shows 5x; everything else shows Var.
-      if (m < 3.0)
+      // V uses exact equality like H. Only exactly 1.0 shows 1x and only exactly 5.0 shows 5x;
+      // everything else shows Var.
+      if (m == 1.0)
          jtbVMag0.setSelected(true);
       else if (m == 5.0)
          jtbVMag1.setSelected(true);
@@ -1051,6 +1048,7 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
             // neither 1x nor 5x stays lit.
             jtbHMag2.setSelected(true);
             origMagFactor = _Control.getHMag();
+            finalMagFactor = origMagFactor;
          }
 
          public void joystickDisarmed(JoystickEvent event) {
@@ -1100,6 +1098,7 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
             // factor.
             jtbVMag2.setSelected(true);
             origMagFactor = _Control.getVMag();
+            finalMagFactor = origMagFactor;
          }
 
          public void joystickDisarmed(JoystickEvent event) {
@@ -1162,6 +1161,8 @@ public class DigitalWaveformControlUI extends javax.swing.JPanel {
             // Captures the current position into origPos so every later move is relative to where
             // the drag started.
             _Control.getPos(origPos);
+            finalPos[0] = origPos[0];
+            finalPos[1] = origPos[1];
          }
 
          public void joystickDisarmed(JoystickEvent event) {
