@@ -387,8 +387,8 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 				}catch(Exception ex){}
 			}
 			
-			// Runs after the crop rectangle above is set, and only when IsCropping is true.
-			if(isCropping)
+			// Runs after the crop rectangle above is set, and only when IsCropping is given.
+			if(parent.getProperty("IsCropping") != null)
 				videoControl.crop(isCropping);
 		}
 	}
@@ -662,6 +662,8 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
     private void processTimecode() {
 		JPEGTimecodeEffect tcEffect = (JPEGTimecodeEffect)findControls("com.briberia.streaming.tools.media.effect.video.JPEGTimecodeEffect");
 		if(tcEffect != null){
+			if (tcDisplayUI != null)
+				tcDisplayUI.dispose();
 			tcDisplayUI = new TimecodeDisplayUI( tcEffect);
 			
 			// Index 0 puts the timecode overlay above the video.
