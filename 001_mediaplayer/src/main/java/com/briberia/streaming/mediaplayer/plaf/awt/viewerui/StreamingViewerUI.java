@@ -707,6 +707,7 @@ public class StreamingViewerUI extends JLayeredPane implements ViewerUI, java.aw
     protected void doAddNewComponent(java.awt.Component newComp) {
         if (newComp != null) {
             add(newComp, JLayeredPane.DEFAULT_LAYER);
+            newComp.addMouseListener(new StreamingViewerMouseAdapter());
             final java.awt.Dimension dim = newComp.getPreferredSize();
             if (dim != null) {
                 // The new component gets its preferred size rather than the pane size until the
