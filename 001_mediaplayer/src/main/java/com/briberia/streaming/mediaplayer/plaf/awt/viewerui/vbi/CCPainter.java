@@ -53,9 +53,11 @@ public class CCPainter extends AbstractPainter {
 
 		// Translated back afterwards so g is returned unchanged.
 		g.translate(this.currLeftMargin, this.currTopMargin);
-		paintBoxes(g);
-		if (this.showText) {
-			paintText(g);
+		synchronized (this) {
+			paintBoxes(g);
+			if (this.showText) {
+				paintText(g);
+			}
 		}
 		g.translate(-this.currLeftMargin, -this.currTopMargin);
 	}
