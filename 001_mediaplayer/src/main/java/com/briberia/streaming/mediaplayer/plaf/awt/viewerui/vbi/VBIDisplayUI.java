@@ -109,6 +109,7 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
         // The timer is removed first so checkWatchDog cannot run against the processor disposed
         // below.
         Timer.g_Timer.remove(g_CheckWatchDogMethod, this);
+		closeVBI();
 		setVBIPushDataSource(null);
 		aVBIProcessor.dispose();
 		aCCPainter.dispose();
@@ -346,7 +347,7 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
 	 * @param uriStr the URI of the VBI source.
 	 * @param parserMode which mode should the VBIProcessor be in.
 	 * @param captureDevice the capture device that holds the raw data.
-	 * @throws IllegalArgumentException if the URI has nothing after its iControl:// or video:// prefix
+	 * @throws IllegalArgumentException if the URI cannot be parsed or has nothing after its iControl:// or video:// prefix
 	 */
 
 	public void openVBI(String uriStr, int parserMode, MTCaptureDevice captureDevice) {
@@ -358,12 +359,12 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
 
 		URI uri = null;
 
-		// An unparseable URI returns with no source open, because the previous one was already
+		// An unparseable URI is rejected with no source open, because the previous one was already
 		// closed.
 		try {
 			uri = new URI(uriStr);
 		} catch (Exception e) {
-			return;
+			throw new IllegalArgumentException("Input VBI URL invalid " + uriStr);
 		}
 		
 	       String scheme = uri.getScheme();
@@ -392,6 +393,10 @@ public class VBIDisplayUI extends JComponent implements VideoParam, Line21Render
             }
 		}
 
+		if (aVBIProcessor != null) {
+			Timer.g_Timer.remove(g_CheckWatchDogMethod, this);
+			aVBIProcessor.dispose();
+		}
 		// Zero or negative modes fall back to 1. processParameters passes 0 when VBIParserMode is
 		// missing or unparseable.
 		if (parserMode > 0) {
