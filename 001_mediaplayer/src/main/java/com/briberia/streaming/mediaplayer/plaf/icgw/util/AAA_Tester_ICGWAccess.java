@@ -34,8 +34,8 @@ public class AAA_Tester_ICGWAccess
         synchronized (locker) {
             try {
                 // The wait is skipped if the device is already open; RGAL's notifyAll wakes this
-                // thread.
-                if (!acc.isDeviceOpened()) locker.wait();
+                // thread, or the wait ends after 30 seconds.
+                if (!acc.isDeviceOpened()) locker.wait(30*1000);
 
                 // Verify connection
                 if (! acc.isDeviceOpened()) {
