@@ -219,8 +219,8 @@ public abstract class BasicViewer implements PrefTag, ViewerParam, ViewerModelEv
     {
         if(m_Changed)
         {
-            m_XMLLayout  = "" + GD_OPEN[0] + m_Anchor + GD_OPEN[2];
-            m_XMLLayout += VIEWER_OPEN[0] + m_Type + VIEWER_OPEN[2] + m_Name + VIEWER_OPEN[4];
+            m_XMLLayout  = "" + GD_OPEN[0] + escapeXml(m_Anchor) + GD_OPEN[2];
+            m_XMLLayout += VIEWER_OPEN[0] + m_Type + VIEWER_OPEN[2] + escapeXml(m_Name) + VIEWER_OPEN[4];
             m_XMLLayout += doGetPrefs();
             m_XMLLayout += VIEWER_CLOSE;
             m_XMLLayout += GD_CLOSE;
@@ -246,8 +246,29 @@ public abstract class BasicViewer implements PrefTag, ViewerParam, ViewerModelEv
         {
             prefs += "            <PREF name=\"" + "BufferMinimumThreshold" + "\">" + m_BufferMinThresh + "</PREF>\n";
         }
-        prefs += "            <PREF name=\"" + SOURCE_URL + "\">" + m_SourceURL + "</PREF>\n";
+        prefs += "            <PREF name=\"" + SOURCE_URL + "\">" + escapeXml(m_SourceURL) + "</PREF>\n";
         return prefs;
+    }
+
+    protected static String escapeXml(String s)
+    {
+        if(s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length());
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch(c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     protected void doSetPrefs()
