@@ -89,17 +89,19 @@ public class StreamPlayer extends JPanel
 
     public String getXMLLayout()
     {
-        // With no viewers, the last layout from setXMLLayout or start is returned. Empty rows are
-        // skipped, so GR elements are not numbered by row.
+        // With no viewers in any row, the last layout from setXMLLayout or start is returned. Empty
+        // rows are skipped, so GR elements are not numbered by row.
         Enumeration viewers = m_Viewers.elements();
         if(viewers.hasMoreElements())
         {
             String xmlLayout = g_LAYOUT_BEGIN;
+            boolean hasRows = false;
             for(int i=0; i<m_Rows.length; i++)
             {
                 LinkedList aList = m_Rows[i];
                 if(aList != null)
                 {
+                    hasRows = true;
                     xmlLayout += "<GR>";
                     ListIterator iter = aList.listIterator();
                     while(iter.hasNext())
@@ -111,7 +113,8 @@ public class StreamPlayer extends JPanel
                 }
             }
             xmlLayout += g_LAYOUT_END;
-            m_XMLLayout = xmlLayout;
+            if(hasRows)
+                m_XMLLayout = xmlLayout;
         }
         return m_XMLLayout;
     }
