@@ -91,7 +91,7 @@ public class VideoViewer extends BasicViewer implements VideoParam {
         if (m_VBISourceURL != null)
             s += "            <PREF name=\"" +
                     "VBISourceURL" + "\">"
-                    + m_VBISourceURL +
+                    + escapeXml(m_VBISourceURL) +
                     "</PREF>\n";
 
         if (m_VBIParserMode > -1)
