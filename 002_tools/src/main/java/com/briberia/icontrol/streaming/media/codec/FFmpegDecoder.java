@@ -180,5 +180,6 @@ public abstract class FFmpegDecoder extends MTCodec
 		packet = null;
 		frame = null;
 		context = null;
+		codecId = avcodec.AV_CODEC_ID_NONE;
 	}
 }
