@@ -14,7 +14,7 @@ public class Base64
         }
         try
         {
-            return java.util.Base64.getMimeDecoder().decode( text.trim() );
+            return java.util.Base64.getDecoder().decode( text.replaceAll( "\\s", "" ) );
         }
         catch (IllegalArgumentException e)
         {
