@@ -135,7 +135,9 @@ public class MTRtpHelper {
 		anItem.pname = name;
 		anItem.fmt = new VideoFormat(name + "/RTP");
 		anItem.pnum = num;
-		custPayloads.put(anItem.pname, anItem);
+		synchronized (dynPayloads) {
+			custPayloads.put(anItem.pname, anItem);
+		}
 	}
 	
 	/**
@@ -281,9 +283,12 @@ public class MTRtpHelper {
 		// /usr/local/movies/cam1.sdp on the default Unix path.
 		String fn = moviesPath + uri + sdpExtension;
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(resolveSdpFile(fn))));
-		writeGenericSdp(bw,srcStreams,destPorts);
-		
-		bw.close();
+		try {
+			writeGenericSdp(bw,srcStreams,destPorts);
+		}
+		finally {
+			bw.close();
+		}
 		log.info("writeSdpFile - Wrote SDP file " + fn);
 	}
 	
@@ -609,9 +614,13 @@ public class MTRtpHelper {
 			try {
 				//	both the RTP port and the RTCP port above it must be free
 				rtpSo = new DatagramSocket(nextPort);
-				rtcpSo = new DatagramSocket(nextPort+1);
+				try {
+					rtcpSo = new DatagramSocket(nextPort+1);
+				}
+				finally {
+					rtpSo.close();
+				}
 				rtcpSo.close();
-				rtpSo.close();
 				found = true;
 				freePort = nextPort;
 				log.debug("getRtpPorts - Found free port at " + freePort);
