@@ -163,6 +163,7 @@ class MTRtpTransmitterImpl extends MTRtpTransmitter
         case STATE_UNINITIALIZED:
             log.debug("Start()- STATE_UNINITIALIZED");
 	        doInitialize();
+	        state = STATE_INITIALIZED;
 	        doStart();
 	        state = STATE_STARTED;
             break;
@@ -371,8 +372,7 @@ class MTRtpTransmitterImpl extends MTRtpTransmitter
 		}
 		try {
 			// A failure here is only logged, so initialization goes on. In doDispose the same call
-			// is not caught, and its exception escapes dispose() after the resources are already
-			// released.
+			// is handled the same way.
 			RTSPSessionRemover.removeAllSessionsWithUrl(uri);
 		}
 		catch(Exception ex) {
@@ -380,12 +380,19 @@ class MTRtpTransmitterImpl extends MTRtpTransmitter
 		}
 		// Order matters here. Send streams need both rtpManagers[i] and the realized processor's
 		// dataOutput, so they must be created last.
-		log.debug("doInitialize() --> createRtpManagers()");
-		createRtpManagers();
-		log.debug("doInitialize() --> createProcessor()");
-		createProcessor();
-		log.debug("doInitialize() --> createSendStreams()");
-		createSendStreams();
+		try {
+			log.debug("doInitialize() --> createRtpManagers()");
+			createRtpManagers();
+			log.debug("doInitialize() --> createProcessor()");
+			createProcessor();
+			log.debug("doInitialize() --> createSendStreams()");
+			createSendStreams();
+		}
+		catch(Exception e) {
+			doDispose();
+			mtRawDataSource.disconnect();
+			throw e;
+		}
 
 	} // doInitialize()
 
@@ -517,7 +524,12 @@ class MTRtpTransmitterImpl extends MTRtpTransmitter
 
 		// Removes the SDP file written in doInitialize.
 		MTRtpHelper.removeSdpFile( uri);
-		RTSPSessionRemover.removeAllSessionsWithUrl(uri);
+		try {
+			RTSPSessionRemover.removeAllSessionsWithUrl(uri);
+		}
+		catch(Exception ex) {
+			log.error("removeAllSessionsWithUrl "+uri, ex);
+		}
 	}  // doDispose()
 
 
@@ -641,7 +653,7 @@ class MTRtpTransmitterImpl extends MTRtpTransmitter
             return true;
 
         } catch (Exception ex) {
-            return true; // something went wrong - quit job
+            return false; // something went wrong - quit job
         }
     }
 
