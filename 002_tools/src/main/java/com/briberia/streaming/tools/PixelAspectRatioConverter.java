@@ -64,9 +64,12 @@ public class PixelAspectRatioConverter {
 		}
 		// setup input and create layer for conversion work
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(bImage);
-		// If no ImageIO reader recognizes the bytes, read returns null and the next line throws
-		// NullPointerException.
+		// If no ImageIO reader recognizes the bytes, read returns null and an IOException is
+		// thrown.
 		BufferedImage srcImage = ImageIO.read(inputStream);
+		if (srcImage == null) {
+			throw new IOException("Unrecognized image data");
+		}
 		BufferedImage dest = transOp.createCompatibleDestImage(srcImage, srcImage.getColorModel());
 		// do the conversion
 		transOp.filter(srcImage, dest);
