@@ -74,8 +74,8 @@ public class SdpFile {
 		}
 	}
 	/**
-	 * num > 0 reads exactly num chars as the body. localHost may be null, in which case it is
-	 * derived from the o= address.
+	 * num > 0 reads a body of num bytes (its Content-Length). localHost may be null, in which
+	 * case it is derived from the o= address.
 	 */
 	public SdpFile(BufferedReader aReader, int num, InetAddress localHost)
 	{
@@ -299,8 +299,12 @@ public class SdpFile {
 				// Otherwise reads to end of stream, rejoining lines with '\n'.
 				if (num > 0) {
 					char[] buff = new char[num] ;
-					aReader.read(buff, 0, num);
-					sdp = new String(buff);
+					int total = 0, bytes = 0, n;
+					while (bytes < num && (n = aReader.read(buff, total, num - total)) > 0) {
+						bytes += new String(buff, total, n).getBytes().length;
+						total += n;
+					}
+					sdp = new String(buff, 0, total);
 				}
 				else {
 					// init
