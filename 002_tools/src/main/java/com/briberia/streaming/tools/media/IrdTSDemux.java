@@ -134,6 +134,7 @@ public class IrdTSDemux
 		usAACOffset					= 0;
 
 		m_ulTotMpeg2OutTSFileLength	= 0;
+		m_ulTotMpeg2OutVideoFileLength	= 0;
 		// 1024 samples at 48 kHz in 90 kHz ticks: 1024 / 48000 * 90000 = 1920.
 		m_ulAudioDeltaTime			= 1920;			// default is 1 frame @ 48KHz
 		m_ulVideoDeltaTime			= 0;
@@ -268,7 +269,7 @@ public class IrdTSDemux
 		File[] filesPresent = newFile.listFiles( fileFilter );
         
         // keep at most MAX_DUMP_FILES dump files by deleting the oldest one
-        if (filesPresent != null && filesPresent.length > MAX_DUMP_FILES)
+        if (filesPresent != null && filesPresent.length >= MAX_DUMP_FILES)
         {
    		  int oldestIndex = 0;
    		  long oldestTime = filesPresent[0].lastModified();
@@ -594,7 +595,7 @@ public class IrdTSDemux
 		              usAACLengthToRead = m_usAudioFrameLength;
 		              // Only AAC LC (profile 1) at sampling index 3, 48 kHz, is accepted. The 1023
 		              // cap keeps every frame inside ucAACFrameBuffer.
-		              if( ucSamplingFrequency != 3 || ucProfile != 1 || m_usAudioFrameLength > 1023 )
+		              if( ucSamplingFrequency != 3 || ucProfile != 1 || m_usAudioFrameLength > 1023 || m_usAudioFrameLength == 0 )
 		              {
 		            	  m_rsLog.error( " Audio AAC Header Wrong\n" );
 		                  ResyncDemuxing();
