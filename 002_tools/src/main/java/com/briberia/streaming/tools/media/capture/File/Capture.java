@@ -222,8 +222,10 @@ public class Capture extends MTCaptureDevice
      * receive the closed index.
      */
     protected void nativeClose() {
-        synchronized (g_Mtx) { _Close(m_DeviceIndx); }
-        synchronized (this) { m_DeviceIndx = -1; }
+        synchronized (g_Mtx) {
+            _Close(m_DeviceIndx);
+            synchronized (this) { m_DeviceIndx = -1; }
+        }
     }
 
     public String getType() { return "mediafile"; }
@@ -329,14 +331,14 @@ public class Capture extends MTCaptureDevice
     /**
      * Frame rate is exchanged in hundredths of a frame per second.
      */
-    public long getFrameRate(long flag) { return (long)m_FrameRate * 100; }
+    public long getFrameRate(long flag) { return Math.round(m_FrameRate * 100); }
     /**
      * For example, a value of 2997 sets 29.97 fps. Width and height are passed as 0 to the native
      * call.
      */
     public boolean setFrameRate(long val) { m_FrameRate = (float)val/(float)100; synchronized (g_Mtx) { _setFormat(m_DeviceIndx, this, 0, 0, m_FrameRate); } return true; }
 
-    public String getDescription() { return _getDescription(m_DeviceIndx); }
+    public String getDescription() { synchronized (g_Mtx) { return _getDescription(m_DeviceIndx); } }
 
     public boolean crop(long left, long top, long right, long bottom)
     {
