@@ -267,7 +267,7 @@ public abstract class MTCaptureDevice
 
 		videoDataSource = createCaptureDataSource(videoDevice.getName(), videoFormat);
 
-		// A failed connect is only logged; the unconnected source is still kept and returned.
+		// A failed connect is logged and the source is dropped, so null is returned.
 		try
 		{
 			videoDataSource.connect();
@@ -277,6 +277,11 @@ public abstract class MTCaptureDevice
 		catch (Exception e)
 		{
 			log.error("createVideoDataSource - Cannot connect video datasource " + videoDataSource, e);
+			if (videoDataSource != null)
+			{
+				videoDataSource.disconnect();
+			}
+			videoDataSource = null;
 		}
 
 		dataSource = videoDataSource;
@@ -315,6 +320,11 @@ public abstract class MTCaptureDevice
 		catch (IOException e)
 		{
 			log.error("createAudioDataSource - Can not create audio data source", e);
+			if (audioDataSource != null)
+			{
+				audioDataSource.disconnect();
+			}
+			audioDataSource = null;
 		}
 
 		if (audioDataSource != null)
