@@ -449,7 +449,7 @@ public class Capture extends MTCaptureDevice {
 			m_ScaledHeight = height;
 		}
 		
-		return 1;
+		return ret;
 	}
 	
 	public int getInputWidth() {
