@@ -97,6 +97,10 @@ public abstract class MTDepacketizer extends MTCodec
 		{
 			System.arraycopy(inData, inOffset, outData, 0, outputBufSize);
 			outBuf.setLength(outputBufSize);
+			outBuf.setOffset(0);
+			outBuf.setFlags(inBuf.getFlags());
+			outBuf.setTimeStamp(inBuf.getTimeStamp());
+			outBuf.setSequenceNumber(inBuf.getSequenceNumber());
 			inBuf.setLength(inLength - outputBufSize);
 			inBuf.setOffset(inOffset + outputBufSize);
 			// Retry the same input buffer since there's more to take from it
