@@ -58,9 +58,9 @@ public abstract class MTPacketizer extends MTCodec
 		// Get the input data
 		int inLength  = inBuf.getLength();
 		int inOffset  = inBuf.getOffset();
-		// Inputs outside 4 to 2200 bytes are discarded. This check runs again on each re-offered
-		// remainder.
-		if (inLength < IN_BUFFER_MIN_SIZE)
+		// Inputs outside 4 to 2200 bytes are discarded. Only the maximum is checked again on each
+		// re-offered remainder.
+		if (newFrame && inLength < IN_BUFFER_MIN_SIZE)
 		{
 			log.warn("[process] Input buffer too small (" + inLength + "), min=" + IN_BUFFER_MIN_SIZE);
 			outBuf.setDiscard(true);
