@@ -203,7 +203,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters
 		byte[] inData = (byte[])inputBuffer.getData();
 	
 		byte inDataSync0 = inData[inputOffset];
-		byte inDataSync1 = (byte)(inData[inputOffset] & (byte)0xf0);
+		byte inDataSync1 = (inLength > 1) ? (byte)(inData[inputOffset + 1] & (byte)0xf0) : 0;
 		nextAUCount = 0;
 		nextAUIndex = 0;
 		
@@ -228,6 +228,11 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters
 					log.error("process -> invalid ADTS frame size " + nextFrameSize + " at position " + position);
 					nextAUCount = 0;
 					return BUFFER_PROCESSED_FAILED;
+				}
+				// A frame running past the packet end is not taken.
+				if (nextFrameSize > inLength - position)
+				{
+					break;
 				}
 				if (nextAUCount >= arrayAUSize.length)
 				{
@@ -257,7 +262,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters
 				decodeResult = INPUT_BUFFER_NOT_CONSUMED;
 				isNewPacket = false;
 			}
-			else
+			else if (nextAUCount == 1)
 			{
 				// Input buffer can be consumed
 				// Update input buffer to its initial value
@@ -291,10 +296,10 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters
 					{
 						skippedCount = seqNumber - nextSeqNumber;
 					}
-					else if ((seqNumber == 0) && (nextSeqNumber == 65535))
+					else if ((seqNumber < nextSeqNumber) && ((short)(seqNumber - nextSeqNumber) > 0))
 					{
 						// 65535 -> 0 transition in progress
-						skippedCount = 1;
+						skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
 					}
 					else
 					{
@@ -361,7 +366,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters
 		byte[] outData = (byte[])outputBuffer.getData();
 		
 		byte inDataSync0 = inData[inputOffset];
-		byte inDataSync1 = (byte)(inData[inputOffset] & (byte)0xf0);
+		byte inDataSync1 = (byte)(inData[inputOffset + 1] & (byte)0xf0);
 		
 		if ((inDataSync0 == (byte)0xff) && (inDataSync1 == (byte)0xf0))
 		{
