@@ -84,6 +84,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
   @Override
   public Format[] getSupportedOutputFormats(Format roInFormat) 
   {
+    if (roInFormat == null)
+      return supportedOutputFormats;
+
     if ( !(roInFormat instanceof AudioFormat) )
       return new Format[0];
 
@@ -251,8 +254,10 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
       
       nextAUIndex++;
       
-      result = INPUT_BUFFER_NOT_CONSUMED;
-      isNewPacket = false;
+      if (result != BUFFER_PROCESSED_FAILED) {
+        result = INPUT_BUFFER_NOT_CONSUMED;
+        isNewPacket = false;
+      }
     } else {
       inputBuffer.setOffset(inOffset + AUHeadersSize);
       inputBuffer.setLength(inLength - AUHeadersSize);
@@ -274,8 +279,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
             
             if (seqNumber > nextSeqNumber) {
                 skippedCount = seqNumber - nextSeqNumber;
-            } else if (seqNumber == 0 && nextSeqNumber == 0xffff) {
-                skippedCount = 1;
+            } else if (nextSeqNumber - seqNumber > 0x8000) {
+                skippedCount = (seqNumber - nextSeqNumber) & 0xffff;
             } else {
                 System.out.println("AUDIO packet loss, ERROR");
             }
@@ -331,9 +336,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
     }
     
     byte inDataSync0 = (byte)( inData[inOffset] );
-    byte inDataSync1 = (byte)( inData[inOffset] & 0xf0 );
+    byte inDataSync1 = (inOffset + 1 < inData.length) ? (byte)( inData[inOffset + 1] & 0xf0 ) : 0;
 
-    // A payload whose first byte is 0xFF is taken to carry an ADTS header already and is copied
+    // A payload starting with the ADTS sync word is taken to carry an ADTS header already and is copied
     // unchanged. Otherwise a 7-byte header is put in front.
     if (inDataSync0 == (byte)0xff &&
         inDataSync1 == (byte)0xf0) {
@@ -415,7 +420,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
     
     if (nextTimeStamp > 0) {      
       long nextTimeStampOffset = 
-        (long)nextAUIndex * (((long) audioFormatIn.getSampleRate()) * 1000L);
+        (long)(nextAUIndex * 1024L * 1000000000.0 / audioFormatIn.getSampleRate());
       
       outputBuffer.setTimeStamp(nextTimeStamp + nextTimeStampOffset);
      
