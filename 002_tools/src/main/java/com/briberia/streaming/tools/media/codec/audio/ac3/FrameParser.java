@@ -164,11 +164,11 @@ public class FrameParser {
 				switch(mode) {
 					case 0:
 						channels = 2;
-						lfeActivated = ((inData[inOffset+6] & 0x08) == 0x08);
+						lfeActivated = ((inData[inOffset+6] & 0x10) == 0x10);
 						break;
 					case 1:
 						channels = 1;
-						lfeActivated = ((inData[inOffset+6] & 0x08) == 0x08);
+						lfeActivated = ((inData[inOffset+6] & 0x10) == 0x10);
 						break;
 					case 2:
 						channels = 2;
@@ -210,11 +210,10 @@ public class FrameParser {
 		}
 
 		if (isValid) {
-		  // Number of samples per frame, derived from the frame size, sample rate and bit rate
+		  // The sample rate, and the number of samples per frame
 		  sampleRate = AC3SampleRateTable[frmSizeCode];
-		  // Integer division truncates. Code 8 at 48000 Hz gives 256 * 8 * 48000 / 64000 = 1536.
-		  // At 44100 Hz it gives 278 * 8 * 44100 / 64000 = 1532. bitRate is never zero here.
-		  samplesPerFrame = (frameSize * 8 * sampleRate) / bitRate;
+		  // Every AC3 frame holds 6 blocks of 256 samples, at any sample rate or bit rate.
+		  samplesPerFrame = 1536;
 		}
 	}
 
