@@ -222,7 +222,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
       decodeResult = PlugIn.INPUT_BUFFER_NOT_CONSUMED;
       isNewPacket = false;
     }
-    else {
+    else if (nextAUCount == 1) {
 
       // Single frame packet
       inputBuffer.setOffset(startOffset);
@@ -306,8 +306,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
     if(nextTimeStamp > 0) {
 
       // nextAUIndex is still the index of the frame being output, so the first frame keeps the
-      // packet time stamp. For index 1 at 48000 Hz, the offset is 48,000,000.
-      long nextTimeStampOffset = (((long)nextAUIndex) * ((long)audioFormatIn.getSampleRate()) * 1000);
+      // packet time stamp. Each AC3 frame holds 1536 samples, so for index 1 at 48000 Hz the
+      // offset is 32,000,000 ns.
+      long nextTimeStampOffset = (((long)nextAUIndex) * 1536L * 1000000000L) / ((long)audioFormatIn.getSampleRate());
       outputBuffer.setTimeStamp(nextTimeStamp + nextTimeStampOffset);
     }
     else
