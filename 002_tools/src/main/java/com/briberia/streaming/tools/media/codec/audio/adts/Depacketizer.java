@@ -11,7 +11,8 @@ import org.apache.log4j.Logger;
 /**
  * The input buffer is expected to start with a 4-byte AU header section
  * (AU-headers-length and one AU-header), which is stripped; the rest is
- * copied to the output buffer as one access unit.
+ * appended to the output buffer until a packet with the RTP marker completes
+ * the access unit.
  */
 
 public class Depacketizer extends MTCodec {
@@ -110,22 +111,33 @@ public class Depacketizer extends MTCodec {
 	            return BUFFER_PROCESSED_FAILED;
 	        }
 	        
-	        int requiredOutSize = Math.max(outputBufSize, inLength - TRANSPORT_HEADER_SIZE);
+	        int outLength = (newFrameExpected || outData == null) ? 0 : outBuf.getLength();
+	        int requiredOutSize = Math.max(outputBufSize, outLength + inLength - TRANSPORT_HEADER_SIZE);
 	        
 	        if (outData == null || outData.length < requiredOutSize) {
-	            outData = new byte[requiredOutSize];
+	            byte[] newOutData = new byte[requiredOutSize];
+	            if (outLength > 0) {
+	                System.arraycopy(outData, 0, newOutData, 0, outLength);
+	            }
+	            outData = newOutData;
 	            outBuf.setData(outData);
 	        }
 	        
 	        inOffset = inOffset + TRANSPORT_HEADER_SIZE;
 	        inLength = inLength - TRANSPORT_HEADER_SIZE;
 	        
-	        System.arraycopy(inData, inOffset, outData, 0, inLength);
-	        outBuf.setLength(inLength);
+	        System.arraycopy(inData, inOffset, outData, outLength, inLength);
+	        outBuf.setLength(outLength + inLength);
 	        outBuf.setOffset(0);
 	        outBuf.setFlags(inBuf.getFlags());
 	        outBuf.setTimeStamp(inBuf.getTimeStamp());
 	        outBuf.setSequenceNumber(inBuf.getSequenceNumber());
+	        
+	        if ((inBuf.getFlags() & Buffer.FLAG_RTP_MARKER) == 0) {
+	            newFrameExpected = false;
+	            newInputBuffer = true;
+	            return OUTPUT_BUFFER_NOT_FILLED;
+	        }
 	        
 	        // Mark buffer with end-of-frame marker
 	        outBuf.setFlags(outBuf.getFlags() | Buffer.FLAG_RTP_MARKER);
