@@ -29,6 +29,7 @@ public class Packetizer extends MTCodec {
 	protected static final int OUT_BUFFER_DATA_SIZE = OUT_BUFFER_MAX_SIZE - OUT_BUFFER_HEADER_SIZE;
 	protected int seqNo = 0;
 	protected boolean newFrame = true;
+	private int auSize = 0;
 	
 	public int getCurrentVersionNumber(){
 		return IN_BUFFER_VERSION_NUMBER;
@@ -104,7 +105,7 @@ public class Packetizer extends MTCodec {
 	        int inLength = inBuf.getLength();
 	        int inOffset = inBuf.getOffset();
 	        
-	        if (inLength < IN_BUFFER_MIN_SIZE) {
+	        if (newFrame && inLength < IN_BUFFER_MIN_SIZE) {
 	            log.warn("[process] Input buffer too small ("
 	                    + inLength +"), min="+ IN_BUFFER_MIN_SIZE);
 	            outBuf.setDiscard(true);
@@ -136,8 +137,11 @@ public class Packetizer extends MTCodec {
 	    	outData[1] = 0x10;
 	    	
 	    	//AAC AU Header data size (2 bytes)
-	    	outData[2] = (byte)(inLength>>5);
-	    	outData[3] = (byte)((inLength&0x01F)<<3);
+	    	if (newFrame) {
+	    		auSize = inLength;
+	    	}
+	    	outData[2] = (byte)(auSize>>5);
+	    	outData[3] = (byte)((auSize&0x01F)<<3);
         
 	        if(inLength > OUT_BUFFER_DATA_SIZE) {
 	        	// Copy maximum size of out buffer and fill next ones
