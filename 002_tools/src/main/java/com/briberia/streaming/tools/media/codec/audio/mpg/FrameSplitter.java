@@ -247,7 +247,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 			inputBuffer.setOffset(startOffset);
 			inputBuffer.setLength(MPGDataSize);
 			// With one frame or none, the packet is finished in this call.
-			decodeResult = fillNextAudioFrame(inputBuffer, outputBuffer, arrayAUSize[0]);
+			if (nextAUCount == 1) {
+				decodeResult = fillNextAudioFrame(inputBuffer, outputBuffer, arrayAUSize[0]);
+			}
 		}
 
 		// 3 - Manage packet loss
@@ -261,8 +263,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 				int skippedCount = 0;
 				if (seqNumber > nextSeqNumber) {
 					skippedCount = seqNumber - nextSeqNumber;
-				} else if (seqNumber == 0 && nextSeqNumber == 65535) {
-					skippedCount = 1;
+				} else if (nextSeqNumber - seqNumber >= 32768) {
+					skippedCount = seqNumber + 65536 - nextSeqNumber;
 				} else {
 					System.out.println("AUDIO packet loss, ERROR");
 				}
