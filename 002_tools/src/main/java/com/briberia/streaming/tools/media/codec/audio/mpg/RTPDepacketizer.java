@@ -307,6 +307,10 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                     	log.error("process - Invalid MPEG audio frame size");
                     	invalidData = true;
                     }
+                    else if (unitSize > startOffset + mpgDataSize - position) {
+                    	// A frame running past the payload end is not taken.
+                    	break;
+                    }
                     else {
                     	// Doubles the capacity, e.g. the 17th frame grows the array from 16 to 32
                     	// entries.
@@ -317,8 +321,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                     	}
                     	arrayAUSize[nextAUCount] = unitSize;
                     	nextAUCount++;
-                    	// Frames are taken as back to back. A frame reaching past the payload end
-                    	// ends the loop because position passes the end.
+                    	// Frames are taken as back to back.
                     	position += unitSize;
                     }
                 } 
@@ -348,8 +351,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 				decodeResult = INPUT_BUFFER_NOT_CONSUMED;
 				isNewPacket = false;
             }
-            else {
-            	// With at most one frame the packet is finished in this call and isNewPacket stays
+            else if (nextAUCount == 1) {
+            	// With one frame the packet is finished in this call and isNewPacket stays
             	// true.
             	inputBuffer.setOffset(startOffset);
     			inputBuffer.setLength(mpgDataSize);
@@ -379,10 +382,10 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                         // Normal case with packet loss
                         skippedCount = seqNumber - nextSeqNumber;
                     }
-                    else if (seqNumber == 0 && nextSeqNumber == 65535)
+                    else if (nextSeqNumber - seqNumber > 0x8000)
                     {
-                        // Underrun??
-                        skippedCount = 1;		// Quite a hack...
+                        // Sequence number wrapped past 65535
+                        skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
                     }     
                     else 
                     {
