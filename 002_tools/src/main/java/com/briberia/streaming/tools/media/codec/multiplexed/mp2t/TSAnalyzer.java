@@ -38,7 +38,8 @@ public class TSAnalyzer {
     }
 
     public long getBufferDelay(int inPID) {
-        return mapDelays.get(inPID);
+        Long delay = mapDelays.get(inPID);
+        return delay != null ? delay : 0;
     }
 
     /**
