@@ -90,16 +90,22 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
                 try {
                     // This blocks until PIDAnalyzer has filled its stream infos and called
                     // notifyAll. Those infos stay null until that happens.
-                    pidAnalyzer.wait();
+                    while (pidAnalyzer.getInfos() == null) {
+                        pidAnalyzer.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     log.error(e.toString());
+                    Thread.currentThread().interrupt();
                 }
                 streams[0].setTransferHandler(null); // makes sure the call-back won't be called again
             }
 
             // streams meta info filled in the call-back method
             StreamInfo[] streamInfos = pidAnalyzer.getInfos();
+            if (streamInfos == null) {
+                throw new IOException("Interrupted while analyzing the streams");
+            }
 
             // fill track array for latter use
             tracks = new Track[streamInfos.length];
@@ -340,17 +346,14 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
                     }
                     // The low 5 bits of the byte after the start code are the NAL type. For
                     // example, 0x65 & 0x1f = 5 and 0x67 & 0x1f = 7.
-                    byte NALTypeCode = (byte) (rawData[currentOffset + 4] & 0x1f);
+                    byte NALTypeCode = findNALType(rawData, currentOffset, dataSize);
 
                     boolean isCheckNALOk = false;
-                    // Until a type 5 or 7 NAL is seen right after a 00 00 00 01 start code, every
+                    // Until a type 5 or 7 NAL is found after a start code in the payload, every
                     // H264 packet is dropped.
                     if (!isFirstRefFrameFound) {
                         // starting condition... skip until a start code followed by a reference NAL
-                        if ((rawData[currentOffset] == 0)
-                                && (rawData[currentOffset + 1] == 0)
-                                && (rawData[currentOffset + 2] == 0)
-                                && (rawData[currentOffset + 3] == (byte) 0x01)) {
+                        if (NALTypeCode >= 0) {
 
                             if ((NALTypeCode == 5) || (NALTypeCode == 7)) {
                                 isFirstRefFrameFound = true;
@@ -448,6 +451,23 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
         } catch (InterruptedException e) {
             log.debug("readFromTrack - track " + track + ", interrupted");
         }
+    }
+
+    // returns 5 or 7 if a reference NAL is in the payload, else the first NAL type, else -1
+    private byte findNALType(byte[] data, int offset, int length) {
+        int end = Math.min(offset + length, data.length);
+        byte firstType = -1;
+        for (int i = offset; i + 3 < end; i++) {
+            if ((data[i] == 0) && (data[i + 1] == 0) && (data[i + 2] == (byte) 0x01)) {
+                byte type = (byte) (data[i + 3] & 0x1f);
+                if ((type == 5) || (type == 7))
+                    return type;
+                if (firstType < 0)
+                    firstType = type;
+                i += 2;
+            }
+        }
+        return firstType;
     }
 
     // call-back method for data available event
