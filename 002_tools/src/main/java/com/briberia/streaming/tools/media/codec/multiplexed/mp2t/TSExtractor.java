@@ -109,6 +109,7 @@ public class TSExtractor extends PESNotifier
 	                    else 
 						{
 	                        isOutOfData = true;
+	                        break;
 	                    }
 	                }
 	            }
