@@ -168,7 +168,8 @@ public class TSPacket {
     boolean hasPCR() {
         if ( adaptation_field_control() ) {
             // Byte 4 is the adaptation field length and byte 5 holds its flags.
-            if ( (data[dataOffset + 5] & 0x10) != 0 ) { // PCR flag
+            if ( (data[dataOffset + 4] & 0xFF) > 0
+                 && (data[dataOffset + 5] & 0x10) != 0 ) { // PCR flag
             	return true;
             }
         }
