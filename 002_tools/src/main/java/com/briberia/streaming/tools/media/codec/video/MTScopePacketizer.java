@@ -51,7 +51,7 @@ public abstract class MTScopePacketizer extends MTScopeCodec
         int inOffset = inBuf.getOffset();
 
         // check for sane amounts of data
-        if (inLength < 4) 
+        if (newFrame && inLength < 4) 
         {
             log.warn("[process] Input buffer too small (" + inLength + "), min=" + 4);
             outBuf.setDiscard(true);
