@@ -171,9 +171,22 @@ public class Depacketizer extends MTCodec {
 		// if input bigger than max output, we need to split and process in a next buffer
 		if (inLength > outputBufSize)
 		{
+			if (!isFirstFrameDetected)
+			{
+				lastSeqNumber = (int) inBuf.getSequenceNumber();
+				outBuf.setDiscard(true);
+				newInputBuffer = true;
+				return BUFFER_PROCESSED_FAILED;
+			}
 			// A 70000-byte input goes out as 65536 bytes, then 4464 bytes on the next call.
 			System.arraycopy(inData, inOffset, outData, 0, outputBufSize);
 			outBuf.setLength(outputBufSize);
+			outBuf.setOffset(0);
+			outBuf.setSequenceNumber(inBuf.getSequenceNumber());
+			if (startTime == 0)
+				startTime = inBuf.getTimeStamp();
+			outBuf.setTimeStamp(inBuf.getTimeStamp() - startTime);
+			outBuf.setFlags((inBuf.getFlags() & ~Buffer.FLAG_RTP_TIME) | Buffer.FLAG_RELATIVE_TIME);
 
 			// rollback a bit input buffer
 			inBuf.setLength(inLength-outputBufSize);
@@ -219,8 +232,9 @@ public class Depacketizer extends MTCodec {
 			if (nextSeqNumber != seqNumber)
 			{
 				// update total packet lost
-				int skippedCount = seqNumber-nextSeqNumber;
-				internalCodecControl.addSkippedPackets(skippedCount);
+				int skippedCount = (short) (seqNumber-nextSeqNumber);
+				if (skippedCount > 0)
+					internalCodecControl.addSkippedPackets(skippedCount);
 
 				log.warn("[process] H264 packet loss = " + skippedCount);
 			}
