@@ -139,7 +139,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
     }            
     
     // build buffer to be outputted
-    inputBuffer.setFormat(outputFormat);
+    inputBuffer.setFormat(outFormat);
     
     // if enough data buffered, we need to do some computations to choose if buffer is ready to be sent or not..
     if ((avAdjustmentInMs > 0) || (bufferDelayInMs > 0))
@@ -238,7 +238,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
     inDst.setDuration(inSrc.getDuration());
     inDst.setFormat(inSrc.getFormat());
     inDst.setLength(inSrc.getLength());
-    inDst.setOffset(inSrc.getOffset());
+    inDst.setOffset(0);
     inDst.setSequenceNumber(inSrc.getSequenceNumber());
     
     final int srcSize = inSrc.getLength();
