@@ -49,6 +49,10 @@ public class Packetizer extends MTPacketizer {
    * still being sent as FU-A.
    */
   private boolean newFrame = true;// flag to know either if a new frame starts or not
+  /**
+   * Header byte of the NAL currently being sent as FU-A.
+   */
+  private byte fuNalByte = 0;
   
   /**
    * Runs once per class load and registers H264 with payload type 99.
@@ -160,7 +164,7 @@ public class Packetizer extends MTPacketizer {
         // to the next start code are sent now.
         final int nextPosition = getNextStartCodePos(inData, offset, offset + nextSize);
 
-        if (nextPosition == END_OF_BUFFER)
+        if (nextPosition == END_OF_BUFFER || nextPosition - offset > OUT_BUFFER_DATA_SIZE)
         {
           outBuf.setFormat(outFormat);
           outBuf.setOffset(0);
@@ -198,6 +202,7 @@ public class Packetizer extends MTPacketizer {
 
             // add FU Indicator (1st byte of output RTP packet, NRI type + frag type)
             byte NALByte = inData[offset];
+            fuNalByte = NALByte;
             // For example, NAL header 0x65 gives indicator 0x7C and FU header 0x85.
             byte FUIndicator = (byte) (NALByte & 0xE0); // keep F and NRI bits
             FUIndicator |= 28;  // 28 = FU-A
@@ -277,13 +282,16 @@ public class Packetizer extends MTPacketizer {
 
           // 2 bytes are reserved for the FU indicator and FU header.
           int nextSizeAvailable = OUT_BUFFER_DATA_SIZE-2;
-          if (inLength > nextSizeAvailable) {
+          // Only the bytes up to the next start code belong to the open NAL.
+          final int nalEnd = getNextStartCodePos(inData, inOffset, inOffset + inLength);
+          final int nalLength = (nalEnd == END_OF_BUFFER) ? inLength : nalEnd - inOffset;
+          if (nalLength > nextSizeAvailable) {
             // FU-A
 
             // add FU Indicator
-            byte FUIndicator = 28;
+            byte FUIndicator = (byte) ((fuNalByte & 0xE0) | 28);
             // add FU header
-            byte FUHeader = 0;
+            byte FUHeader = (byte) (fuNalByte & 0x1F);
 
             // copy with FU Indicator
             outData[0] = FUIndicator;
@@ -317,10 +325,10 @@ public class Packetizer extends MTPacketizer {
             // FU-A
 
             // add FU Indicator
-            byte FUIndicator = 28;
+            byte FUIndicator = (byte) ((fuNalByte & 0xE0) | 28);
             // add FU header
-            byte FUHeader = 0;
-            // The E bit marks the last fragment; the RTP marker is set together with it.
+            byte FUHeader = (byte) (fuNalByte & 0x1F);
+            // The E bit marks the last fragment; the RTP marker is set with it when the NAL ends the input.
             FUHeader |= 0x40; // end
 
             // copy with FU Indicator
@@ -329,7 +337,7 @@ public class Packetizer extends MTPacketizer {
             outData[1] = FUHeader;
 
             // copy
-            int nextInputDataSize = inLength;
+            int nextInputDataSize = nalLength;
             if (!safeCopy(inData, inOffset, outData, 2, nextInputDataSize)) {
               newFrame = true;
               outBuf.setDiscard(true);
@@ -339,6 +347,15 @@ public class Packetizer extends MTPacketizer {
 
             // patch buffer
             outBuf.setLength(2 + nextInputDataSize);
+
+            // more NAL units of the same input follow
+            if (nalLength < inLength) {
+              inBuf.setLength(inLength - nalLength);
+              inBuf.setOffset(inOffset + nalLength);
+              outBuf.setFlags(outBuf.getFlags() & ~Buffer.FLAG_RTP_MARKER);
+              newFrame = true;
+              return INPUT_BUFFER_NOT_CONSUMED;
+            }
                 
             // tag output FM buffer with marker type
             // we have the data, so marker is ok! 
@@ -351,7 +368,7 @@ public class Packetizer extends MTPacketizer {
         {
           // frame does not start with a start code, discarding
           outBuf.setDiscard(true);
-          newFrame = false;
+          newFrame = true;
           return BUFFER_PROCESSED_FAILED;	
         }
       }
