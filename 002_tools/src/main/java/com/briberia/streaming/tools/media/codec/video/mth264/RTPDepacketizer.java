@@ -281,6 +281,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
             } else if (isLastFragment) {
                 // If the output buffer is empty that means we missed the first set of fragments
                 if (nextNALUdata.size() > 0) {
+                    // Without its first fragment the unit is dropped like one with lost packets.
+                    if (nextNALUdata.size() == nextNALUdata.NALU_START_CODE_POSITION)
+                        nextNALUdata.hasDiscontinuity = true;
                     // Add the last fragment; the output buffer is filled below.
                     nextNALUdata.write(inData, inOffset+2, FUPayload);
                     NALTypeCode = (byte) nextNALUdata.getTypeCode();
@@ -317,6 +320,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
             } else {
                 // If the output buffer is empty that means we missed the first set of fragments
                 if (nextNALUdata.size() > 0) {
+                    // Without its first fragment the unit is dropped like one with lost packets.
+                    if (nextNALUdata.size() == nextNALUdata.NALU_START_CODE_POSITION)
+                        nextNALUdata.hasDiscontinuity = true;
                     // Add the next fragment to the output buffer
                     nextNALUdata.write(inData, inOffset+2, FUPayload);
                 	log.debug("RTP VIDEO FU-A CONTINUE, FUPayload = "+FUPayload+", NALU SIZE: "+nextNALUdata.size());
@@ -487,7 +493,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
         nextNALSeqNumber++;
 
         int seqNumber = (int) inBuf.getSequenceNumber();
-        if (lastSeqNumber == -1) {
+        if (lastSeqNumber == -1 || lastSeqNumber == seqNumber) {
             lastSeqNumber = seqNumber;
 
         } else {
