@@ -79,6 +79,8 @@ public class RTPDepacketizer extends MTCodec {
 	public void open()
 	throws ResourceUnavailableException {
 		isFirstFrameDetected = false;
+		nextDataSize = 0;
+		lastSeqNumber = -1;
 	}	
 
 	/**
@@ -172,8 +174,10 @@ public class RTPDepacketizer extends MTCodec {
 			if (nextSeqNumber != seqNumber) {
 				// Gap between the expected and the received number. For example, after 10 the
 				// expected number is 11, and receiving 13 adds 2 lost packets.
-				int skippedCount = seqNumber - nextSeqNumber;				
-				internalCodecControl.addSkippedPackets(skippedCount);
+				int skippedCount = (short) (seqNumber - nextSeqNumber);
+				if (skippedCount > 0) {
+					internalCodecControl.addSkippedPackets(skippedCount);
+				}
 				log.warn("[process] MPEG4 packet loss = " + skippedCount);
 				System.out.println("MPEG4/RTP packet loss, sequence number = " + seqNumber);
 				System.out.println("MPEG4/RTP packet loss, nextSeqNumber   = " + nextSeqNumber);
