@@ -255,6 +255,7 @@ public class MTAudioMeterEffect implements Effect {
 			// Input format is not set yet.
 			if (!matches(format, supportedOutputFormats))
 				return null;
+			return format;
 		} else {
 			// Once an input format is set, the output must match it. The stored outFormat is
 			// returned, not the argument.
