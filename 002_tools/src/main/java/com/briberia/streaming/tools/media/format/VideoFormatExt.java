@@ -166,6 +166,7 @@ public class VideoFormatExt extends VideoFormat
 		// Unknown acts as the wildcard for enumFormat.
 		fmt.scanType = NOT_SPECIFIED;
 		fmt.programNumber = NOT_SPECIFIED;
+		fmt.infoHeader = null;
 		fmt.enumFormat = VideoCompFormat.Unknown;
 		return fmt;
 	}
