@@ -104,11 +104,12 @@ public class YUVFormatExt extends YUVFormat
 			return true;
 		}
 		YUVFormatExt other = (YUVFormatExt) format;
-		// -1 and null act as wildcards. infoHeader is a regular expression applied to the other
-		// header.
+		// -1 and null act as wildcards. The other header is a regular expression applied to this
+		// header; equal headers always match.
 		return (scanType == -1 || other.scanType == -1 || scanType == other.scanType) &&
 			   (programNumber == -1 || other.programNumber == -1 || programNumber == other.programNumber) &&
-		       (infoHeader == null || other.infoHeader == null || infoHeader.matches(other.infoHeader)) ;
+		       (infoHeader == null || other.infoHeader == null || infoHeader.equals(other.infoHeader) ||
+		       infoHeader.matches(other.infoHeader)) ;
 	}
 
 	public Format relax()
