@@ -184,9 +184,16 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice
 				{
 					synchronized (DataSource.this)
 					{
+						VideoFormat oldDeviceFormat = m_DeviceFormat;
+						VideoFormat oldFormat = m_Format;
 						m_DeviceFormat = (VideoFormat) formats[i];
 						m_Format = (VideoFormat) formats[i].intersects(format);
-						applyFormat();
+						if (!applyFormat() && m_Connected)
+						{
+							m_DeviceFormat = oldDeviceFormat;
+							m_Format = oldFormat;
+							return null;
+						}
 					}
 					return m_Format;
 				}
