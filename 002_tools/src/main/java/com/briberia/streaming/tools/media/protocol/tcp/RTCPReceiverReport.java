@@ -78,10 +78,10 @@ public class RTCPReceiverReport {
 
 			// fraction lost recalculated each report (8bits) and
 			dataoutputstream.writeByte(fractionLost);
-			// cumulative number of packets lost (signed) (24bits) constant
-			dataoutputstream.writeByte(0xff);
-			dataoutputstream.writeByte(0xff);
-			dataoutputstream.writeByte(0xff);
+			// cumulative number of packets lost (signed) (24bits)
+			dataoutputstream.writeByte((lostCount >> 16) & 0xff);
+			dataoutputstream.writeByte((lostCount >> 8) & 0xff);
+			dataoutputstream.writeByte(lostCount & 0xff);
 			// extened highest sequence number received (32bits)
 			dataoutputstream.writeShort(sequenceNumberCyclesCount);
 			dataoutputstream.writeShort(highestSequenceNumberReceived);
