@@ -111,6 +111,8 @@ public class DataSource extends PushBufferDataSource implements Streamable
 	public void connect() throws IOException
 	{
 		udpSocket = InitSocket(urlIP,urlPort);
+		if (udpSocket == null)
+			throw new IOException("Cannot open UDP socket for " + urlString);
 		
 		udpHandler = new UDPHandler(udpSocket);
 		udpStream = new UDPStream(udpHandler);
@@ -122,14 +124,16 @@ public class DataSource extends PushBufferDataSource implements Streamable
 	}
 	
 	/**
-	 * Only sets close flags, and each thread exits at its next loop check. The handler thread
-	 * closes the socket. A second call does nothing because udpHandler is already null.
+	 * Sets close flags, closes the socket and interrupts the stream thread, so neither thread
+	 * stays blocked. A second call does nothing because udpHandler is already null.
 	 */
 	public void disconnect()
 	{
 		if (udpHandler != null) {
 			udpStream.close();
 			udpHandler.close();
+			udpSocket.close();
+			udpStream.interrupt();
 			udpHandler = null;
 			pushSourceStreams[0] = null;
 			isStarted = false;
