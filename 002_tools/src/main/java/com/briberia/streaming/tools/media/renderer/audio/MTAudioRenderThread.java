@@ -452,7 +452,9 @@ public class MTAudioRenderThread extends Thread {
                                         + ", len = " + len);
                                 // A short write is not counted in writeDurationInNano and is not
                                 // tracked in playQueue. Its buffer goes straight back to the pool.
-                                poolBuffers.release(nextBuffer);
+                                synchronized (lock) {
+                                    poolBuffers.release(nextBuffer);
+                                }
                             }
                         }
 
