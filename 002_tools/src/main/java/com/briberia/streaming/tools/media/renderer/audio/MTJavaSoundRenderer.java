@@ -94,6 +94,7 @@ public class MTJavaSoundRenderer implements Renderer, Clock {
 			throw new ResourceUnavailableException("Cannot open audio device for " + inputFormat);
 		}
 		device.setMute(gainControl.getMute());
+		device.setGain(Math.max(-80, gainControl.getDB()));
 		renderThread = new MTAudioRenderThread(device, inputFormat);
 		renderThread.setAudioDelayInNano(audioDelayInNano);
 		renderThread.start();
