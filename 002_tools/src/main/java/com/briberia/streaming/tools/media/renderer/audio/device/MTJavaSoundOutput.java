@@ -69,6 +69,7 @@ public class MTJavaSoundOutput implements MTAudioOutput {
 		    } catch (Exception ex) {
 				log.warn("Cannot open audio device: " + ex);
 				log.warn("AUDIO DEVICE IS USING OFF LINE MODE");
+				dataLine = null;
 		    	return true;//off-line mode
 		    }
 		    // Reached only once a line has opened, so in off-line mode format stays null and the
@@ -167,7 +168,7 @@ public class MTJavaSoundOutput implements MTAudioOutput {
 							// Adjust our frame of reference to match the media frame of reference
 							long adjustment = getTimeAdjustment(mediaTime,mediaTimeFinal);
 							timeStartSystem += adjustment;
-							mediaTimeFinal += adjustment;
+							mediaTimeFinal -= adjustment;
 						}
 					}
 					if (realTimeClockStartTicks % 1000 == 0){
@@ -208,7 +209,7 @@ public class MTJavaSoundOutput implements MTAudioOutput {
 	/**
 	 * Smooths the gap between device time and extrapolated time as an exponential average weighted
 	 * 31/32 old, 1/32 new. If it drifts more than SKEW_THRESHOLD from the delay captured at
-	 * seeding, the returned adjustment is reference minus system time negated, so adding it moves
+	 * seeding, the returned adjustment is reference minus system time negated, so subtracting it moves
 	 * extrapolated time onto device time, and the next call re-seeds.
 	 */
 	private long getTimeAdjustment(long in_referenceTime, long in_systemTime){
@@ -239,7 +240,9 @@ public class MTJavaSoundOutput implements MTAudioOutput {
 		return adjustment;
 	}
 	public void setGain(double g) {
-		if( gc != null ) gc.setValue((float)g);
+		// The gain control's level runs up to about +8 dB, above the line's maximum (+6 dB on
+		// JavaSound lines), so the value is capped there instead of throwing.
+		if( gc != null ) gc.setValue(Math.min(gc.getMaximum(), (float)g));
 	}
 
 	public double getGain() {
