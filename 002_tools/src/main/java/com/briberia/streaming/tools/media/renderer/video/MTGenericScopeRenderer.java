@@ -88,7 +88,8 @@ public abstract class MTGenericScopeRenderer implements VideoRenderer
     protected AbstractSubRenderer subRenderer;
     /**
      * Offscreen graticule image and its graphics. Both are built when offScrImg is null, at the
-     * component size of that moment, and again for each new sub-renderer (bufferOwner).
+     * component size of that moment, again for each new sub-renderer (bufferOwner), and again
+     * when the component is resized to a new, non-empty size.
      */
     private Graphics bufferG;
     private Image offScrImg;
@@ -367,9 +368,10 @@ public abstract class MTGenericScopeRenderer implements VideoRenderer
 		    if (subRenderer != null)
 		    {
 			Dimension mySize = myComponent.getSize(); // new size
-			// The graticule image is made only while offScrImg is null. Later resizes update the
-			// drawing context but reuse that image.
-			if (offScrImg == null)
+			// The graticule image is made while offScrImg is null, and again when the component
+			// takes a new, non-empty size (an image cannot be 0 wide or high).
+			if (offScrImg == null || (mySize.width > 0 && mySize.height > 0
+				&& (offScrImg.getWidth(null) != mySize.width || offScrImg.getHeight(null) != mySize.height)))
 			{
 			    createGraticuleBuffer(mySize);
 			    subRenderer.updateDrawingContext(mySize);
