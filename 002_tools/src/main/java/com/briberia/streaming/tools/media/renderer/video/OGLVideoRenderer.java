@@ -290,8 +290,9 @@ public class OGLVideoRenderer extends BasicVideoRenderer implements GLEventListe
          + "                           -0.96925, 0.30075 , -1.13025, 1);  \n" + "void main(void) {\n"
          + "  float nx,ny,uvx,uvy,yOffset,uvOffset;\n" + "  int yTexLine;\n" + "  vec4 yuva = vec4(1.0);\n"
          + "  nx=gl_TexCoord[0].s;\n" + "  ny=gl_TexCoord[0].t;\n" + "  uvx=gl_TexCoord[1].s;\n"
-         + "  uvy=gl_TexCoord[1].t;\n" + "  yTexLine=int(ny*YTexHeight);\n" + "  if (mod(yTexLine, 2) == 0) {\n"
-         + "    yOffset=0;\n" + "    uvOffset=0;\n" + "  } else {\n" + "    yOffset=0.5;\n"
+         + "  uvy=gl_TexCoord[1].t;\n" + "  yTexLine=int(ny*float(YTexHeight));\n" + "  if (mod(float(yTexLine), 2.0) == 0.0) {\n"
+         + "    yOffset=0.0;\n" + "  } else {\n" + "    yOffset=0.5;\n" + "  }\n"
+         + "  if (mod(floor(float(yTexLine) / 2.0), 2.0) == 0.0) {\n" + "    uvOffset=0.0;\n" + "  } else {\n"
          + "    uvOffset=0.5;\n" + "  }\n" + "  yuva.r=texture2D(Ytex,vec2(nx+yOffset,ny)).r;\n"
          + "  yuva.g=texture2D(Utex,vec2(uvx+uvOffset,uvy)).r;\n"
          + "  yuva.b=texture2D(Vtex,vec2(uvx+uvOffset,uvy)).r;\n" + "  if (useDynamicRange == true) {\n"
@@ -444,18 +445,18 @@ public class OGLVideoRenderer extends BasicVideoRenderer implements GLEventListe
    public void reshape(GLAutoDrawable gLDrawable, int x, int y, int w, int h) {
       // Get GL context.
       GL gl = gLDrawable.getGL();
-      // The projection is rebuilt only on a real size change and is kept otherwise.
+      // The projection is rebuilt on every call, since a new context starts without it.
       if (width != w || height != h) {
          width = w;
          height = h;
          log.info("OGLStreamDisplay has been reshaped to (" + w + ", " + h + ").");
-         gl.glMatrixMode(GL.GL_PROJECTION);
-         gl.glLoadIdentity();
-         // Top and bottom are swapped so the origin is top-left. Texture row t = 0 then lands on
-         // the first image row at the top of the panel.
-         gl.glOrtho(0.0, w, h, 0.0, 0.0, 1.0);
-         gl.glMatrixMode(GL.GL_MODELVIEW);
       }
+      gl.glMatrixMode(GL.GL_PROJECTION);
+      gl.glLoadIdentity();
+      // Top and bottom are swapped so the origin is top-left. Texture row t = 0 then lands on
+      // the first image row at the top of the panel.
+      gl.glOrtho(0.0, w, h, 0.0, 0.0, 1.0);
+      gl.glMatrixMode(GL.GL_MODELVIEW);
    }
 
    /**
@@ -580,7 +581,7 @@ public class OGLVideoRenderer extends BasicVideoRenderer implements GLEventListe
                   GL.GL_UNSIGNED_BYTE, 0L); // DMA
             gl.glBindBuffer(GL.GL_PIXEL_UNPACK_BUFFER_ARB, pboIds[1]);
             // Copy data into PBO buffer
-            gl.glBufferData(GL.GL_PIXEL_UNPACK_BUFFER_ARB, (uvStride * inputStreamSize.height) / 2, null,
+            gl.glBufferData(GL.GL_PIXEL_UNPACK_BUFFER_ARB, uvLength, null,
                   GL.GL_STREAM_DRAW_ARB);
             buff = gl.glMapBuffer(GL.GL_PIXEL_UNPACK_BUFFER_ARB, GL.GL_WRITE_ONLY);
             buff.put(bufferData, uOffset, uvLength);
@@ -592,7 +593,7 @@ public class OGLVideoRenderer extends BasicVideoRenderer implements GLEventListe
                   GL.GL_UNSIGNED_BYTE, 0L); // DMA
             gl.glBindBuffer(GL.GL_PIXEL_UNPACK_BUFFER_ARB, pboIds[2]);
             // Copy data into PBO buffer
-            gl.glBufferData(GL.GL_PIXEL_UNPACK_BUFFER_ARB, (uvStride * inputStreamSize.height) / 2, null,
+            gl.glBufferData(GL.GL_PIXEL_UNPACK_BUFFER_ARB, uvLength, null,
                   GL.GL_STREAM_DRAW_ARB);
             buff = gl.glMapBuffer(GL.GL_PIXEL_UNPACK_BUFFER_ARB, GL.GL_WRITE_ONLY);
             buff.put(bufferData, vOffset, uvLength);
