@@ -210,10 +210,11 @@ public class PALVectorScopeCalculator implements VectorScopeCalculator {
 	}
 	private void createSubcarrier(double phaseshift, double fSubcarrier, double fSampling) {
         final Double dbl = getSC_HM_key(phaseshift);
-        // The map is static and keyed by phase only, so its tables are shared by every instance of
-        // this class whatever its frequencies. They are only ever read.
+        final String key = dbl + "/" + fSubcarrier + "/" + fSampling;
+        // The map is static and keyed by phase and frequencies, so its tables are shared by every
+        // instance of this class with the same frequencies. They are only ever read.
         synchronized (hm_subcarriers) {
-        	SC_HM_Entry entry = (SC_HM_Entry) hm_subcarriers.get(dbl);
+        	SC_HM_Entry entry = (SC_HM_Entry) hm_subcarriers.get(key);
             if (entry != null) {//Reuse it!
                 this.sin_Fsc = entry.sin_Fsc;
                 this.cos_Fsc = entry.cos_Fsc;
@@ -237,7 +238,7 @@ public class PALVectorScopeCalculator implements VectorScopeCalculator {
 		}
 		log.debug("[createSubcarrier] New subcarrier phaseshift at "+dbl+" degree");
 		synchronized (hm_subcarriers) {
-			hm_subcarriers.put(dbl, new SC_HM_Entry(phaseshift, sin_Fsc, cos_Fsc));
+			hm_subcarriers.put(key, new SC_HM_Entry(phaseshift, sin_Fsc, cos_Fsc));
 		}
     }
 	/**
