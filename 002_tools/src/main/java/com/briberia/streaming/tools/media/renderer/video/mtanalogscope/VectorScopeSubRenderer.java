@@ -527,6 +527,7 @@ public class VectorScopeSubRenderer extends GenericScopeSubRenderer
     		
     		default:
     				initAttributes_null();
+    				currVideoFormat = newFormat;
     				break;
     		}
 
@@ -564,9 +565,9 @@ public class VectorScopeSubRenderer extends GenericScopeSubRenderer
 
     private void initAttributes_null()
     {
-    		// currVideoFormat is left at 0 here, so while frames keep arriving in an unsupported
-    		// format, process sees a mismatch on every call and re-runs videoFormatChanged,
-    		// logging a warning each time.
+    		// currVideoFormat is set to 0 here; videoFormatChanged then records the unsupported
+    		// format, so a later frame in a supported format is seen as a change, while frames
+    		// in the unsupported format log a warning each time.
     		currVideoFormat = 0;
     		PRESETS_TABLE = PRESETS_TABLE_NTSC;
     		currGraticuleName = "BASIC NTSC VECTORSCOPE";
