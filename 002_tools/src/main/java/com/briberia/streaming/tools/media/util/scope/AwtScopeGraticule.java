@@ -127,7 +127,7 @@ public class AwtScopeGraticule {
 	
 	public String toString(){
 		return("ScopeGraticule[name=\"" + name+ "\", nbr_segs=" + 
-			   (decl_SEGS == null? 0 : decl_SEGS.length));
+			   (decl_SEGS == null? 0 : nbr_SEGS));
 	}
 	
     /**
@@ -183,6 +183,9 @@ public class AwtScopeGraticule {
     
     	
 	public void paint(Graphics Buffgrat){
+		// Nothing to draw when the graticule was not loaded.
+		if(decl_SEGS == null || mat == null)
+			return;
 		
 	    // The flag is cleared before transforming, so later paints reuse the cached integer points
 	    // until the matrix or the segments change.
