@@ -172,7 +172,7 @@ public class RTSPClient
         String ipAddrString = substr7ofURL.substring( 0, substr7ofURL.indexOf( '/' ) );
         String[] ipAddrElement = ipAddrString.split( "\\." );
 
-        if (rtsp_port != DefaultRTSPport)
+        if (ipAddrElement[3].indexOf( ':' ) != -1)
             ipAddrElement[3] = ipAddrElement[3].substring( 0, ipAddrElement[3].indexOf( ':' ) );
 
         // the variables included in the address (but not the port)
@@ -264,7 +264,8 @@ public class RTSPClient
 
         msg = ConstOptions + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         // lire reponse RTSP
         try
@@ -293,8 +294,11 @@ public class RTSPClient
                 throw new RTSPErrorException( servRes );
             }
 
-            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
             {
+                if (servRes == null)
+                    throw new IOException( "Connection closed by RTSP server" );
+
                 logger.debug( "initServerID - SR > " + servRes );
 
                 String lowerCase = servRes.toLowerCase();
@@ -344,7 +348,8 @@ public class RTSPClient
 
         msg = ConstDescribe + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstAcceptSDP + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         // lire reponse RTSP
         String servRes = this.readLine( TIMEOUT_SR );
@@ -454,12 +459,12 @@ public class RTSPClient
             {
                 // interleaved channels: two per track
                 msg = "SETUP " + sURL + "/" + sdpFile.getTrackFormat() + selectedTracks[i].getTrackID() + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + "Transport: RTP/AVP/TCP;unicast;interleaved=" +
-                        (i * 2) + "-" + ((i + 1) * 2 - 1) + "\r\n" + ConstUserAgent + "\r\n\r\n";
+                        (i * 2) + "-" + ((i + 1) * 2 - 1) + "\r\n" + (i == 0 ? "" : ConstSession + numSession + "\r\n") + ConstUserAgent + "\r\n\r\n";
             }
             else
             {
                 // Only the first UDP SETUP is sent without a Session header. Later ones reuse the
-                // ID returned by an earlier reply. In TCP mode no SETUP carries a Session header.
+                // ID returned by an earlier reply. TCP mode follows the same rule.
                 if (i == 0) // no session ID yet for the first track
                 {
                     // The client offers localPort and localPort+1, so setListenningPort must have
@@ -474,7 +479,8 @@ public class RTSPClient
                 }
             }
 
-            this.sendMessage( msg );
+            if (!this.sendMessage( msg ))
+                throw new IOException( "Cannot send RTSP request" );
 
             // read RTSP response
             String servRes = this.readLine( TIMEOUT_SR );
@@ -511,11 +517,13 @@ public class RTSPClient
 
                     if (ib != -1)
                     {
-                        // The port is the text between "server_port=" and the next '-':
+                        // The port is the run of digits after "server_port=":
                         // "server_port=6970-6971" gives 6970. A Transport line without server_port
                         // stores 0.
                         ib += ConstServerPort.length();    // skip over tag!
-                        int ie = servRes.indexOf( '-', ib );
+                        int ie = ib;
+                        while (ie < servRes.length() && Character.isDigit( servRes.charAt( ie ) ))
+                            ie++;
                         String sp = servRes.substring( ib, ie );
 
                         if (DEBUG)
@@ -556,7 +564,8 @@ public class RTSPClient
 
         msg = ConstTeardown + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstSession + numSession + "\r\n" + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         // In TCP mode the TEARDOWN reply is not read. In both modes the track info is cleared
         // afterwards, while the session ID is kept.
@@ -609,7 +618,8 @@ public class RTSPClient
 
         msg = ConstPlay + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstSession + numSession + "\r\n" + ConstRange + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         if (DEBUG)
         {
@@ -662,7 +672,8 @@ public class RTSPClient
 
         log.debug( "pauseRTPstream - PAUSE" );
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         log.debug( "pauseRTPstream - Done sending RTSP command" );
 
