@@ -171,13 +171,14 @@ public class RTSPSessionRemover
                     {
                         isFirstLine = false;
                         // Example: "HTTP/1.1 200 OK" gives i = 9 and a status of "200". A non-200
-                        // status is only logged, and parsing continues.
+                        // status is logged, and the call returns false.
                         int i = line.indexOf( DSS_SPACE ) + 1;
                         String httpStatus = line.substring( i, line.indexOf( DSS_SPACE, i ) );
 
                         if ( !httpStatus.equals("200"))
                         {
                             log.error("[doRemoves] Server returned error: " + httpStatus );
+                            return false;
                         }
                         continue;
                     }
@@ -241,7 +242,7 @@ public class RTSPSessionRemover
              * The last client entry is not followed by another "Container=" line,
              * so it must be compared here.
              */
-            if ( hasPrevious )
+            if ( hasPrevious && currUrl != null )
             {
                 boolean match;
                 if (isPrefix)
@@ -266,6 +267,10 @@ public class RTSPSessionRemover
             log.error("doRemoves - admin on " + addr + ":" + port, ioe );
             close();
             return false;
+        }
+        finally
+        {
+            close();
         }
     }
 
