@@ -572,6 +572,7 @@ public class StreamingVideoViewerUI extends StreamingViewerUI implements VideoPa
 			add(viewerConsole, JLayeredPane.PALETTE_LAYER);
 			add(m_Panel, JLayeredPane.DEFAULT_LAYER);
 			m_Panel.add(newComp);
+			newComp.addMouseListener(new StreamingViewerMouseAdapter());
 			
 			String tmp = parent.getProperty("AspectRatioBackColor");
 			if(tmp != null)
