@@ -153,7 +153,9 @@ public class MTRtpHelper {
 		//	48Khz 16bit Stereo, TODO review and customize?
 		anItem.fmt = new AudioFormat(name + "/RTP",48000.0,16,2);	
 		anItem.pnum = num;
-		custPayloads.put(anItem.pname, anItem);
+		synchronized (dynPayloads) {
+			custPayloads.put(anItem.pname, anItem);
+		}
 	}
 	
 	
