@@ -289,7 +289,7 @@ public class RTSPClient
         // recherche le nom du serveur dans la reponse
         try
         {
-            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
             {
                 throw new RTSPErrorException( servRes );
             }
@@ -357,15 +357,18 @@ public class RTSPClient
         if (DEBUG)
             log.debug( "initRTPstream - SR > " + servRes );
 
-        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
         {
             throw new RTSPErrorException( servRes );
         }
 
         int contLen = 0;  // Content-Length field
 
-        while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
         {
+            if (servRes == null)
+                throw new IOException( "Connection closed by RTSP server" );
+
             if (DEBUG)
                 log.debug( "initRTPstream - SR > " + servRes );
 
@@ -488,13 +491,16 @@ public class RTSPClient
             if (DEBUG)
                 log.debug( "startRTPstream - SR > " + servRes );
 
-            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
             {
                 throw new RTSPErrorException( "Server NOK: " + servRes );
             }
 
-            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
             {
+                if (servRes == null)
+                    throw new IOException( "Connection closed by RTSP server" );
+
                 // Read additionnal information
                 // such as "Session: 123548723"
 
@@ -576,13 +582,16 @@ public class RTSPClient
 
             log.debug( "stopRTPstream - SR > " + servRes );
 
-            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
             {
                 throw new RTSPErrorException( "Server NOK: " + servRes );
             }
 
-            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
             {
+                if (servRes == null)
+                    throw new IOException( "Connection closed by RTSP server" );
+
                 log.debug( "stopRTPstream - SR > " + servRes );
             }
         }
@@ -633,15 +642,18 @@ public class RTSPClient
         if (DEBUG)
             log.debug( "playRTPstream - SR > " + servRes );
 
-        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
         {
             // A refused PLAY raises RTSPSessionLostException rather than RTSPErrorException.
             throw new RTSPSessionLostException( "Server NOK: " + servRes );
         }
 
         // We read until an empty line, just in case...
-        while ((servRes = this.readLine( TIMEOUT_SR )).length() > 0)
+        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
         {
+            if (servRes == null)
+                throw new IOException( "Connection closed by RTSP server" );
+
             if (DEBUG)
                 log.debug( "playRTPstream - SR > " + servRes );
         }
@@ -681,14 +693,17 @@ public class RTSPClient
 
         log.debug( "pauseRTPstream - SR > " + servRes );
 
-        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
         {
             throw new RTSPSessionLostException( "Server NOK: " + servRes );
         }
 
         // We read until an empty line, just in case...
-        while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
         {
+            if (servRes == null)
+                throw new IOException( "Connection closed by RTSP server" );
+
             log.debug( "pauseRTPstream - SR > " + servRes );
         }
 
