@@ -209,17 +209,17 @@ public class RTSPSessionRemover
                     boolean match;
                     if (isPrefix)
                     {
-                        match = matchUrlPrefix(url, currUrl);
+                        match = currUrl != null && matchUrlPrefix(url, currUrl);
                     }
                     else
                     {
-                        match = matchUrl(url, currUrl);
+                        match = currUrl != null && matchUrl(url, currUrl);
                     }
 
                     if (match)
                     {
-                        // If the entry lacks a session ID or URL, killClient throws. That ends the
-                        // scan, and the method returns false.
+                        // An entry without a URL never matches. If the entry lacks a session ID,
+                        // killClient throws. That ends the scan, and the method returns false.
                         killClient( currUrl, currSid );
                     }
 
