@@ -117,7 +117,7 @@ public class Packetizer extends MTPacketizer {
       final int inOffset   = inBuf.getOffset();
       
       // check input size
-      if (inLength < IN_BUFFER_MIN_SIZE) 
+      if (newFrame && inLength < IN_BUFFER_MIN_SIZE) 
       {
         log.warn("[process] Input buffer too small (" + inLength + "), min=" + IN_BUFFER_MIN_SIZE);
         outBuf.setDiscard(true);
@@ -155,7 +155,7 @@ public class Packetizer extends MTPacketizer {
       }
 
       // process data
-      if ((inData[inOffset] == 0) && (inData[inOffset+1] == 0) && (inData[inOffset+2] == 0) && (inData[inOffset+3] == 1))
+      if ((inLength >= 4) && (inData[inOffset] == 0) && (inData[inOffset+1] == 0) && (inData[inOffset+2] == 0) && (inData[inOffset+3] == 1))
       {               
         // new Frame ========================= 
         int offset = inOffset + 4;
