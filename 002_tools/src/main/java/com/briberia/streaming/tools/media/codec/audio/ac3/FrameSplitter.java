@@ -189,6 +189,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 
         // AC3 data, set to be copied
         int AC3UnitSize = ac3FrameParser.frameSize;
+        // A frame running past the packet end is not taken.
+        if (AC3UnitSize > remaining)
+          break;
         // Doubles the size array when full, for example from 16 to 32 entries.
         if (nextAUCount >= arrayAUSize.length) {
           arrayAUSize = Arrays.copyOf(arrayAUSize, arrayAUSize.length * 2);
@@ -244,8 +247,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
         int skippedCount = 0;
         if (seqNumber > nextSeqNumber) {
           skippedCount = seqNumber - nextSeqNumber;
-        } else if (seqNumber == 0 && nextSeqNumber == 65535){
-          skippedCount = 1;
+        } else if (nextSeqNumber - seqNumber > 0x8000) {
+          skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
         } else {
           System.out.println("AUDIO packet loss, ERROR");
         }
