@@ -204,6 +204,10 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 			// result codes 0 and 1 both carry a usable frame header
 			if (((rc == 0) || (rc == 1)) && (mpaHeader.bitsInFrame >> 3) > 0) {
 				MPGUnitSize = mpaHeader.bitsInFrame >> 3;
+				// A frame running past the packet end is not taken.
+				if (MPGUnitSize > remaining) {
+					break;
+				}
 				// The array grows by doubling, e.g. 16 to 32, once more frames arrive than it
 				// holds.
 				if (nextAUCount >= arrayAUSize.length) {
