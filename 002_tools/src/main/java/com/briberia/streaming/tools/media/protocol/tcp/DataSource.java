@@ -714,9 +714,9 @@ public class DataSource extends PushBufferDataSource implements Streamable {
 									if (sequenceNumber > nextSeqNumber) {
 										skippedCount = sequenceNumber - nextSeqNumber;
 									}
-									else if (sequenceNumber == 0 && nextSeqNumber == 0xffff) {
+									else if (nextSeqNumber - sequenceNumber > 0x8000) {
 										// rollover TS packet count
-										skippedCount = 1;
+										skippedCount = (sequenceNumber - nextSeqNumber) & 0xffff;
 									}
 																		
 									log.warn("TCPStream STORE SEQ(" + sequenceNumber +") SKIPPED = " + skippedCount);

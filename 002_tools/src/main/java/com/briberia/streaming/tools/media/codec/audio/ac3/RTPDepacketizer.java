@@ -223,8 +223,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 				int skippedCount = 0;
 				if (seqNumber > nextSeqNumber) {
 					skippedCount = seqNumber - nextSeqNumber;
-				} else if (seqNumber == 0 && nextSeqNumber == 0xffff) {
-					skippedCount = 1; // Normal case, wrap to zero.
+				} else if (nextSeqNumber - seqNumber > 0x8000) {
+					skippedCount = (seqNumber - nextSeqNumber) & 0xffff; // wrap past 65535
 				} else {
 					System.out.println("AUDIO packet loss, ERROR");
 				}

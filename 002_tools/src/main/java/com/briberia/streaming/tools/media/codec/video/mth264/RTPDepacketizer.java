@@ -304,8 +304,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                                 } else {
                                 	nextNALUdata.skipCount++;
                                 }
-                            } else if (seqNumber == 0 && nextSeqNumber == 0xFFFF) {
-                            	nextNALUdata.skipCount++;
+                            } else if (nextSeqNumber - seqNumber > 0x8000) {
+                                int skipCount = (seqNumber - nextSeqNumber) & 0xFFFF;
+                                nextNALUdata.skipCount += (skipCount <= 10) ? skipCount : 1;
                             }
                         }
                     }
@@ -340,8 +341,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                                 } else {
                                 	nextNALUdata.skipCount++;
                                 }
-                            } else if (seqNumber == 0 && nextSeqNumber == 0xFFFF) {
-                            	nextNALUdata.skipCount++;
+                            } else if (nextSeqNumber - seqNumber > 0x8000) {
+                                int skipCount = (seqNumber - nextSeqNumber) & 0xFFFF;
+                                nextNALUdata.skipCount += (skipCount <= 10) ? skipCount : 1;
                             }
                         }
                     }
@@ -503,8 +505,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                 int skippedCount = 0;
                 if (seqNumber > nextSeqNumber) {
                     skippedCount = seqNumber - nextSeqNumber;
-                } else if (seqNumber == 0 && nextSeqNumber == 0xFFFF) {
-                	skippedCount = 1;
+                } else if (nextSeqNumber - seqNumber > 0x8000) {
+                	skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
                 }
 
                 if (skippedCount > 0) {
