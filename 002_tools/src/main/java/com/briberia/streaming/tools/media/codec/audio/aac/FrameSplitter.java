@@ -88,7 +88,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters
 	@Override
 	public Format[] getSupportedOutputFormats(Format roInFormat)
 	{
-		// Explicitly define it so that it's consumed by empty output initially
+		if (roInFormat == null)
+			return supportedOutputFormats;
 		if (!(roInFormat instanceof AudioFormat))
 			return new Format[0];
 		return getMatchingOutputFormats(roInFormat);

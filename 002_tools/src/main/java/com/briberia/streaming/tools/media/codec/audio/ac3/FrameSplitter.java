@@ -75,6 +75,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 
   public Format[] getSupportedOutputFormats(Format roInFormat) {
 
+    if (roInFormat == null)
+      return supportedOutputFormats;
     if(! (roInFormat instanceof AudioFormat))
 	    return new Format[0];
 

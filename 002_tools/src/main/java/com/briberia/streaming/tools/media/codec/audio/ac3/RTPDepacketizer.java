@@ -111,6 +111,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 	 */
 	@Override
 	public Format[] getSupportedOutputFormats(final Format roInFormat) {
+		if (roInFormat == null) {
+			return supportedOutputFormats;
+		}
 		if (!(roInFormat instanceof AudioFormat)) {
 			return new Format[0];
 		}

@@ -108,6 +108,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 
 	@Override
 	public Format[] getSupportedOutputFormats(Format roInFormat) {
+		if (roInFormat == null) {
+			return supportedOutputFormats;
+		}
 		if (!(roInFormat instanceof AudioFormat)) {
 			return new Format[0];
 		} else {

@@ -133,6 +133,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 	@Override
 	public Format[] getSupportedOutputFormats(Format roInFormat) {
 
+		if (roInFormat == null) {
+			return supportedOutputFormats;
+		}
 		// If input format is not an audio format, return no formats
 		if (!(roInFormat instanceof AudioFormat)) {
 			return new Format[0];
