@@ -295,7 +295,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 			// Process with the contiguous audio blocks
             while (position < (startOffset + mpgDataSize) && !invalidData) 
             {
-                int rc = mpaParse.getHeader(mpaHeader, inData, position, mpgDataSize);
+                int rc = mpaParse.getHeader(mpaHeader, inData, position, startOffset + mpgDataSize - position);
                 
                 // Only return codes 0 and 1 count as a found header; any other code stops the
                 // scan.
