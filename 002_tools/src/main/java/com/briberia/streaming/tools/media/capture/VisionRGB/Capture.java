@@ -319,9 +319,9 @@ public class Capture extends MTCaptureDevice {
 		synchronized (g_Mtx) {
 			// After this the index is -1, and any later native call on this object receives -1.
 			_Close(m_DeviceIndx);
-		}
-		synchronized (this) {
-			this.m_DeviceIndx = -1;
+			synchronized (this) {
+				this.m_DeviceIndx = -1;
+			}
 		}
 	}
 
