@@ -100,7 +100,8 @@ public class FormatExt extends Format
 		boolean isMatching = 
 			(programNumber == Format.NOT_SPECIFIED || other.programNumber == Format.NOT_SPECIFIED ||
 			programNumber == other.programNumber) &&
-			(infoHeader == null || other.infoHeader == null || infoHeader.matches(other.infoHeader));
+			(infoHeader == null || other.infoHeader == null || infoHeader.equals(other.infoHeader) ||
+			infoHeader.matches(other.infoHeader));
 			
 		return isMatching;
 	}

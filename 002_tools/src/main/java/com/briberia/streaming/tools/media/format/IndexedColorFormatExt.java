@@ -97,7 +97,8 @@ public class IndexedColorFormatExt extends IndexedColorFormat
 		// "abc".
 		return (scanType == -1 || other.scanType == -1 || scanType == other.scanType) &&
 			   (programNumber == -1 || other.programNumber == -1 || programNumber == other.programNumber) &&
-		       (infoHeader == null || other.infoHeader == null || infoHeader.matches(other.infoHeader)) ;
+		       (infoHeader == null || other.infoHeader == null || infoHeader.equals(other.infoHeader) ||
+		       infoHeader.matches(other.infoHeader)) ;
 	}
 
 	public Format relax()

@@ -151,7 +151,8 @@ public class VideoFormatExt extends VideoFormat
 		// enum. infoHeader is a regular expression applied to the other header.
 		boolean isMatching = (scanType == Format.NOT_SPECIFIED || other.scanType == Format.NOT_SPECIFIED || scanType == other.scanType)
 				&& (programNumber == Format.NOT_SPECIFIED || other.programNumber == Format.NOT_SPECIFIED || programNumber == other.programNumber)
-				&& (infoHeader == null || other.infoHeader == null || infoHeader.matches(other.infoHeader))
+				&& (infoHeader == null || other.infoHeader == null || infoHeader.equals(other.infoHeader) ||
+				infoHeader.matches(other.infoHeader))
 				&& (enumFormat.equals(VideoCompFormat.Unknown) || other.enumFormat.equals(VideoCompFormat.Unknown) || enumFormat.equals(other.enumFormat));
 		return isMatching;
 	}
