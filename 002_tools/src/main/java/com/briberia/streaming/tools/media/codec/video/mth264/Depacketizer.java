@@ -79,7 +79,8 @@ public class Depacketizer extends MTCodec {
 	{
 		// default for each start
 		newFrameExpected = true;
-		// lastSeqNumber and startTime are not reset here and carry over between opens.
+		lastSeqNumber = -1;
+		// startTime is not reset here and carries over between opens.
 		isFirstFrameDetected = false;
 	}
 

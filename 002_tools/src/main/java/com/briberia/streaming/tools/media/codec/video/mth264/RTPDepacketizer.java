@@ -78,6 +78,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 
 	public void open() throws ResourceUnavailableException {
 		isFirstFrameDetected = false;
+		nextNALUdata.reset();
+		lastSeqNumber = -1;
 	}
 
 	/**
