@@ -94,6 +94,14 @@ public class VBIProcessorTest {
 	}
 
 	@Test
+	public void extendedCharacterInTheLastColumnReplacesItsFallback() {
+		VBIProcessor p = processor(1);
+		// RDC (paint-on), PAC row 15 indent 28, "ABCD" up to the last column, then A acute
+		p.process(pairs(new int[] { 0x1429, 0x147E, 0x4142, 0x4344, 0x1220 }));
+		assertEquals("ABC\u00C1", row(p, 14));
+	}
+
+	@Test
 	public void xdsPacketInterruptedByCaptionsAndRating() {
 		VBIProcessor p = processor(1);
 		// Channel class, network name "NETW": start, 2 data pairs, then a caption code, the
@@ -113,6 +121,10 @@ public class VBIProcessorTest {
 		assertEquals(51, p.getRating());
 		assertEquals("US TV-14-L", p.getXDSParameter(VBIProcessor.XDS_VCHIP));
 		assertEquals("[xds 3=NETW, xds 1=US TV-14-L, vchip 0>51]", events.toString());
+
+		// Canadian English PG: the rating is in the second byte
+		p.process(pairs(xds(0x01, 0x05, new int[] { 0x58, 0x44 })));
+		assertEquals("CAN PG", p.getXDSParameter(VBIProcessor.XDS_VCHIP));
 
 		p.reset();
 		assertEquals(0, p.getRating());

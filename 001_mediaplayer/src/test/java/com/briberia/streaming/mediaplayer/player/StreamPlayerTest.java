@@ -65,6 +65,24 @@ public class StreamPlayerTest
         }
     }
 
+    @Test
+    public void restartKeepsTheLayoutThatWasSet()
+    {
+        StreamPlayer player = new StreamPlayer();
+        player.setXMLLayout(LAYOUT.replace("<Viewer type=\"Filler\" name=\"pad2\"/>",
+            "<Viewer type=\"StreamingVideo\" name=\"cam\"/>"));
+        player.start();
+        try
+        {
+            player.restart();
+            assertNotNull("no StaticUMD viewer after the restart", find(player, StaticUMDViewerUI.class));
+        }
+        finally
+        {
+            player.stop();
+        }
+    }
+
     private static Component find(Container c, Class type)
     {
         for (int i = 0; i < c.getComponentCount(); i++)

@@ -85,7 +85,9 @@ public class DecodersTest
 	@Test
 	public void mpegAudioLayersTwoAndThreeFromTheRtpDepacketizer() throws Exception
 	{
-		String[] files = { "tone.mp2", "tone.mp3" };
+		// One decoder for all: closed and opened again, it decodes the same layer again.
+		String[] files = { "tone.mp2", "tone.mp3", "tone.mp3" };
+		MPGDecoder decoder = new MPGDecoder();
 		for (int i = 0; i < files.length; i++)
 		{
 			byte[] frames = read(files[i]);
@@ -99,7 +101,7 @@ public class DecodersTest
 				packets.add(rtp(payload, 0, payload.length, true));
 			}
 			List pcm = chain(packets, new Codec[] {
-				new com.briberia.streaming.tools.media.codec.audio.mpg.RTPDepacketizer(), new MPGDecoder() },
+				new com.briberia.streaming.tools.media.codec.audio.mpg.RTPDepacketizer(), decoder },
 				new Format[] { new AudioFormat("mpegaudio/rtp", 44100, 16, 2), new AudioFormat("mpegaudio", 44100, 16, 2) });
 			assertTone(pcm, 44100, 0.2);
 		}
