@@ -172,7 +172,7 @@ public class RTSPClient
         String ipAddrString = substr7ofURL.substring( 0, substr7ofURL.indexOf( '/' ) );
         String[] ipAddrElement = ipAddrString.split( "\\." );
 
-        if (rtsp_port != DefaultRTSPport)
+        if (ipAddrElement[3].indexOf( ':' ) != -1)
             ipAddrElement[3] = ipAddrElement[3].substring( 0, ipAddrElement[3].indexOf( ':' ) );
 
         // the variables included in the address (but not the port)
@@ -264,7 +264,8 @@ public class RTSPClient
 
         msg = ConstOptions + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         // lire reponse RTSP
         try
@@ -288,13 +289,16 @@ public class RTSPClient
         // recherche le nom du serveur dans la reponse
         try
         {
-            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
             {
                 throw new RTSPErrorException( servRes );
             }
 
-            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
             {
+                if (servRes == null)
+                    throw new IOException( "Connection closed by RTSP server" );
+
                 logger.debug( "initServerID - SR > " + servRes );
 
                 String lowerCase = servRes.toLowerCase();
@@ -344,7 +348,8 @@ public class RTSPClient
 
         msg = ConstDescribe + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstAcceptSDP + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         // lire reponse RTSP
         String servRes = this.readLine( TIMEOUT_SR );
@@ -352,15 +357,18 @@ public class RTSPClient
         if (DEBUG)
             log.debug( "initRTPstream - SR > " + servRes );
 
-        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
         {
             throw new RTSPErrorException( servRes );
         }
 
         int contLen = 0;  // Content-Length field
 
-        while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
         {
+            if (servRes == null)
+                throw new IOException( "Connection closed by RTSP server" );
+
             if (DEBUG)
                 log.debug( "initRTPstream - SR > " + servRes );
 
@@ -454,12 +462,12 @@ public class RTSPClient
             {
                 // interleaved channels: two per track
                 msg = "SETUP " + sURL + "/" + sdpFile.getTrackFormat() + selectedTracks[i].getTrackID() + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + "Transport: RTP/AVP/TCP;unicast;interleaved=" +
-                        (i * 2) + "-" + ((i + 1) * 2 - 1) + "\r\n" + ConstUserAgent + "\r\n\r\n";
+                        (i * 2) + "-" + ((i + 1) * 2 - 1) + "\r\n" + (i == 0 ? "" : ConstSession + numSession + "\r\n") + ConstUserAgent + "\r\n\r\n";
             }
             else
             {
                 // Only the first UDP SETUP is sent without a Session header. Later ones reuse the
-                // ID returned by an earlier reply. In TCP mode no SETUP carries a Session header.
+                // ID returned by an earlier reply. TCP mode follows the same rule.
                 if (i == 0) // no session ID yet for the first track
                 {
                     // The client offers localPort and localPort+1, so setListenningPort must have
@@ -474,7 +482,8 @@ public class RTSPClient
                 }
             }
 
-            this.sendMessage( msg );
+            if (!this.sendMessage( msg ))
+                throw new IOException( "Cannot send RTSP request" );
 
             // read RTSP response
             String servRes = this.readLine( TIMEOUT_SR );
@@ -482,13 +491,16 @@ public class RTSPClient
             if (DEBUG)
                 log.debug( "startRTPstream - SR > " + servRes );
 
-            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
             {
                 throw new RTSPErrorException( "Server NOK: " + servRes );
             }
 
-            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
             {
+                if (servRes == null)
+                    throw new IOException( "Connection closed by RTSP server" );
+
                 // Read additionnal information
                 // such as "Session: 123548723"
 
@@ -511,11 +523,13 @@ public class RTSPClient
 
                     if (ib != -1)
                     {
-                        // The port is the text between "server_port=" and the next '-':
+                        // The port is the run of digits after "server_port=":
                         // "server_port=6970-6971" gives 6970. A Transport line without server_port
                         // stores 0.
                         ib += ConstServerPort.length();    // skip over tag!
-                        int ie = servRes.indexOf( '-', ib );
+                        int ie = ib;
+                        while (ie < servRes.length() && Character.isDigit( servRes.charAt( ie ) ))
+                            ie++;
                         String sp = servRes.substring( ib, ie );
 
                         if (DEBUG)
@@ -556,7 +570,8 @@ public class RTSPClient
 
         msg = ConstTeardown + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstSession + numSession + "\r\n" + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         // In TCP mode the TEARDOWN reply is not read. In both modes the track info is cleared
         // afterwards, while the session ID is kept.
@@ -567,13 +582,16 @@ public class RTSPClient
 
             log.debug( "stopRTPstream - SR > " + servRes );
 
-            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
             {
                 throw new RTSPErrorException( "Server NOK: " + servRes );
             }
 
-            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
             {
+                if (servRes == null)
+                    throw new IOException( "Connection closed by RTSP server" );
+
                 log.debug( "stopRTPstream - SR > " + servRes );
             }
         }
@@ -609,7 +627,8 @@ public class RTSPClient
 
         msg = ConstPlay + sURL + ConstRtspVersion + ConstCSeq + numSeq + "\r\n" + ConstSession + numSession + "\r\n" + ConstRange + ConstUserAgent + "\r\n\r\n";
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         if (DEBUG)
         {
@@ -623,15 +642,18 @@ public class RTSPClient
         if (DEBUG)
             log.debug( "playRTPstream - SR > " + servRes );
 
-        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
         {
             // A refused PLAY raises RTSPSessionLostException rather than RTSPErrorException.
             throw new RTSPSessionLostException( "Server NOK: " + servRes );
         }
 
         // We read until an empty line, just in case...
-        while ((servRes = this.readLine( TIMEOUT_SR )).length() > 0)
+        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
         {
+            if (servRes == null)
+                throw new IOException( "Connection closed by RTSP server" );
+
             if (DEBUG)
                 log.debug( "playRTPstream - SR > " + servRes );
         }
@@ -662,7 +684,8 @@ public class RTSPClient
 
         log.debug( "pauseRTPstream - PAUSE" );
 
-        this.sendMessage( msg );
+        if (!this.sendMessage( msg ))
+            throw new IOException( "Cannot send RTSP request" );
 
         log.debug( "pauseRTPstream - Done sending RTSP command" );
 
@@ -670,14 +693,17 @@ public class RTSPClient
 
         log.debug( "pauseRTPstream - SR > " + servRes );
 
-        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
+        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
         {
             throw new RTSPSessionLostException( "Server NOK: " + servRes );
         }
 
         // We read until an empty line, just in case...
-        while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
+        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
         {
+            if (servRes == null)
+                throw new IOException( "Connection closed by RTSP server" );
+
             log.debug( "pauseRTPstream - SR > " + servRes );
         }
 

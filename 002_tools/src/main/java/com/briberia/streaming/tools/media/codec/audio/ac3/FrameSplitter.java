@@ -75,6 +75,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 
   public Format[] getSupportedOutputFormats(Format roInFormat) {
 
+    if (roInFormat == null)
+      return supportedOutputFormats;
     if(! (roInFormat instanceof AudioFormat))
 	    return new Format[0];
 
@@ -189,6 +191,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 
         // AC3 data, set to be copied
         int AC3UnitSize = ac3FrameParser.frameSize;
+        // A frame running past the packet end is not taken.
+        if (AC3UnitSize > remaining)
+          break;
         // Doubles the size array when full, for example from 16 to 32 entries.
         if (nextAUCount >= arrayAUSize.length) {
           arrayAUSize = Arrays.copyOf(arrayAUSize, arrayAUSize.length * 2);
@@ -222,7 +227,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
       decodeResult = PlugIn.INPUT_BUFFER_NOT_CONSUMED;
       isNewPacket = false;
     }
-    else {
+    else if (nextAUCount == 1) {
 
       // Single frame packet
       inputBuffer.setOffset(startOffset);
@@ -244,8 +249,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
         int skippedCount = 0;
         if (seqNumber > nextSeqNumber) {
           skippedCount = seqNumber - nextSeqNumber;
-        } else if (seqNumber == 0 && nextSeqNumber == 65535){
-          skippedCount = 1;
+        } else if (nextSeqNumber - seqNumber > 0x8000) {
+          skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
         } else {
           System.out.println("AUDIO packet loss, ERROR");
         }
@@ -306,8 +311,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
     if(nextTimeStamp > 0) {
 
       // nextAUIndex is still the index of the frame being output, so the first frame keeps the
-      // packet time stamp. For index 1 at 48000 Hz, the offset is 48,000,000.
-      long nextTimeStampOffset = (((long)nextAUIndex) * ((long)audioFormatIn.getSampleRate()) * 1000);
+      // packet time stamp. Each AC3 frame holds 1536 samples, so for index 1 at 48000 Hz the
+      // offset is 32,000,000 ns.
+      long nextTimeStampOffset = (((long)nextAUIndex) * 1536L * 1000000000L) / ((long)audioFormatIn.getSampleRate());
       outputBuffer.setTimeStamp(nextTimeStamp + nextTimeStampOffset);
     }
     else

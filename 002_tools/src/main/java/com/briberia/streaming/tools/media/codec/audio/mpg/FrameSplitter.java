@@ -108,6 +108,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 
 	@Override
 	public Format[] getSupportedOutputFormats(Format roInFormat) {
+		if (roInFormat == null) {
+			return supportedOutputFormats;
+		}
 		if (!(roInFormat instanceof AudioFormat)) {
 			return new Format[0];
 		} else {
@@ -204,6 +207,10 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 			// result codes 0 and 1 both carry a usable frame header
 			if (((rc == 0) || (rc == 1)) && (mpaHeader.bitsInFrame >> 3) > 0) {
 				MPGUnitSize = mpaHeader.bitsInFrame >> 3;
+				// A frame running past the packet end is not taken.
+				if (MPGUnitSize > remaining) {
+					break;
+				}
 				// The array grows by doubling, e.g. 16 to 32, once more frames arrive than it
 				// holds.
 				if (nextAUCount >= arrayAUSize.length) {
@@ -247,7 +254,9 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 			inputBuffer.setOffset(startOffset);
 			inputBuffer.setLength(MPGDataSize);
 			// With one frame or none, the packet is finished in this call.
-			decodeResult = fillNextAudioFrame(inputBuffer, outputBuffer, arrayAUSize[0]);
+			if (nextAUCount == 1) {
+				decodeResult = fillNextAudioFrame(inputBuffer, outputBuffer, arrayAUSize[0]);
+			}
 		}
 
 		// 3 - Manage packet loss
@@ -261,8 +270,8 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
 				int skippedCount = 0;
 				if (seqNumber > nextSeqNumber) {
 					skippedCount = seqNumber - nextSeqNumber;
-				} else if (seqNumber == 0 && nextSeqNumber == 65535) {
-					skippedCount = 1;
+				} else if (nextSeqNumber - seqNumber >= 32768) {
+					skippedCount = seqNumber + 65536 - nextSeqNumber;
 				} else {
 					System.out.println("AUDIO packet loss, ERROR");
 				}

@@ -133,6 +133,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 	@Override
 	public Format[] getSupportedOutputFormats(Format roInFormat) {
 
+		if (roInFormat == null) {
+			return supportedOutputFormats;
+		}
 		// If input format is not an audio format, return no formats
 		if (!(roInFormat instanceof AudioFormat)) {
 			return new Format[0];
@@ -292,7 +295,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 			// Process with the contiguous audio blocks
             while (position < (startOffset + mpgDataSize) && !invalidData) 
             {
-                int rc = mpaParse.getHeader(mpaHeader, inData, position, mpgDataSize);
+                int rc = mpaParse.getHeader(mpaHeader, inData, position, startOffset + mpgDataSize - position);
                 
                 // Only return codes 0 and 1 count as a found header; any other code stops the
                 // scan.
@@ -307,6 +310,10 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                     	log.error("process - Invalid MPEG audio frame size");
                     	invalidData = true;
                     }
+                    else if (unitSize > startOffset + mpgDataSize - position) {
+                    	// A frame running past the payload end is not taken.
+                    	break;
+                    }
                     else {
                     	// Doubles the capacity, e.g. the 17th frame grows the array from 16 to 32
                     	// entries.
@@ -317,8 +324,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                     	}
                     	arrayAUSize[nextAUCount] = unitSize;
                     	nextAUCount++;
-                    	// Frames are taken as back to back. A frame reaching past the payload end
-                    	// ends the loop because position passes the end.
+                    	// Frames are taken as back to back.
                     	position += unitSize;
                     }
                 } 
@@ -348,8 +354,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 				decodeResult = INPUT_BUFFER_NOT_CONSUMED;
 				isNewPacket = false;
             }
-            else {
-            	// With at most one frame the packet is finished in this call and isNewPacket stays
+            else if (nextAUCount == 1) {
+            	// With one frame the packet is finished in this call and isNewPacket stays
             	// true.
             	inputBuffer.setOffset(startOffset);
     			inputBuffer.setLength(mpgDataSize);
@@ -379,10 +385,10 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                         // Normal case with packet loss
                         skippedCount = seqNumber - nextSeqNumber;
                     }
-                    else if (seqNumber == 0 && nextSeqNumber == 65535)
+                    else if (nextSeqNumber - seqNumber > 0x8000)
                     {
-                        // Underrun??
-                        skippedCount = 1;		// Quite a hack...
+                        // Sequence number wrapped past 65535
+                        skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
                     }     
                     else 
                     {

@@ -78,6 +78,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
 
 	public void open() throws ResourceUnavailableException {
 		isFirstFrameDetected = false;
+		nextNALUdata.reset();
+		lastSeqNumber = -1;
 	}
 
 	/**
@@ -281,6 +283,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
             } else if (isLastFragment) {
                 // If the output buffer is empty that means we missed the first set of fragments
                 if (nextNALUdata.size() > 0) {
+                    // Without its first fragment the unit is dropped like one with lost packets.
+                    if (nextNALUdata.size() == nextNALUdata.NALU_START_CODE_POSITION)
+                        nextNALUdata.hasDiscontinuity = true;
                     // Add the last fragment; the output buffer is filled below.
                     nextNALUdata.write(inData, inOffset+2, FUPayload);
                     NALTypeCode = (byte) nextNALUdata.getTypeCode();
@@ -301,8 +306,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                                 } else {
                                 	nextNALUdata.skipCount++;
                                 }
-                            } else if (seqNumber == 0 && nextSeqNumber == 0xFFFF) {
-                            	nextNALUdata.skipCount++;
+                            } else if (nextSeqNumber - seqNumber > 0x8000) {
+                                int skipCount = (seqNumber - nextSeqNumber) & 0xFFFF;
+                                nextNALUdata.skipCount += (skipCount <= 10) ? skipCount : 1;
                             }
                         }
                     }
@@ -317,6 +323,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
             } else {
                 // If the output buffer is empty that means we missed the first set of fragments
                 if (nextNALUdata.size() > 0) {
+                    // Without its first fragment the unit is dropped like one with lost packets.
+                    if (nextNALUdata.size() == nextNALUdata.NALU_START_CODE_POSITION)
+                        nextNALUdata.hasDiscontinuity = true;
                     // Add the next fragment to the output buffer
                     nextNALUdata.write(inData, inOffset+2, FUPayload);
                 	log.debug("RTP VIDEO FU-A CONTINUE, FUPayload = "+FUPayload+", NALU SIZE: "+nextNALUdata.size());
@@ -334,8 +343,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                                 } else {
                                 	nextNALUdata.skipCount++;
                                 }
-                            } else if (seqNumber == 0 && nextSeqNumber == 0xFFFF) {
-                            	nextNALUdata.skipCount++;
+                            } else if (nextSeqNumber - seqNumber > 0x8000) {
+                                int skipCount = (seqNumber - nextSeqNumber) & 0xFFFF;
+                                nextNALUdata.skipCount += (skipCount <= 10) ? skipCount : 1;
                             }
                         }
                     }
@@ -487,7 +497,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
         nextNALSeqNumber++;
 
         int seqNumber = (int) inBuf.getSequenceNumber();
-        if (lastSeqNumber == -1) {
+        if (lastSeqNumber == -1 || lastSeqNumber == seqNumber) {
             lastSeqNumber = seqNumber;
 
         } else {
@@ -497,8 +507,8 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters {
                 int skippedCount = 0;
                 if (seqNumber > nextSeqNumber) {
                     skippedCount = seqNumber - nextSeqNumber;
-                } else if (seqNumber == 0 && nextSeqNumber == 0xFFFF) {
-                	skippedCount = 1;
+                } else if (nextSeqNumber - seqNumber > 0x8000) {
+                	skippedCount = (seqNumber - nextSeqNumber) & 0xFFFF;
                 }
 
                 if (skippedCount > 0) {
