@@ -247,7 +247,7 @@ public class SdpFile {
 		if (inTrack) {
 			// The last track has no following m= to close it.
 			addNewTrackInfo(vecAllTracks, media, codec, trackID, vecAttributes, serverHost, serverPort, localHost, 0, payloadNumber);
-			return (TrackInfo[])vecAllTracks.toArray(new TrackInfo[vecAllTracks.size()]);
+			return vecAllTracks.toArray(new TrackInfo[vecAllTracks.size()]);
 		}
 		throw new IOException("Session description contains no tracks at all");
 	}

@@ -105,7 +105,7 @@ public class MediaPlayerImpl extends MediaPlayer
     NodeList nodes = document.getChildNodes();
     for (int i = 0; i < nodes.getLength(); ++i)
     {
-      Node node = (Node)nodes.item(i);
+      Node node = nodes.item(i);
       if (node == null)
       {
         throw new IOException("XML File parsing failed!");
@@ -379,7 +379,7 @@ public class MediaPlayerImpl extends MediaPlayer
     
     for (int i = 0; i < vec.getLength(); ++i)
     {
-      Node child = (Node)vec.item(i);
+      Node child = vec.item(i);
       tmp = child.getLocalName();
       if (tmp != null)
       {
@@ -430,7 +430,7 @@ public class MediaPlayerImpl extends MediaPlayer
         
     for (int i = 0; i < vec.getLength(); ++i)
     {
-      Node child = (Node)vec.item(i);
+      Node child = vec.item(i);
       String tmp = child.getLocalName();
       if (tmp != null)
       {
@@ -482,7 +482,7 @@ public class MediaPlayerImpl extends MediaPlayer
     layoutColNumber = 0;
     for (int i = 0; i < vec.getLength(); ++i)
     {
-      Node child = (Node)vec.item(i);
+      Node child = vec.item(i);
       String tmp = child.getLocalName();
       if (tmp != null)
       {
@@ -517,7 +517,7 @@ public class MediaPlayerImpl extends MediaPlayer
     layoutColNumber = 0;
     for (int i = 0; i < vec.getLength(); ++i)
     {
-      Node child = (Node)vec.item(i);
+      Node child = vec.item(i);
       String tmp = child.getLocalName();
       if (tmp != null)
       {
@@ -745,7 +745,7 @@ public class MediaPlayerImpl extends MediaPlayer
     // Stops at the first Viewer. Later children of the GD are not examined.
     for (int i = 0; (hasSeenViewer == false) && (i < vec.getLength()); ++i)
     {
-      Node child = (Node)vec.item(i);
+      Node child = vec.item(i);
       String childName = child.getLocalName();
       if (childName != null)
       {
@@ -803,7 +803,7 @@ public class MediaPlayerImpl extends MediaPlayer
     {
       for (int i = 0; i < vec.getLength(); ++i)
       {
-        Node child = (Node)vec.item(i);
+        Node child = vec.item(i);
         String tmp = child.getLocalName();
         if (tmp != null)
         {

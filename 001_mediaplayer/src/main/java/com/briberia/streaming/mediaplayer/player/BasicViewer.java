@@ -297,7 +297,7 @@ public abstract class BasicViewer implements PrefTag, ViewerParam, ViewerModelEv
      */
     protected int getIntPref(String pref, int i)
     {
-        String val = (String)m_ViewerModel.getProperty(pref);
+        String val = m_ViewerModel.getProperty(pref);
         if(val != null)
         {
             try
@@ -317,7 +317,7 @@ public abstract class BasicViewer implements PrefTag, ViewerParam, ViewerModelEv
     protected int getBooleanPref(String pref)
     {
         int b = -1;
-        String val = (String)m_ViewerModel.getProperty(pref);
+        String val = m_ViewerModel.getProperty(pref);
         if(val != null)
         {
             try

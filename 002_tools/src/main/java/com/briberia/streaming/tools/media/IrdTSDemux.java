@@ -724,7 +724,7 @@ public class IrdTSDemux
 		    	            {
 		    	            	try 
 		   						{
-		    	            		m_poMpeg2OutVideoFile.write(ucH264FrameBuffer, 0, (int) ( m_ulH264FrameLength ));
+		    	            		m_poMpeg2OutVideoFile.write(ucH264FrameBuffer, 0, m_ulH264FrameLength);
 		   						} 
 		    	            	catch (IOException e) 
 		    	            	{

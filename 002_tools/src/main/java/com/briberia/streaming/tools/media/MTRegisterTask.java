@@ -143,7 +143,7 @@ public class MTRegisterTask {
             classes.add("com.briberia.streaming.tools.media.renderer.video.OGLVideoRenderer");        
             classes.add("R");        
         }
-        RendererClass = (String[]) classes.toArray(new String[classes.size()]);
+        RendererClass = classes.toArray(new String[classes.size()]);
 	}
 
 	/**

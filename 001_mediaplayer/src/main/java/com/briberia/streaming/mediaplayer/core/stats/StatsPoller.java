@@ -103,7 +103,7 @@ public class StatsPoller
 		Iterator<StatsPollerListener> it = vec.iterator();
 		while (it.hasNext()) {
 			try {
-				StatsPollerListener e = (StatsPollerListener) it.next();
+				StatsPollerListener e = it.next();
 				e.clear();
 			} catch (Exception e) {
 				log.warn("[fireClearEvent] Unhandled exception", e);
@@ -117,7 +117,7 @@ public class StatsPoller
 		Iterator<StatsPollerListener> it = vec.iterator();
 		while (it.hasNext()) {
 			try {
-				StatsPollerListener e = (StatsPollerListener) it.next();
+				StatsPollerListener e = it.next();
 				e.update(entries);
 			} catch (Exception e) {
 				log.warn("[fireUpdateEvent] Unhandled exception", e);

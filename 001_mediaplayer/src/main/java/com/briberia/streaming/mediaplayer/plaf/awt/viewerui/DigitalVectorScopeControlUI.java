@@ -829,7 +829,7 @@ public class DigitalVectorScopeControlUI extends JPanel {
                 // The value is the offset since the joystick was armed, not a step, so the factor
                 // always scales from origMagFactor. With origMagFactor 5 and an offset of 20 the
                 // new factor is 5 * 1.2 = 6; with -50 it is 2.5.
-                int newValue = ((int[])(int[])event.getNewValue())[0];
+                int newValue = ((int[])event.getNewValue())[0];
                 finalMagFactor = origMagFactor * (newValue / 100.0 + 1.0);
                 // An offset of -100 or lower would give zero or a negative factor, so the factor
                 // is kept at 0.01 or above.
@@ -882,7 +882,7 @@ public class DigitalVectorScopeControlUI extends JPanel {
                     return;
                 }
                 
-                int[] newValue = (int[])(int[])event.getNewValue();
+                int[] newValue = (int[])event.getNewValue();
                 // Modifier bit 2 locks movement to the horizontal axis, bit 1 to the vertical axis
                 if((event.getModifiers() & 2) != 0) {
                     // The offsets are added to the position read when the joystick was armed, not
@@ -938,7 +938,7 @@ public class DigitalVectorScopeControlUI extends JPanel {
 		private float origIntensity;
 
 		public void joystickMoved(final JoystickEvent event) {
-		    int newValue = ((int[])(int[])event.getNewValue())[1];
+		    int newValue = ((int[])event.getNewValue())[1];
 		    // The vertical offset is used, so a negative offset raises the intensity. With
 		    // origIntensity 0.5 and an offset of -10 the trace becomes 0.5 + 10 * 0.02 = 0.7.
 		    float newIntensity = origIntensity - newValue * INTENSITY_STEP;
@@ -968,7 +968,7 @@ public class DigitalVectorScopeControlUI extends JPanel {
 		private float origIntensity;
 
 		public void joystickMoved(final JoystickEvent event) {
-		    int newValue = ((int[])(int[])event.getNewValue())[1];
+		    int newValue = ((int[])event.getNewValue())[1];
 		    // The graticule step is half the trace step, so the same offset of -10 from 0.5 gives
 		    // 0.6.
 		    float newIntensity = origIntensity - newValue * INTENSITY_STEP;

@@ -536,7 +536,7 @@ public class Capture extends MTCaptureDevice {
 				break;
 		}
 		
-		return (VideoFormat) format;
+		return format;
 	}
 
 	public int formatToPalette(Format format) {

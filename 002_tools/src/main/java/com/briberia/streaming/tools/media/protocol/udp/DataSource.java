@@ -105,7 +105,7 @@ public class DataSource extends PushBufferDataSource implements Streamable
 	
 	public PushBufferStream[] getStreams()
 	{
-		return (PushBufferStream []) pushSourceStreams;
+		return pushSourceStreams;
 	}
 	
 	public void connect() throws IOException
@@ -371,7 +371,7 @@ public class DataSource extends PushBufferDataSource implements Streamable
 		
 		public long getContentLength()
 		{
-			return (long) LENGTH_UNKNOWN;
+			return LENGTH_UNKNOWN;
 		}
 		
 		public boolean endOfStream()

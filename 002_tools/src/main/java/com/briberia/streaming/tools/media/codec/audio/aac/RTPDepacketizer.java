@@ -335,7 +335,7 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
       return BUFFER_PROCESSED_FAILED;
     }
     
-    byte inDataSync0 = (byte)( inData[inOffset] );
+    byte inDataSync0 = inData[inOffset];
     byte inDataSync1 = (inOffset + 1 < inData.length) ? (byte)( inData[inOffset + 1] & 0xf0 ) : 0;
 
     // A payload starting with the ADTS sync word is taken to carry an ADTS header already and is copied

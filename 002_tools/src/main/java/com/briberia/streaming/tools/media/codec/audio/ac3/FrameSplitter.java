@@ -164,7 +164,7 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
     if (log.isDebugEnabled()) {
      log.debug("AC3 AUDIO Buffer " + seqNumber + 
                 ", size = " + inLength + ", timestamp = " + inTimeStamp + 
-                ", flags = 0x" + Integer.toHexString((int) inputBuffer.getFlags()));
+                ", flags = 0x" + Integer.toHexString(inputBuffer.getFlags()));
     }
 
     // Parse the AC3 frames contained in the packet

@@ -565,7 +565,7 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
                     Vector<StreamInfo> vecInfoAudio = new Vector<StreamInfo>();
 
                     while (itrPESPackets.hasNext()) {
-                        PESPacket nextPack = (PESPacket) itrPESPackets.next();
+                        PESPacket nextPack = itrPESPackets.next();
                         int streamID = nextPack.getStreamID();
 
                         //check the stream ID to detect if we have a video or audio stream
@@ -688,11 +688,11 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
                     // video streams first, then audio streams
                     int nextPos = 0;
                     for (int i = 0; i < vecInfoVideo.size(); i++, nextPos++) {
-                        streamInfos[nextPos] = (StreamInfo) vecInfoVideo.get(i);
+                        streamInfos[nextPos] = vecInfoVideo.get(i);
                         log.info("PIDAnalyzer -> Found video format: " + streamInfos[nextPos].format);
                     }
                     for (int i = 0; i < vecInfoAudio.size(); i++, nextPos++) {
-                        streamInfos[nextPos] = (StreamInfo) vecInfoAudio.get(i);
+                        streamInfos[nextPos] = vecInfoAudio.get(i);
                         log.info("PIDAnalyzer -> Found audio format: " + streamInfos[nextPos].format + "/" + streamInfos[nextPos].rate);
                     }
 
