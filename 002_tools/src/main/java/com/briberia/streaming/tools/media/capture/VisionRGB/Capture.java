@@ -741,10 +741,10 @@ public class Capture extends MTCaptureDevice {
 
 		super.initCaptureControls();
 		// The base class owns slots 0-3, so filling starts right after them.
-		int i = 4;
+		int i = BASE_NUM_CAPTURE_CONTROLS;
 
 		// flags: 2 = current value, 0 = minimum, 1 = maximum
-		m_CaptureControls[2].desc = "Black Level";
+		m_CaptureControls[BLACK_LEVEL].desc = "Black Level";
 		// Slot 2 is relabelled as Black Level just above. Each new control reads its current,
 		// minimum and maximum values from the native layer when it is created.
 		m_CaptureControls[i++] = new MTCaptureDevice.CaptureControl(PHASE, "phase", "Phase",

@@ -156,9 +156,9 @@ public class TimecodeDisplayUI extends JComponent
 							if (log.isDebugEnabled()) {
 								showDebug("hour == _hour && mn == _mn");
 							}
-							// 3 equals TIMECODE_VALIDATION. Frame 1 stores hour and minute, frames
-							// 2 to 4 count, and frame 5 builds the string.
-							if (this.validationCounter == 3) {
+							// Frame 1 stores hour and minute, frames 2 to 4 count, and frame 5 builds the
+							// string.
+							if (this.validationCounter == TIMECODE_VALIDATION) {
 								if (log.isDebugEnabled()) {
 									showDebug("validationCounter == TIMECODE_VALIDATION");
 								}
@@ -186,7 +186,7 @@ public class TimecodeDisplayUI extends JComponent
 					// Once shown, there is no revalidation, even if the hour or minute jumps.
 					this.timecodeString = buildTC(_hour, _mn, sec, frame);
 				}
-			} else if (this.dataNullCounter == 6) {
+			} else if (this.dataNullCounter == DATA_NULL_MAX) {
 				this.timecodeString = null;
 				this.hour = -1;
 				this.validationCounter = 0;

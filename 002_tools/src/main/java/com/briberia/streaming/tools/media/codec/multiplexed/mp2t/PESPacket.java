@@ -229,7 +229,7 @@ public class PESPacket {
 	public int getHeaderLength()
     {
         // The 9 fixed header bytes plus the header data length at byte 8, e.g. 5 gives 14.
-        return 9 + (pesData[8] & 0xFF);
+        return MIN_PES_HEADER_LENGTH + (pesData[8] & 0xFF);
     }
 	
 	public int getStreamID()

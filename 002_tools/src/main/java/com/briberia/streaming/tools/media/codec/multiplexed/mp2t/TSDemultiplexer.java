@@ -430,8 +430,7 @@ public class TSDemultiplexer implements Demultiplexer, BufferTransferHandler {
                 buffer.setSequenceNumber(pesSeqNumber);
 
                 buffer.setTimeStamp(pesPacket.getPTSnano()); // setting only PTS than other TS
-                // 96 = 32 + 64, which is Buffer.FLAG_NO_DROP plus Buffer.FLAG_NO_WAIT.
-                buffer.setFlags(96); // no drop, no wait
+                buffer.setFlags(Buffer.FLAG_NO_SYNC); // no drop, no wait
                 buffer.setDuration(pesDuration);
 
                 log.debug("readFromTrack - track " + track + ", new PES data: payload = " + dataSize
