@@ -108,8 +108,7 @@ public class DataSource extends PushBufferDataSource implements Streamable {
      */
     @Override
 	public String getContentType() {
-    	String typeString = "RAW";
-    	return typeString;
+    	return "RAW";
     }
 
     /**
@@ -131,10 +130,8 @@ public class DataSource extends PushBufferDataSource implements Streamable {
 	 */
 	@Override
 	public Time getDuration() {
-		Time dur;
 		// Time(long) is in nanoseconds. This maximum marks a live stream with no end.
-		dur = new Time(Long.MAX_VALUE);
-		return dur;
+		return new Time(Long.MAX_VALUE);
 	}
 		
 	/**

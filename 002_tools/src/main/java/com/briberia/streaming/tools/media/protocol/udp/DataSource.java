@@ -143,8 +143,7 @@ public class DataSource extends PushBufferDataSource implements Streamable
 	
 	public String getContentType()
 	{
-		String typeString = "RAW";
-		return typeString;
+		return "RAW";
 	}
 	
 	public Object getControl(String controlType)
@@ -159,8 +158,7 @@ public class DataSource extends PushBufferDataSource implements Streamable
 	
 	public Time getDuration()
 	{
-		Time dur = new Time(Long.MAX_VALUE);
-		return dur;
+		return new Time(Long.MAX_VALUE);
 	}
 	
 	public void start() throws IOException
