@@ -199,7 +199,7 @@ public class Capture extends MTCaptureDevice
                               log.error("Could not add input " + filename + " to the CaptureDeviceManager");
                            }
                         }
-                        catch(Exception e) { log.error("Cannot add device to CaptureDeviceMaXnager", e); } 
+                        catch(Exception e) { log.error("Cannot add device to CaptureDeviceManager", e); } 
                     }
                     log.debug("Return capture=" + capture);
 

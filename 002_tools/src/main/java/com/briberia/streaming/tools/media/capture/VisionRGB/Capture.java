@@ -284,7 +284,7 @@ public class Capture extends MTCaptureDevice {
 						log.error("getCaptureDevice - Could not add device VisionRGB input " + deviceNum + " to the CaptureDeviceManager");
 					}
 				} catch (Exception e) {
-					log.error("getCaptureDevice - Cannot add device to CaptureDeviceMaXnager", e);
+					log.error("getCaptureDevice - Cannot add device to CaptureDeviceManager", e);
 				}
 			} else {
 				capture.videoDevice = deviceInfo;
