@@ -259,13 +259,11 @@ public class RTSPSessionRemover
                     killClient( currUrl, currSid );
                 }
             }
-            close();
             return true;
         }
         catch ( java.io.IOException ioe )
         {
             log.error("doRemoves - admin on " + addr + ":" + port, ioe );
-            close();
             return false;
         }
         finally
