@@ -289,16 +289,13 @@ public class RTSPClient
         // recherche le nom du serveur dans la reponse
         try
         {
-            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
+            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
             {
                 throw new RTSPErrorException( servRes );
             }
 
-            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
+            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
             {
-                if (servRes == null)
-                    throw new IOException( "Connection closed by RTSP server" );
-
                 logger.debug( "initServerID - SR > " + servRes );
 
                 String lowerCase = servRes.toLowerCase();
@@ -357,18 +354,15 @@ public class RTSPClient
         if (DEBUG)
             log.debug( "initRTPstream - SR > " + servRes );
 
-        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
+        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
         {
             throw new RTSPErrorException( servRes );
         }
 
         int contLen = 0;  // Content-Length field
 
-        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
+        while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
         {
-            if (servRes == null)
-                throw new IOException( "Connection closed by RTSP server" );
-
             if (DEBUG)
                 log.debug( "initRTPstream - SR > " + servRes );
 
@@ -491,16 +485,13 @@ public class RTSPClient
             if (DEBUG)
                 log.debug( "startRTPstream - SR > " + servRes );
 
-            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
+            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
             {
                 throw new RTSPErrorException( "Server NOK: " + servRes );
             }
 
-            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
+            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
             {
-                if (servRes == null)
-                    throw new IOException( "Connection closed by RTSP server" );
-
                 // Read additionnal information
                 // such as "Session: 123548723"
 
@@ -582,16 +573,13 @@ public class RTSPClient
 
             log.debug( "stopRTPstream - SR > " + servRes );
 
-            if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
+            if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
             {
                 throw new RTSPErrorException( "Server NOK: " + servRes );
             }
 
-            while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
+            while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
             {
-                if (servRes == null)
-                    throw new IOException( "Connection closed by RTSP server" );
-
                 log.debug( "stopRTPstream - SR > " + servRes );
             }
         }
@@ -642,18 +630,15 @@ public class RTSPClient
         if (DEBUG)
             log.debug( "playRTPstream - SR > " + servRes );
 
-        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
+        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
         {
             // A refused PLAY raises RTSPSessionLostException rather than RTSPErrorException.
             throw new RTSPSessionLostException( "Server NOK: " + servRes );
         }
 
         // We read until an empty line, just in case...
-        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
+        while ((servRes = this.readLine( TIMEOUT_SR )).length() > 0)
         {
-            if (servRes == null)
-                throw new IOException( "Connection closed by RTSP server" );
-
             if (DEBUG)
                 log.debug( "playRTPstream - SR > " + servRes );
         }
@@ -693,17 +678,14 @@ public class RTSPClient
 
         log.debug( "pauseRTPstream - SR > " + servRes );
 
-        if (!RTSPClient.ConstRtspServerOk.equals( servRes ))
+        if (!servRes.equals( RTSPClient.ConstRtspServerOk ))
         {
             throw new RTSPSessionLostException( "Server NOK: " + servRes );
         }
 
         // We read until an empty line, just in case...
-        while (!"".equals( servRes = this.readLine( TIMEOUT_SR ) ))
+        while (!(servRes = this.readLine( TIMEOUT_SR )).equals( "" ))
         {
-            if (servRes == null)
-                throw new IOException( "Connection closed by RTSP server" );
-
             log.debug( "pauseRTPstream - SR > " + servRes );
         }
 
@@ -769,7 +751,10 @@ public class RTSPClient
         // set timeout specified (seuil).
         rtspSocket.setSoTimeout( timeout );
 
-        return is.readLine();
+        String line = is.readLine();
+        if (line == null)
+            throw new IOException( "Connection closed by RTSP server" );
+        return line;
     }
 
 
