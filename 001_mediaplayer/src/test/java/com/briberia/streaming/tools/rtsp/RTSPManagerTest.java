@@ -145,6 +145,17 @@ public class RTSPManagerTest
         assertNotRelayed();
     }
 
+    /** A client made with the URL alone takes every track. */
+    @Test
+    public void clientWithOnlyAUrlSelectsAllTracks() throws Exception
+    {
+        RTSPClient client = new RTSPClient("rtsp://127.0.0.1:" + server.getPort() + "/test.sdp");
+        client.connect();
+        client.initRTPstream();
+        assertEquals(2, client.getSelectedTracks().length);
+        client.close();
+    }
+
     /** RTSPSessionRemover finds the session through the admin module and tears it down. */
     @Test
     public void sessionRemoverTearsDownALiveSession() throws Exception

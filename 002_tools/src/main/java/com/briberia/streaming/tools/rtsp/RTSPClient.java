@@ -53,7 +53,7 @@ public class RTSPClient
     public RTSPClient( String sURL )
         throws MalformedURLException
     {
-        this( sURL, null );
+        this( sURL, DefaultTrackSelectors.getAllTracksSelector() );
     }
 
 
