@@ -76,10 +76,13 @@ public class DecodersTest
 			packets.add(rtp(payload, 0, payload.length, true));
 			pos += frameLength;
 		}
-		List pcm = chain(packets, new Codec[] {
-			new com.briberia.streaming.tools.media.codec.audio.aac.RTPDepacketizer(), new AACDecoder() },
-			new Format[] { new AudioFormat("MPEG4-GENERIC/RTP", 48000, 16, 2), new AudioFormat("MPEG4-GENERIC", 48000, 16, 2) });
-		assertTone(pcm, 48000, 0.2);
+		List frames = chain(packets, new Codec[] { new com.briberia.streaming.tools.media.codec.audio.aac.RTPDepacketizer() },
+			new Format[] { new AudioFormat("MPEG4-GENERIC/RTP", 48000, 16, 2) });
+		// The ADTS header put in front declares the stream's object type, AAC LC, as the encoder's own header does.
+		Buffer first = (Buffer) frames.get(0);
+		assertEquals(adts[2] & 0xC0, ((byte[]) first.getData())[first.getOffset() + 2] & 0xC0);
+		Format[] aac = { new AudioFormat("MPEG4-GENERIC", 48000, 16, 2) };
+		assertTone(chain(frames, new Codec[] { new AACDecoder() }, aac), 48000, 0.2);
 	}
 
 	@Test

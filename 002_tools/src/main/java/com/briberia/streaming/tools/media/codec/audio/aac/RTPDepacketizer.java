@@ -383,9 +383,9 @@ public class RTPDepacketizer extends MTCodec implements MTRTPParameters
       int sampleRateIndex = getFrequencyIndex((int) audioFormatIn.getSampleRate());
       int channelCount = audioFormatIn.getChannels();
       
-      // The sampling-frequency index goes in bits 5 to 2 of byte 2, and the top bit of the 3-bit
-      // channel configuration goes in bit 0. The profile bits stay zero.
-      outData[2] = (byte) (sampleRateIndex << 2 );
+      // The profile bits 01 in the top of byte 2 declare AAC LC, the sampling-frequency index goes in
+      // bits 5 to 2, and the top bit of the 3-bit channel configuration goes in bit 0.
+      outData[2] = (byte) (0x40 | sampleRateIndex << 2 );
       outData[2] |= (byte)((channelCount & 0x4) >> 2 );
       
       outData[3] = (byte)(( channelCount & 0x3) << 6);
