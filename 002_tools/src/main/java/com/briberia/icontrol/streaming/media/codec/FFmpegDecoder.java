@@ -36,6 +36,8 @@ public abstract class FFmpegDecoder extends MTCodec
 	private AVPacket packet;
 	private BytePointer input;
 	private int codecId;
+	/** Where the parser goes on in a buffer that still holds frames to decode, or -1. */
+	private int inputPos = -1;
 
 	/** Opens FFmpeg's decoder of this codec; a previous one is closed. */
 	protected void openCodec(int in_codecId) throws ResourceUnavailableException
@@ -52,7 +54,8 @@ public abstract class FFmpegDecoder extends MTCodec
 	}
 
 	/**
-	 * Hands the buffer's data to the decoder.
+	 * Hands the buffer's data to the decoder, up to the first frame that it decodes; the rest of the
+	 * buffer goes on when the same buffer is handed in again.
 	 * @return true when a decoded frame is in {@link #frame}
 	 */
 	protected boolean decode(Buffer in)
@@ -63,7 +66,8 @@ public abstract class FFmpegDecoder extends MTCodec
 		input.position(0).put((byte[]) in.getData(), in.getOffset(), len);
 		BytePointer out = new BytePointer();
 		IntPointer outSize = new IntPointer(1);
-		int pos = 0;
+		int pos = Math.max(inputPos, 0);
+		inputPos = -1;
 		while (pos < len)
 		{
 			int used = avcodec.av_parser_parse2(parser, context, out, outSize, input.position(pos), len - pos,
@@ -76,10 +80,21 @@ public abstract class FFmpegDecoder extends MTCodec
 				packet.data(out).size(outSize.get());
 				if (avcodec.avcodec_send_packet(context, packet) < 0)
 					log.debug(getName() + ": frame refused by the decoder");
+				else if (pos < len && avcodec.avcodec_receive_frame(context, frame) == 0)
+				{
+					inputPos = pos;
+					break;
+				}
 			}
 		}
 		input.position(0);
-		return avcodec.avcodec_receive_frame(context, frame) == 0;
+		return inputPos >= 0 || avcodec.avcodec_receive_frame(context, frame) == 0;
+	}
+
+	/** INPUT_BUFFER_NOT_CONSUMED while the last buffer still holds frames to decode. */
+	protected int remaining()
+	{
+		return (inputPos >= 0) ? INPUT_BUFFER_NOT_CONSUMED : 0;
 	}
 
 	/**
@@ -152,7 +167,7 @@ public abstract class FFmpegDecoder extends MTCodec
 		out.setTimeStamp(in.getTimeStamp());
 		out.setDuration((long) frame.nb_samples() * 1000000000L / frame.sample_rate());
 		out.setFlags(in.getFlags());
-		return BUFFER_PROCESSED_OK;
+		return BUFFER_PROCESSED_OK | remaining();
 	}
 
 	protected int getCodecId()
@@ -164,6 +179,7 @@ public abstract class FFmpegDecoder extends MTCodec
 	{
 		if (context != null)
 			avcodec.avcodec_flush_buffers(context);
+		inputPos = -1;
 	}
 
 	public void close()
@@ -181,5 +197,6 @@ public abstract class FFmpegDecoder extends MTCodec
 		frame = null;
 		context = null;
 		codecId = avcodec.AV_CODEC_ID_NONE;
+		inputPos = -1;
 	}
 }

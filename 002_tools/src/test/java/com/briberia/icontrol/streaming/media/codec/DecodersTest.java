@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.media.Buffer;
@@ -83,6 +84,8 @@ public class DecodersTest
 		assertEquals(adts[2] & 0xC0, ((byte[]) first.getData())[first.getOffset() + 2] & 0xC0);
 		Format[] aac = { new AudioFormat("MPEG4-GENERIC", 48000, 16, 2) };
 		assertTone(chain(frames, new Codec[] { new AACDecoder() }, aac), 48000, 0.2);
+		// All the frames of one buffer are decoded, not only the first.
+		assertTone(chain(Collections.singletonList(rtp(adts, 0, adts.length, true)), new Codec[] { new AACDecoder() }, aac), 48000, 0.2);
 	}
 
 	@Test

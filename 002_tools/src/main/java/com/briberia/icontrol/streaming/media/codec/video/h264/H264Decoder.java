@@ -77,6 +77,6 @@ public class H264Decoder extends FFmpegDecoder
 
 		int[] pixels = rgbPixels(out, w, h);
 		rgb.position(0).limit(w * h * 4).asByteBuffer().order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(pixels, 0, w * h);
-		return outputRGB(in, out, pixels, w, h);
+		return outputRGB(in, out, pixels, w, h) | remaining();
 	}
 }
