@@ -43,10 +43,16 @@ public class DecodersTest
 			packets.add(rtp(es, nal, end - nal, end == es.length || (es[nal] & 0x1F) == 5 || (es[nal] & 0x1F) == 1));
 			start = end;
 		}
-		List pictures = chain(packets, new Codec[] {
-			new com.briberia.streaming.tools.media.codec.video.mth264.RTPDepacketizer(),
-			new com.briberia.streaming.tools.media.codec.video.mth264.FrameSplitter(), new H264Decoder() },
-			new Format[] { new VideoFormat("H264/RTP"), new VideoFormat("H264/MULTIFRAMES"), new VideoFormat("H264") });
+		List units = chain(packets, new Codec[] { new com.briberia.streaming.tools.media.codec.video.mth264.RTPDepacketizer() },
+			new Format[] { new VideoFormat("H264/RTP") });
+		List pictures = chain(units, new Codec[] { new com.briberia.streaming.tools.media.codec.video.mth264.FrameSplitter(), new H264Decoder() },
+			new Format[] { new VideoFormat("H264/MULTIFRAMES"), new VideoFormat("H264") });
+		// JMF hands each buffer back to the depacketizer, and its connection stops on a format change.
+		for (int i = 0; i < units.size(); i++)
+		{
+			Format f = ((Buffer) units.get(i)).getFormat();
+			assertTrue("format " + f, f == null || f.equals(new VideoFormat("H264/MULTIFRAMES")));
+		}
 
 		assertTrue("pictures: " + pictures.size(), pictures.size() >= 2);
 		Buffer picture = (Buffer) pictures.get(0);

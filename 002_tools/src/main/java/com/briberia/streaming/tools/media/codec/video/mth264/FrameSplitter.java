@@ -138,8 +138,10 @@ public class FrameSplitter extends MTCodec implements MTRTPParameters {
       log.debug("[" + me.getId() + ", " + me.getPriority() + "] Buffer " + seqNumber +  ", size = " + inLength + ", timestamp = " + (inTimeStamp/1000000) + ", flags = 0x" + Integer.toHexString(inputBuffer.getFlags())); 
     }            
     
-    // build buffer to be outputted
-    inputBuffer.setFormat(outFormat);
+    // build buffer to be outputted; outputFormat stays null, as JMF hands the input buffer back to
+    // the depacketizer, whose connection stops on a format it did not set, and reads a null format
+    // downstream as the connection's own
+    inputBuffer.setFormat(outputFormat);
     
     // if enough data buffered, we need to do some computations to choose if buffer is ready to be sent or not..
     if ((avAdjustmentInMs > 0) || (bufferDelayInMs > 0))
